@@ -1,0 +1,7 @@
+package com.brasavia.lib_common.oss;
+
+public interface OssDeleListener {
+    void onSuccess();
+
+    void onFailure(String msg);
+}

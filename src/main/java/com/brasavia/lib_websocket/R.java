@@ -1,0 +1,7 @@
+package com.brasavia.lib_websocket;
+
+public final class R {
+
+	private R() {
+	}
+}
