@@ -1,0 +1,58 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AAR dependencies (classes into
+# target/classes, resources for aapt), runs Debian's aapt to make R (final ids) and the resource
+# apk that Robolectric reads, and writes Robolectric's test_config.properties.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+[ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK is missing: apt-get install android-framework-res" >&2; exit 1; }
+
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar/x
+resargs=()
+packages=()
+
+unpack() { # aar, classes dir
+    local aar=$1 out=$T/aar/x/$(basename "$1" .aar)
+    if [ ! -d "$out" ]; then
+        mkdir -p "$out"
+        unzip -q -o "$aar" -d "$out"
+    fi
+    [ -f "$out/classes.jar" ] && unzip -q -o "$out/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null || true
+    for jar in "$out"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || true
+    done
+    true
+}
+
+for aar in $T/aar/main/*.aar; do
+    unpack "$aar" $T/classes
+    out=$T/aar/x/$(basename "$aar" .aar)
+    if [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
+        resargs+=(-S "$out/res")
+    fi
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && packages+=("$pkg")
+done
+# test-only AARs (androidx.test) go to the test classpath
+for aar in $T/aar/all/*.aar; do
+    [ -f "$T/aar/main/$(basename "$aar")" ] || unpack "$aar" $T/test-classes
+done
+
+packages+=(com.brasavia.lib_common com.brasavia.lib_design)
+extra=$(IFS=:; echo "${packages[*]}")
+
+rm -rf $T/generated-sources/r/*
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" -A src/main/assets \
+    -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ \
+    --extra-packages "$extra"
+
+root=$(pwd)
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_assets=$root/src/main/assets
+android_resource_apk=$root/$T/resources.ap_
+android_custom_package=com.brasavia.college
+PROPS
