@@ -44,8 +44,10 @@ packages+=(com.brasavia.lib_common com.brasavia.lib_design)
 extra=$(IFS=:; echo "${packages[*]}")
 
 rm -rf $T/generated-sources/r/*
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" -A src/main/assets \
+    -M src/main/AndroidManifest.xml -S src/main/res "${resargs[@]}" "${assets[@]}" \
     -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 
