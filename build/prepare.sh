@@ -3,6 +3,7 @@
 # target/classes, resources for aapt), runs Debian's aapt to make R (final ids) and the resource
 # apk that Robolectric reads, and writes Robolectric's test_config.properties.
 set -euo pipefail
+exec </dev/null  # the run command's typed input is for the app, not for this step
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk

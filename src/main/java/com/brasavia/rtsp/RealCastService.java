@@ -231,10 +231,10 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
       NotificationChannel channel = new NotificationChannel("screen", "同屏", NotificationManager.IMPORTANCE_HIGH);
       NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       manager.createNotificationChannel(channel);
-      builder = new Notification.Builder(getApplicationContext(), "screen").setContentTitle(Utils.getApp().getApplicationInfo().name)
+      builder = new Notification.Builder(getApplicationContext(), "screen").setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
               .setContentText("同屏中...").setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis()).build();
     } else {
-      builder = new Notification.Builder(getApplicationContext()).setContentTitle(Utils.getApp().getApplicationInfo().name)
+      builder = new Notification.Builder(getApplicationContext()).setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
               .setContentText("同屏中...").setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis()).build();
     }
     // Runs as a foreground service so capture keeps going while the app is in the background.

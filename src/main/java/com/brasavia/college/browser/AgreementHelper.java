@@ -13,10 +13,7 @@ public class AgreementHelper {
      * @param requestedOrientation orient
      */
     public static void startOnlineUserAgreement(Context context, int requestedOrientation) {
-        // This URL ends in a newline character, so the address passed to the browser is not the
-        // bare page address.
-        String url = "http://agreements.example/userServiceAgreement.html" +
-                "\n";
+        String url = "http://agreements.example/userServiceAgreement.html";
         String title = "用户服务协议";
         // requestedOrientation is applied by BrowserActivity before its layout is created.
         BrowserActivity.start(context, url, title, requestedOrientation);

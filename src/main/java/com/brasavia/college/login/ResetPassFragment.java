@@ -1,5 +1,6 @@
 package com.brasavia.college.login;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -148,6 +149,9 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
                 .as(RxLife.as(this))
                 .subscribe(response -> {
                     ToastUtil.showToast("密码重置成功!");
+                    Bundle result = new Bundle();
+                    result.putString(LoginConstant.KEY_PHONE, phone);
+                    setFragmentResult(Activity.RESULT_OK, result);
                     pop();
                 }, throwable -> ToastUtil.showToast(throwable.getMessage()));
     }

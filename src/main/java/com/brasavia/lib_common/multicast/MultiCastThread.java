@@ -69,8 +69,7 @@ public class MultiCastThread extends Thread {
                 String result = parseDatagramPacket();
                 if (!TextUtils.isEmpty(result)) {
                     LogUtils.vTag(TAG, "parseDatagramPacket " + result);
-                    // Malformed JSON that throws here ends the whole loop through the outer catch
-                    // and closes the socket.
+                    // Malformed JSON gives null, which convert skips.
                     DeviceFindWithIpListModel ipListModel = GsonUtil.json2Bean(result, DeviceFindWithIpListModel.class);
                     DeviceFindModel model = MultiCastHelper.convert(ipListModel);
                     if (model != null) {

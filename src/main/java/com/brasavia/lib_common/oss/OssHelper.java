@@ -20,6 +20,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.brasavia.lib_common.utils.ActivityUtils;
 import com.brasavia.lib_common.utils.FileUtils;
+import com.brasavia.lib_common.config.HttpPath;
 import com.brasavia.lib_common.utils.Utils;
 import com.brasavia.lib_design.widget.CommonProgressView;
 
@@ -48,7 +49,9 @@ public class OssHelper {
         conf.setSocketTimeout(30 * 1000); // socket超时
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         conf.setMaxErrorRetry(2); // 失败后最大重试次数
-        mOss = new OSSClient(Utils.getApp(), endpoint, credentialProvider, conf);
+        // The endpoint comes from the environment setting; objects are at endpoint/bucket/key.
+        conf.setPathStyleAccessEnable(true);
+        mOss = new OSSClient(Utils.getApp(), HttpPath.getOssEndpoint(), credentialProvider, conf);
     }
 
     //OSS上传

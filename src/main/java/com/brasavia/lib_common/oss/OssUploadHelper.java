@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.common.utils.OSSUtils;
 import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.brasavia.lib_common.config.HttpPath;
 import com.brasavia.lib_common.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,7 +53,9 @@ public class OssUploadHelper {
         conf.setSocketTimeout(60 * 1000); // socket超时
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         conf.setMaxErrorRetry(2); // 失败后最大重试次数
-        mOss = new OSSClient(Utils.getApp(), endpoint, credentialProvider, conf);
+        // The endpoint comes from the environment setting; objects are at endpoint/bucket/key.
+        conf.setPathStyleAccessEnable(true);
+        mOss = new OSSClient(Utils.getApp(), HttpPath.getOssEndpoint(), credentialProvider, conf);
     }
 
     //OSS上传

@@ -21,8 +21,10 @@ public class UserHelper {
 
     /**
      * Updates the in-memory copy and the persisted copy together so both reads see the same user.
+     * The token set before a user was stored is dropped, so getToken gives this user's token.
      */
     public static void setUserBean(UserBean bean) {
+        token = null;
         userBean = bean;
         SPManager.saveUserBean(bean);
     }

@@ -154,14 +154,13 @@ public class VersionModel {
     }
 
     /**
-     * True only when the file at dir + apkName exists and its MD5 equals md5value exactly. dir
+     * True only when the file at dir + apkName exists and its MD5 equals md5value, ignoring case. dir
      * must end with a separator, since the two are joined without one.
      */
     public boolean isApkDownload() {
         if (FileUtils.isFileExists(dir + apkName)) {
-            // Case-sensitive compare, unlike the check after download, which ignores case; a
-            // checksum differing only in letter case fails here.
-            return Md5Util.getFileMD5String(dir + apkName).equals(md5value);
+            // Ignores letter case, like the check after download.
+            return Md5Util.getFileMD5String(dir + apkName).equalsIgnoreCase(md5value);
         }
         return false;
     }

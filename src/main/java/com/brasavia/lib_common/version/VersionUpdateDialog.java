@@ -89,9 +89,8 @@ public class VersionUpdateDialog extends BasePopupWindow implements View.OnClick
         } else {
             mBtnUpdate.setText("下载安装");
             mTvVersionInfo.setText("安装包大小为:");
-            // getDownloadurl already applies addAliYunUrlIfNeed, so the URL passes through it
-            // twice here.
-            getApkSize(HttpPath.addAliYunUrlIfNeed(mVersion.getDownloadurl()));
+            // getDownloadurl already applies addAliYunUrlIfNeed.
+            getApkSize(mVersion.getDownloadurl());
         }
         showPopupWindow();
     }

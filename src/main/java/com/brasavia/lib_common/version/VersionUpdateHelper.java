@@ -88,8 +88,8 @@ public class VersionUpdateHelper {
                             // Download folder on external storage, ending with "/" because
                             // isApkDownload joins dir and apkName directly.
                             versionModel.setDir(Environment.getExternalStorageDirectory().toString() + "/datedu/" + AppUtils.getAppPackageName() + "/apk/");
-                            // The file name is built from versionname alone, used twice.
-                            versionModel.setApkName(String.format("%s_%s.apk", versionModel.getVersionname(), versionModel.getVersionname()));
+                            // The file name joins versionname and versioncode, e.g. "1.2.0_120.apk".
+                            versionModel.setApkName(String.format("%s_%s.apk", versionModel.getVersionname(), versionModel.getVersioncode()));
                             showVersionUpdateDialog(versionModel);
                         }
                     }

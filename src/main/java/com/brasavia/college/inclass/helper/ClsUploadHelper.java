@@ -198,9 +198,9 @@ public class ClsUploadHelper {
             return;
         }
         LogUtils.iTag(TAG, "文件上传完成" + mInfo.md5);
-        // Success is reported before the finish command is sent; a JSON error below still sends
-        // the partly filled object.
-        onSuccess();
+        // Success is reported only after the finish command is sent, because the listener may start
+        // the next file, which replaces mInfo; a JSON error below still sends the partly filled
+        // object.
         JSONObject subsend = new JSONObject();
         try {
             subsend.put("type", "cls");
@@ -214,6 +214,7 @@ public class ClsUploadHelper {
             e.printStackTrace();
         }
         sender.sendSubsendCommand(subsend.toString());
+        onSuccess();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.brasavia.college.login.register;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,6 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import com.coorchice.library.SuperTextView;
 import com.brasavia.college.R;
+import com.brasavia.college.login.LoginConstant;
 import com.brasavia.college.login.LoginRequest;
 import com.brasavia.college.login.school.BindSchoolFragment;
 import com.brasavia.college.login.view.InputView;
@@ -146,6 +148,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 .subscribe(userBean -> {
                     UserHelper.setToken(userBean.getToken());
                     SPManager.saveTokenTime(System.currentTimeMillis());
+                    Bundle result = new Bundle();
+                    result.putString(LoginConstant.KEY_PHONE, phone);
+                    setFragmentResult(Activity.RESULT_OK, result);
                     startWithPop(BindSchoolFragment.newInstance(userBean.getId()));
                     ToastUtil.showToast("恭喜你！注册成功");
                 }, throwable -> ToastUtil.showToast(throwable.getMessage()));

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.brasavia.college.main.classroom.interactive.command.ICommand.CmdType;
 import com.brasavia.college.main.classroom.interactive.model.PlayModel;
 import com.brasavia.lib_common.utils.GsonUtil;
 import com.brasavia.lib_common.utils.LogUtils;

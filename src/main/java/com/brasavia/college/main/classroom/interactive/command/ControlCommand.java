@@ -215,29 +215,29 @@ public class ControlCommand extends BaseCommand {
         DeviceFindWithIpListModel ipListModel = GsonUtil.json2Bean(getCommandJson().toString(), DeviceFindWithIpListModel.class);
         if (ipListModel != null) {
             DeviceFindModel model = new DeviceFindModel();
-            model.classname = ipListModel.classname;
-            model.device = ipListModel.device;
-            model.rtmp = ipListModel.rtmp;
-            model.http = ipListModel.http;
-            model.ws = ipListModel.ws;
-            model.udp = ipListModel.udp;
-            model.ppt = ipListModel.ppt;
+            model.classname = ipListModel.a;
+            model.device = ipListModel.b;
+            model.rtmp = ipListModel.e;
+            model.http = ipListModel.f;
+            model.ws = ipListModel.g;
+            model.udp = ipListModel.h;
+            model.ppt = ipListModel.i;
             model.im = ipListModel.key;
-            model.version = ipListModel.version;
-            if (ipListModel.ipCandidates != null && !ipListModel.ipCandidates.isEmpty()) {
+            model.version = ipListModel.j;
+            if (ipListModel.c != null && !ipListModel.c.isEmpty()) {
                 // Every candidate is checked, so the last one on the same subnet as Wi-Fi wins. If
                 // none match, ip stays unset.
-                for (String cip : ipListModel.ipCandidates) {
+                for (String cip : ipListModel.c) {
                     if (IpUtils.isSameSectionWithWiFi(ActivityUtils.getTopActivity(), cip)) {
                         model.ip = cip;
                     }
                 }
             }
-            model.steamId = ipListModel.steamId;
-            model.masterDevice = ipListModel.masterDevice;
-            if (ipListModel.subIps != null && !ipListModel.subIps.isEmpty()) {
+            model.steamId = ipListModel.k;
+            model.masterDevice = ipListModel.m;
+            if (ipListModel.l != null && !ipListModel.l.isEmpty()) {
                 // Only the first sub-IP is used.
-                model.subIp = ipListModel.subIps.get(0);
+                model.subIp = ipListModel.l.get(0);
             }
             NsConnectHelper.getInstance().connectLightClass(model);
         }

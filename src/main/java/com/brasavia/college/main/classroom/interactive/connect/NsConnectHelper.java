@@ -47,7 +47,7 @@ public class NsConnectHelper {
      */
     private Disposable mDisposableDown;
 
-    private static final int CONNECT_TIMEOUT = 15000;
+    private static final int CONNECT_TIMEOUT = 15;//秒
 
     private NsConnectHelper() {
 
@@ -85,7 +85,7 @@ public class NsConnectHelper {
         LogUtils.iTag(TAG, "开始连接NS =" + modelJson);
         this.model = GsonUtil.json2Bean(modelJson, DeviceFindModel.class);
         cancelCountDownTimer();
-        // An attempt has 15000 ms to succeed. When the count reaches 0, the attempt is torn down
+        // An attempt has 15 s to succeed. When the count reaches 0, the attempt is torn down
         // and a ConnectEvent with null reports failure.
         mDisposableDown = RxCountDown.countdown(CONNECT_TIMEOUT).subscribe(integer -> {
             if (integer == 0) {
@@ -139,6 +139,7 @@ public class NsConnectHelper {
                         if (this.reConnectCount++ < 7) {
                             NsConnectManger.getInstance().destroy();
                             NsConnectManger.getInstance().init(Utils.getApp())
+                                    .setConnectListener(connectListener)
                                     .setDeviceId(model.getDevice(), model.getMasterDevice())
                                     .connect(model.getWsUrl());
                             LogUtils.e(TAG, "心跳检测连接断开 尝试第" + reConnectCount + "次重新连接");
