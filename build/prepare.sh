@@ -5,7 +5,7 @@
 set -euo pipefail
 exec </dev/null  # the run command's typed input is for the app, not for this step
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}  # the build directory (Maven passes its own)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK is missing: apt-get install android-framework-res" >&2; exit 1; }
@@ -56,6 +56,6 @@ root=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.brasavia.college
 PROPS
