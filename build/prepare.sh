@@ -52,6 +52,16 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 
+# the stand-in for the vendor's native library rtsp_client, built for this machine (Arm or x86)
+command -v gcc >/dev/null || { echo "gcc is missing: apt-get install gcc" >&2; exit 1; }
+jdk=${JAVA_HOME:-}
+[ -f "$jdk/include/jni.h" ] || jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+if [ ! -f $T/native/librtsp_client.so ] || [ stubs/native/rtsp_client.c -nt $T/native/librtsp_client.so ]; then
+    gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
+        -o $T/native/librtsp_client.so stubs/native/rtsp_client.c -lpthread
+fi
+
 root=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -59,6 +59,8 @@ public class BackendServer {
     final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** guid -> {mobile, code} of a sent SMS code */
     private final Map<String, String[]> smsCodes = new ConcurrentHashMap<>();
+    /** guids whose code checkMobileCode accepted: a password reset needs one */
+    private final java.util.Set<String> checkedCodes = ConcurrentHashMap.newKeySet();
     /** user id -> interaction id of the last check-in */
     private final Map<String, String> checkedIn = new ConcurrentHashMap<>();
     private int nextId = 1000;
@@ -116,7 +118,16 @@ public class BackendServer {
             interactions.put(i.get("code").getAsString(), i);
         }
         for (JsonElement version : array(seed, "versions")) {
-            versions.add(version.getAsJsonObject());
+            JsonObject v = version.getAsJsonObject();
+            if (v.has("apk")) {
+                // The install package it offers: apksize bytes made at start (the same for a name),
+                // served under /download/, with its MD5 (upper case; the app compares ignoring case).
+                byte[] apk = new byte[v.get("apksize").getAsInt()];
+                new Random(v.get("apk").getAsString().hashCode()).nextBytes(apk);
+                objects.put("/download/" + v.get("apk").getAsString(), apk);
+                v.addProperty("md5value", md5(apk));
+            }
+            versions.add(v);
         }
     }
 
@@ -235,7 +246,11 @@ public class BackendServer {
                 case "registerbymobile":
                     return register(p);
                 case "checkMobileCode":
-                    return checkCode(p) ? ok(null) : fail("验证码错误");
+                    if (!checkCode(p)) {
+                        return fail("验证码错误");
+                    }
+                    checkedCodes.add(p.get("guid"));
+                    return ok(null);
                 case "resetPassWordByMobile":
                     return resetPassword(p);
                 case "getAppUpdateInfo":
@@ -348,6 +363,9 @@ public class BackendServer {
         if (user == null || sent == null || !sent[0].equals(p.get("mobile"))) {
             return fail("请先获取验证码");
         }
+        if (!checkedCodes.remove(p.get("guid"))) {
+            return fail("验证码错误");
+        }
         user.addProperty("password", p.get("password"));
         smsCodes.remove(p.get("guid"));
         return ok(null);
@@ -362,7 +380,23 @@ public class BackendServer {
                 newest = version;
             }
         }
+        if (newest != null && newest.has("apk")) {
+            newest = newest.deepCopy();
+            newest.addProperty("downloadurl", url() + "/download/" + newest.get("apk").getAsString());
+        }
         return ok(newest);
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject signIn(Map<String, String> p) {
@@ -376,7 +410,10 @@ public class BackendServer {
                 + " at " + p.get("position") + " (" + p.get("longitude") + ", " + p.get("latitude") + ")");
         JsonObject data = new JsonObject();
         data.addProperty("id", id);
-        return ok(data);
+        // the app shows the reply's msg on success
+        JsonObject reply = ok(data);
+        reply.addProperty("msg", "签到成功");
+        return reply;
     }
 
     private JsonObject post(List<JsonObject> list, Map<String, String> p, String imgs) {

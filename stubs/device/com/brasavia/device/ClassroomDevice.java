@@ -8,10 +8,16 @@
  * its console to the connected students in chat.onsub_send frames. Its web server (WebPathConfig's
  * port) serves /upload/<senderid>/<name>: the question images it makes at start (under the
  * teacher's id) and the students' uploads (under their user ids).
+ * Its stream server (-Ddevice.streamport, the port in the screenbroad command) speaks the wire of
+ * stubs/native/rtsp_client.c: to a PLAY it sends record_media_info and then the H.264 NAL units of
+ * screen.h264 (eight 320x240 IDR pictures of a slide, made by that file's encoder) over and over,
+ * five pictures a second, with a heartbeat parameter after each pass; a RECORD (a student's cast)
+ * is answered, its parameters printed and its video kept in <device.dir>/cast/<streamid>.h264.
  *
  * Run: mvn -q test-compile exec:java@device [-Ddevice.host=127.0.0.1] [-Ddevice.wsport=9020]
  *      [-Ddevice.webport=9022] [-Ddevice.dir=target/device] [-Ddevice.name=NAME] [-Ddevice.id=ID]
- *      [-Ddevice.multicast=lo|host] (host: out of the default interface with TTL 0, kept on this host)
+ *      [-Ddevice.multicast=host|lo] (host, the default: out of the default interface with TTL 0, kept on
+ *      this host, where the app's MultiCastThread joins the group; lo: out of lo only, which that join misses)
  */
 package com.brasavia.device;
 
@@ -30,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -77,6 +84,8 @@ public class ClassroomDevice {
     private final File dir;
     private final ServerSocket wsServer;
     private final HttpServer web;
+    private final ServerSocket streamServer;
+    private final File streamFile = new File(System.getProperty("device.stream", "stubs/device/screen.h264"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private MulticastSocket multicast;
     private volatile boolean running;
@@ -117,6 +126,8 @@ public class ClassroomDevice {
         web = HttpServer.create(new InetSocketAddress(host, webPort), 0);
         web.createContext("/upload/", this::serveFile);
         web.setExecutor(Executors.newCachedThreadPool());
+        streamServer = new ServerSocket();
+        streamServer.bind(new InetSocketAddress(host, Integer.getInteger("device.streamport", 0)));
     }
 
     public static void main(String[] args) throws IOException {
@@ -124,7 +135,7 @@ public class ClassroomDevice {
                 Integer.getInteger("device.webport", 9022), System.out);
         device.start();
         System.out.println("device: '" + device.className + "' announced on " + GROUP + ":" + MULTICAST_PORT
-                + " (" + System.getProperty("device.multicast", "lo") + "), " + device.wsUrl() + ", http://" + device.host + ":" + device.webPort()
+                + " (" + System.getProperty("device.multicast", "host") + "), " + device.wsUrl() + ", http://" + device.host + ":" + device.webPort()
                 + "/upload/...; type 'help'");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -157,8 +168,11 @@ public class ClassroomDevice {
         Thread accept = new Thread(this::acceptLoop, "device-ws");
         accept.setDaemon(true);
         accept.start();
+        Thread streams = new Thread(this::streamLoop, "device-stream");
+        streams.setDaemon(true);
+        streams.start();
         multicast = new MulticastSocket();
-        if ("host".equals(System.getProperty("device.multicast", "lo"))) {
+        if ("host".equals(System.getProperty("device.multicast", "host"))) {
             // Out of the default interface with TTL 0: looped back to this host's listeners that
             // joined there (as MultiCastThread's joinGroup does), never transmitted by the kernel.
             multicast.setTimeToLive(0);
@@ -180,6 +194,10 @@ public class ClassroomDevice {
         }
         web.stop(0);
         close(wsServer);
+        close(streamServer);
+        for (Socket s : streamClients) {
+            close(s);
+        }
         for (Student s : students) {
             try {
                 writeFrame(s, 0x8, new byte[]{0x03, (byte) 0xE9}); // close, 1001 going away
@@ -196,6 +214,18 @@ public class ClassroomDevice {
 
     public int webPort() {
         return web.getAddress().getPort();
+    }
+
+    /** The stream server's port: the "port" of the screenbroad command. */
+    public int streamPort() {
+        return streamServer.getLocalPort();
+    }
+
+    /** The screenbroad command that opens (tcp or multicast) or closes the broadcast of this device's stream. */
+    public String screenBroad(int open, String type) {
+        return "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"screenbroad\",\"data\":{\"open\":" + open
+                + ",\"iplist\":[\"" + host + "\"],\"port\":\"" + streamPort() + "\",\"streamid\":\"screen\",\"type\":\""
+                + type + "\",\"udpip\":\"239.0.0.2\",\"udpport\":\"5158\"}}";
     }
 
     public String wsUrl() {
@@ -266,8 +296,17 @@ public class ClassroomDevice {
                         + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[{\"quesid\":\"w1q1\","
                         + "\"order\":1,\"questype\":\"choice\",\"optionscount\":4,\"quesgroup\":1,\"answer\":\"C\","
                         + "\"questionName\":\"How%20many%20circles%3F%20A%3D1%20B%3D2%20C%3D3%20D%3D4\"}]}",
+                // a subject question (photo or hand-write on its images) and a shared picture (pen bar, screenshot)
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"subject\",\"workid\":\"w2\",\"workname\":\"Draw\","
+                        + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\",\"q2.png\"],\"questions\":[{\"quesid\":\"w2q1\","
+                        + "\"order\":1,\"questype\":\"subject\",\"quesgroup\":1}]}",
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"share\",\"workid\":\"w3\",\"workname\":\"Look\","
+                        + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[]}",
                 "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"endsubmit\",\"workid\":\"w1\"}",
                 "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"classover\"}",
+                screenBroad(1, "tcp"),
+                screenBroad(1, "multicast"),
+                screenBroad(0, "tcp"),
         };
         console.println("device: type a command JSON line to send it to the students, e.g.");
         for (String example : examples) {
@@ -529,6 +568,146 @@ public class ClassroomDevice {
 
     private File uploadFile(String uid, String name) {
         return new File(new File(new File(dir, "upload"), new File(uid).getName()), new File(name).getName());
+    }
+
+    // ---- stream server (screenbroad: PLAY; a student's cast: RECORD) ----
+
+    private final List<Socket> streamClients = new CopyOnWriteArrayList<>();
+
+    private void streamLoop() {
+        while (running) {
+            try {
+                Socket socket = streamServer.accept();
+                streamClients.add(socket);
+                Thread t = new Thread(() -> serveStream(socket), "device-stream-client");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (running) {
+                    console.println("device: stream accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    private void serveStream(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            String request = readHead(in, in.read());
+            String[] line = request.split("\r\n")[0].split(" ");
+            String user = headerValue(request, "X-User");
+            out.write("RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            if (line[0].equals("PLAY")) {
+                console.println("device: " + user + " plays " + line[1] + " (" + headerValue(request, "X-Transport")
+                        + (request.contains("X-Multicast") ? " " + headerValue(request, "X-Multicast") : "") + ")");
+                play(out, line[1]);
+            } else if (line[0].equals("RECORD")) {
+                receiveCast(in, user, line[1]);
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            streamClients.remove(socket);
+            close(socket);
+        }
+    }
+
+    /** record_media_info, then the stream file's NAL units in '$' frames, over and over. */
+    private void play(OutputStream out, String url) throws IOException, InterruptedException {
+        byte[] stream = Files.readAllBytes(streamFile.toPath());
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + 4 <= stream.length; i++) {
+            if (stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 1) {
+                starts.add(i);
+            }
+        }
+        starts.add(stream.length);
+        parameter(out, url, "record_media_info", "{\"w\":320,\"h\":240}");
+        while (running) {
+            for (int u = 0; u + 1 < starts.size(); u++) {
+                int at = starts.get(u);
+                int length = starts.get(u + 1) - at;
+                out.write(new byte[]{'$', 0, (byte) (length >> 24), (byte) (length >> 16), (byte) (length >> 8), (byte) length});
+                out.write(stream, at, length);
+                out.flush();
+                int type = length > 4 ? stream[at + 4] & 0x1f : 0;
+                if (type == 1 || type == 5) {
+                    Thread.sleep(200);
+                }
+            }
+            // any message keeps the player from reconnecting (MediaPlayer.checkPlayer)
+            parameter(out, url, "heartbeat", "{}");
+        }
+    }
+
+    private static void parameter(OutputStream out, String url, String name, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        out.write(("SET_PARAMETER " + url + " RTSP/1.0\r\nCSeq: 1\r\nX-Name: " + name + "\r\nContent-Length: "
+                + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
+    }
+
+    /** A student's cast: its parameters are printed, its video kept in <dir>/cast/<streamid>.h264. */
+    private void receiveCast(DataInputStream in, String user, String url) throws IOException {
+        String name = url.substring(url.lastIndexOf('/') + 1).replace(".sdp", "");
+        File file = new File(new File(dir, "cast"), new File(name.isEmpty() ? "cast" : name).getName() + ".h264");
+        file.getParentFile().mkdirs();
+        console.println("device: " + user + " casts to " + url);
+        int frames = 0;
+        try (OutputStream video = new FileOutputStream(file)) {
+            int c;
+            while ((c = in.read()) >= 0) {
+                if (c == '$') {
+                    in.readUnsignedByte();
+                    byte[] data = new byte[in.readInt()];
+                    in.readFully(data);
+                    video.write(data);
+                    if (frames++ == 0) {
+                        console.println("device: receiving the cast of " + user + " into " + file);
+                    }
+                    continue;
+                }
+                String head = readHead(in, c);
+                byte[] body = new byte[(int) parseLong(headerValue(head, "Content-Length"))];
+                in.readFully(body);
+                if (head.startsWith("SET_PARAMETER")) {
+                    console.println("device: cast parameter " + headerValue(head, "X-Name") + " to "
+                            + headerValue(head, "X-To") + ": " + new String(body, StandardCharsets.UTF_8));
+                } else if (head.startsWith("TEARDOWN")) {
+                    break;
+                }
+            }
+        }
+        console.println("device: the cast of " + user + " ended (" + frames + " frames)");
+    }
+
+    /** A message head up to its blank line, starting with the byte already read. */
+    private static String readHead(DataInputStream in, int first) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int b = first;
+        while (b >= 0 && head.size() < 8192) {
+            head.write(b);
+            byte[] h = head.toByteArray();
+            int n = h.length;
+            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
+                return new String(h, StandardCharsets.UTF_8);
+            }
+            b = in.read();
+        }
+        throw new IOException("no message head");
+    }
+
+    private static String headerValue(String head, String name) {
+        for (String line : head.split("\r\n")) {
+            if (line.startsWith(name + ":")) {
+                return line.substring(name.length() + 1).trim();
+            }
+        }
+        return "";
     }
 
     // ---- web server ----

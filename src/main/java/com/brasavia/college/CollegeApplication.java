@@ -14,6 +14,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import org.litepal.LitePal;
+
 /**
  * 描述: application
  */
@@ -30,8 +32,11 @@ public class CollegeApplication extends BaseApplication {
         super.onCreate();
         // Utils must be initialised before registerToWX, which reads Utils.getApp().
         Utils.init(this.getApplicationContext());
-        // Bugly, LitePal and log cleanup run off the main thread through a JobIntentService, so
-        // they may not have finished when onCreate returns.
+        // LitePal only keeps the context here (the database opens on first use), so it is ready
+        // before StudyFragment or ClassNote.save() first use it, whichever runs first.
+        LitePal.initialize(this.getApplicationContext());
+        // Bugly and log cleanup run off the main thread through a JobIntentService, so they may
+        // not have finished when onCreate returns.
         InitIntentService.startApplicationInit(this.getApplicationContext());
         initNineGridView();
         registerToWX();

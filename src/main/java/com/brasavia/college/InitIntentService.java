@@ -9,8 +9,6 @@ import androidx.core.app.JobIntentService;
 import com.brasavia.lib_common.utils.LogUtils;
 import com.tencent.bugly.Bugly;
 
-import org.litepal.LitePal;
-
 /**
  * Runs the one-off startup work queued by CollegeApplication.
  */
@@ -29,7 +27,6 @@ public class InitIntentService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         // Bugly is initialised first so that crashes in the later steps can be reported.
         initBugly();
-        LitePal.initialize(getApplicationContext());
         LogUtils.cleanLogs();
     }
 

@@ -34,6 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import top.zibin.luban.Luban;
@@ -105,6 +106,10 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         picList = getIntent().getStringArrayListExtra("img_list");
+        // A question without images gets one blank board page ("" shows no picture).
+        if (picList == null || picList.isEmpty()) {
+            picList = new ArrayList<>(Collections.singletonList(""));
+        }
         from = getIntent().getStringExtra("from");
         picIndex = getIntent().getIntExtra("picIndex", 0);
         // With no maxPic extra, only one annotated page can be saved.
@@ -210,12 +215,12 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
                         // Each file is named by the current time in milliseconds, so two saves in
                         // the same millisecond share a name.
                         String temp = DirPath.getSaveHandWriteTargetDir() + System.currentTimeMillis() + ".jpg";
-                        List<File> files = Luban.with(this).load(temp).setTargetDir(path).get();
-                        // The Luban result for temp is read before temp is written below. An empty
-                        // list makes get(0) throw, which arrives in the error callback.
-                        paths.add(files.get(0).getAbsolutePath());
                         if (FileUtils.createOrExistsFile(temp)) {
                             BitmapUtils.saveFile(bitmaps1.get(i), temp);
+                            // temp is compressed once written; a failed compression throws, which
+                            // arrives in the error callback.
+                            List<File> files = Luban.with(this).load(temp).setTargetDir(path).get();
+                            paths.add(files.get(0).getAbsolutePath());
                         } else {
                             // If the file cannot be created, the whole save fails and no paths are
                             // returned.
@@ -267,7 +272,6 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
             }
             preImg.setImageResource(R.mipmap.fanhui);
         }
-        // An empty picList gives -1 here, so the current item never matches it.
         if (mViewPager.getCurrentItem() == picList.size() - 1) {
             nextImg.setVisibility(View.GONE);
         } else {

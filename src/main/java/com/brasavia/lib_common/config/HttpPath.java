@@ -15,10 +15,14 @@ public final class HttpPath {
      */
     public static final String DEFAULT_URL = "http://server.example";
     /**
-     * Bucket of the uploaded files; with path-style access an object is at
+     * Bucket of the uploaded files; at an IP address endpoint the OSS SDK puts an object at
      * endpoint/bucket/key.
      */
     public static final String OSS_BUCKET = "datedu";
+    /**
+     * The bucket's own address at the OSS endpoint of OssHelper (http://oss-cn-hangzhou.aliyuncs.com).
+     */
+    public static final String OSS_URL = "http://" + OSS_BUCKET + ".oss-cn-hangzhou.aliyuncs.com/";
     // same SP file as SPManager
     private static final String SP_NAME = "COLLEGE";
     private static final String KEY_OSS_ENDPOINT = "KEY_OSS_ENDPOINT";
@@ -45,25 +49,26 @@ public final class HttpPath {
     }
 
     /**
-     * OSS 服务地址, 未设置时与服务器地址相同; 不以 "/" 结尾
+     * OSS 服务地址: 环境切换保存的地址, 未保存时为 defaultEndpoint (上传代码自己的 endpoint); 不以 "/" 结尾
      */
-    public static String getOssEndpoint() {
+    public static String getOssEndpoint(String defaultEndpoint) {
         String endpoint = SPUtils.getInstance(SP_NAME).getString(KEY_OSS_ENDPOINT, "");
-        return TextUtils.isEmpty(endpoint) ? getUrl() : trimEnd(endpoint);
+        return TextUtils.isEmpty(endpoint) ? defaultEndpoint : trimEnd(endpoint);
     }
 
     /**
-     * An empty endpoint goes back to the server's address.
+     * An empty endpoint goes back to the code's own OSS endpoint.
      */
     public static void setOssEndpoint(String endpoint) {
         SPUtils.getInstance(SP_NAME).put(KEY_OSS_ENDPOINT, TextUtils.isEmpty(endpoint) ? "" : trimEnd(endpoint.trim()));
     }
 
     /**
-     * 文件的访问地址前缀, 以 "/" 结尾
+     * 文件的访问地址前缀, 以 "/" 结尾: 保存的 OSS 地址下的 bucket 路径, 未保存时为 OSS_URL
      */
     public static String getOssUrl() {
-        return getOssEndpoint() + "/" + OSS_BUCKET + "/";
+        String endpoint = getOssEndpoint("");
+        return TextUtils.isEmpty(endpoint) ? OSS_URL : endpoint + "/" + OSS_BUCKET + "/";
     }
 
     /**

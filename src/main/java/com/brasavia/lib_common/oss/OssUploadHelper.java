@@ -53,9 +53,9 @@ public class OssUploadHelper {
         conf.setSocketTimeout(60 * 1000); // socket超时
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         conf.setMaxErrorRetry(2); // 失败后最大重试次数
-        // The endpoint comes from the environment setting; objects are at endpoint/bucket/key.
-        conf.setPathStyleAccessEnable(true);
-        mOss = new OSSClient(Utils.getApp(), HttpPath.getOssEndpoint(), credentialProvider, conf);
+        // A saved OSS address (environment screen) stands in for the endpoint; at an IP address the
+        // SDK puts objects at endpoint/bucket/key.
+        mOss = new OSSClient(Utils.getApp(), HttpPath.getOssEndpoint(endpoint), credentialProvider, conf);
     }
 
     //OSS上传

@@ -25,9 +25,8 @@ public class EnvironmentConfigActivity extends Activity {
         mEtBaseUrl = findViewById(R.id.et_base_url);
         mEtOssEndpoint = findViewById(R.id.et_oss_endpoint);
         mEtBaseUrl.setText(HttpPath.getUrl());
-        // shows the endpoint only when it differs from the server
-        String oss = HttpPath.getOssEndpoint();
-        mEtOssEndpoint.setText(oss.equals(HttpPath.getUrl()) ? "" : oss);
+        // shows the saved endpoint; empty means the code's own OSS endpoint
+        mEtOssEndpoint.setText(HttpPath.getOssEndpoint(""));
         findViewById(R.id.btn_env_save).setOnClickListener(v -> save());
     }
 

@@ -420,8 +420,11 @@ public class SubjectRespondView extends BaseRespondView implements IContextDeleg
         hardWriteUrlsList.clear();
         List<String> questionImgs = questionInfo.pics;
         String sendId = questionInfo.sender;
-        // Each question picture is turned into a full URL using the sender; pics must not be null
-        // or this throws.
+        // Each question picture is turned into a full URL using the sender; without pics the list
+        // stays empty and the whiteboard opens blank.
+        if (questionImgs == null) {
+            return;
+        }
         for (int i = 0; i < questionImgs.size(); i++) {
            String path =  WebPathConfig.getQuestionPicUrl(sendId, questionImgs.get(i));
             hardWriteUrlsList.add(path);
