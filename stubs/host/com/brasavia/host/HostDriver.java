@@ -628,6 +628,10 @@ public class HostDriver {
         if (returnFromSettings()) {
             return;
         }
+        if (asking != null && !asking.isFinishing()) {
+            answerPermissions(); // back on the system's permission dialog denies what is not granted
+            return;
+        }
         Dialog dialog = dialog();
         List<View> popups = popups();
         if (!popups.isEmpty()) {
