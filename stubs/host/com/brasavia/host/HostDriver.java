@@ -705,16 +705,25 @@ public class HostDriver {
         float dy = "down".equals(direction) ? root.getHeight() : 0;
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + (dy > 0 ? 1 : view.getHeight() / 2f);
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        // the frames that follow, in which a pull's spinner and a pager's page scroll run
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 15; i++) {
-            settle(40);
-            root.draw(canvas);
+        // view animations the stroke starts (e.g. the refresh spinner's) run in the frames drawn below, as on a device
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        try {
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, x + dx * i / 10, y + dy * i / 10, 0));
+            }
+            // the frames that follow, in which a pull's spinner and a pager's page scroll run
+            Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 15; i++) {
+                settle(40);
+                // the frame's time, which those animations run by
+                org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"),
+                        "mDrawingTime", SystemClock.uptimeMillis());
+                root.draw(canvas);
+            }
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
         }
     }
 
