@@ -228,6 +228,13 @@ public class ClassroomDevice {
                 + type + "\",\"udpip\":\"239.0.0.2\",\"udpport\":\"5158\"}}";
     }
 
+    /** The stu_on_screen command that asks the student uid to cast their screen to this device's stream server. */
+    public String stuOnScreen(String uid) {
+        return "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"stu_on_screen\",\"group\":\"" + deviceId
+                + "\",\"data\":{\"userid\":\"" + uid + "\",\"port\":\"" + streamPort() + "\",\"streamid\":\"stu_" + uid
+                + "\",\"imgurl\":\"\"}}";
+    }
+
     public String wsUrl() {
         return "ws://" + host + ":" + wsPort() + "/chat";
     }
@@ -296,17 +303,45 @@ public class ClassroomDevice {
                         + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[{\"quesid\":\"w1q1\","
                         + "\"order\":1,\"questype\":\"choice\",\"optionscount\":4,\"quesgroup\":1,\"answer\":\"C\","
                         + "\"questionName\":\"How%20many%20circles%3F%20A%3D1%20B%3D2%20C%3D3%20D%3D4\"}]}",
+                // judge ("1"/"0"; showtype "", "en", "icon" or "if" labels them) and fill-blank (two blanks of group 1, one of group 2)
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"judge\",\"showtype\":\"\",\"workid\":\"w4\",\"workname\":\"Sky\","
+                        + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[{\"quesid\":\"w4q1\","
+                        + "\"order\":1,\"questype\":\"judge\",\"quesgroup\":1,\"answer\":\"1\"},{\"quesid\":\"w4q2\",\"order\":2,\"questype\":\"judge\",\"quesgroup\":2,\"answer\":\"0\"}]}",
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"blankfilling\",\"workid\":\"w5\",\"workname\":\"Fill\","
+                        + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q2.png\"],\"questions\":[{\"quesid\":\"w5q1\","
+                        + "\"order\":1,\"questype\":\"blankfilling\",\"quesgroup\":1,\"answer\":\"3,three\"},{\"quesid\":\"w5q2\",\"order\":2,"
+                        + "\"questype\":\"blankfilling\",\"quesgroup\":1,\"answer\":\"blue\"},{\"quesid\":\"w5q3\",\"order\":3,"
+                        + "\"questype\":\"blankfilling\",\"quesgroup\":2,\"answer\":\"" + encode("三角") + "\"}]}",
+                // marks the correct answers of w4 (answering goes on); endquestion ends w5 and marks them; close: back to the player
+                "{\"type\":\"cls\",\"sortid\":\"ra.setwork\",\"questype\":\"judge\",\"workid\":\"w4\",\"questions\":[{\"quesid\":\"w4q1\","
+                        + "\"order\":1,\"questype\":\"judge\",\"answer\":\"1\"},{\"quesid\":\"w4q2\",\"order\":2,\"questype\":\"judge\",\"answer\":\"0\"}]}",
+                "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"endquestion\",\"workid\":\"w5\"}",
+                "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"close\",\"workid\":\"w4\"}",
                 // a subject question (photo or hand-write on its images) and a shared picture (pen bar, screenshot)
                 "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"subject\",\"workid\":\"w2\",\"workname\":\"Draw\","
                         + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\",\"q2.png\"],\"questions\":[{\"quesid\":\"w2q1\","
                         + "\"order\":1,\"questype\":\"subject\",\"quesgroup\":1}]}",
                 "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"share\",\"workid\":\"w3\",\"workname\":\"Look\","
                         + "\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[]}",
+                // a question for groups (4) whose classmates' answers are shown after submitting, and those answers
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"choice\",\"workid\":\"g1\",\"workname\":\"Groups\",\"stugroup\":4,"
+                        + "\"lookEachOther\":1,\"createdtime\":" + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[{\"quesid\":\"g1q1\","
+                        + "\"order\":1,\"questype\":\"choice\",\"optionscount\":4,\"quesgroup\":1,\"answer\":\"C\"}]}",
+                "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"sendAnswerInfo\",\"workid\":\"g1\",\"args\":{\"workid\":\"g1\",\"answers\":["
+                        + "{\"userid\":\"2\",\"username\":\"" + encode("李四") + "\",\"answers\":[{\"imgpaths\":[\"a1.png\"]}]}]}}",
+                // quick answer, random pick and its result (a new workid, with the picked name)
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"quick\",\"workid\":\"k1\",\"workname\":\"Quick\",\"createdtime\":"
+                        + System.currentTimeMillis() + ",\"imgpaths\":[\"q1.png\"],\"questions\":[]}",
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"rand\",\"workid\":\"r1\",\"createdtime\":" + System.currentTimeMillis()
+                        + ",\"questions\":[]}",
+                "{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"randend\",\"workid\":\"r1end\",\"createdtime\":" + System.currentTimeMillis()
+                        + ",\"questions\":{\"username\":\"" + encode("李四") + "\"}}",
                 "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"endsubmit\",\"workid\":\"w1\"}",
                 "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"classover\"}",
                 screenBroad(1, "tcp"),
                 screenBroad(1, "multicast"),
                 screenBroad(0, "tcp"),
+                stuOnScreen(uid),
         };
         console.println("device: type a command JSON line to send it to the students, e.g.");
         for (String example : examples) {
@@ -733,7 +768,7 @@ public class ClassroomDevice {
         }
     }
 
-    /** q1.png: three red circles; q2.png: a blue triangle (shapes only, no fonts needed). */
+    /** q1.png: three red circles; q2.png: a blue triangle (shapes only, no fonts needed), also kept as classmate 2's a1.png. */
     private void makeQuestionImages() throws IOException {
         File folder = new File(new File(dir, "upload"), TEACHER_ID);
         folder.mkdirs();
@@ -754,6 +789,10 @@ public class ClassroomDevice {
             g.dispose();
             ImageIO.write(image, "png", new File(folder, "q" + n + ".png"));
         }
+        // a classmate's (uid 2) answer image, named by the sendAnswerInfo example
+        File classmate = new File(new File(dir, "upload"), "2");
+        classmate.mkdirs();
+        Files.copy(new File(folder, "q2.png").toPath(), new File(classmate, "a1.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     // ---- small helpers ----

@@ -91,7 +91,8 @@ public class HostDriver {
     static final String HELP = "commands: show | tap ID|\"text\" | long ID | draw ID | type ID TEXT | item ID N | scroll ID N"
             + " | back | wait MS | shot FILE.png | grant | location LAT LON | wechat [CODE] | wifi NAME|off | home | resume"
             + " | pick FILE... | sharepic URL"
-            + " | note TEACHER [DAYS_AGO] | swipe ID left|right|down"
+            + " | note TEACHER [DAYS_AGO] | swipe ID left|right|down | capture yes|no | rotate"
+            + " | ink WORKID start|pause|resume|stop"
             + " | help | quit";
 
     private static final PrintStream out = new PrintStream(System.out, true);
@@ -271,6 +272,30 @@ public class HostDriver {
             case "swipe":
                 swipe(find(parts[1]), parts[2]);
                 break;
+            case "capture":
+                capture("yes".equals(parts[1]));
+                break;
+            case "rotate":
+                rotate();
+                break;
+            case "ink": {
+                // InkMP4Recorder, a public call that nothing in the app makes: records the screen to WORKID.mp4
+                com.brasavia.screenrecorder.IMP4Record recorder = com.brasavia.screenrecorder.InkMP4Recorder.getInstance(parts[1]);
+                String step = parts.length > 2 ? parts[2] : "";
+                if (step.equals("start")) {
+                    recorder.startRecording();
+                } else if (step.equals("pause")) {
+                    recorder.pauseRecording();
+                } else if (step.equals("resume")) {
+                    recorder.resumeRecording();
+                } else if (step.equals("stop")) {
+                    recorder.stopRecording();
+                }
+                settle(300);
+                out.println("host: ink " + parts[1] + " state " + com.brasavia.screenrecorder.recorder.RecorderInterface.getInstance().getState()
+                        + " file " + recorder.getMP4File());
+                break;
+            }
             case "note":
                 note(parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
                 break;
@@ -362,6 +387,13 @@ public class HostDriver {
                 out.println("host: (" + (String.valueOf(intent.getAction()).startsWith("android.settings.") ? "grant or " : "")
                         + "back returns to the app)");
             }
+            return;
+        }
+        if (ProjectionHost.isCaptureDialog(intent)) {
+            // the system's screen-capture dialog over the app: `capture yes|no` answers it (`back` too, as no)
+            settings = top();
+            settingsIntent = intent;
+            out.println("host: the system asks whether the app may record or cast the screen (capture yes|no)");
             return;
         }
         try {
@@ -645,12 +677,15 @@ public class HostDriver {
         }
     }
 
-    /** A view by id name (e.g. btn_login) or by its visible text in quotes. */
+    /** A view by id name (e.g. btn_login) or by its visible text in quotes; KEY#N: the Nth (0-based) of them. */
     private View find(String key) {
+        boolean nth = key.matches(".+#\\d+");
+        int[] skip = {nth ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 0};
+        key = nth ? key.substring(0, key.lastIndexOf('#')) : key;
         boolean byText = key.startsWith("\"");
         String wanted = byText ? key.replace("\"", "") : key;
         for (View root : roots()) {
-            View found = find(root, wanted, byText);
+            View found = find(root, wanted, byText, skip);
             if (found != null) {
                 return found;
             }
@@ -658,18 +693,18 @@ public class HostDriver {
         throw new IllegalArgumentException("no visible view " + key);
     }
 
-    private View find(View view, String key, boolean byText) {
+    private View find(View view, String key, boolean byText, int[] skip) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (byText ? view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText()))
-                : key.equals(idName(view))) {
+        if ((byText ? view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText()))
+                : key.equals(idName(view))) && skip[0]-- == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, byText);
+                View found = find(group.getChildAt(i), key, byText, skip);
                 if (found != null) {
                     return found;
                 }
@@ -763,6 +798,31 @@ public class HostDriver {
         if (settings != null && String.valueOf(settingsIntent.getAction()).startsWith("android.settings.")) {
             returnFromSettings(); // allowed there: the user comes back from the settings screen
         }
+    }
+
+    /** Answers the system's screen-capture dialog: yes gives the app a projection of this screen. */
+    private void capture(boolean allow) {
+        if (settings == null || settings.isFinishing() || !ProjectionHost.isCaptureDialog(settingsIntent)) {
+            throw new IllegalArgumentException("no screen-capture dialog is waiting");
+        }
+        Activity activity = settings;
+        settings = null;
+        ProjectionHost.answer(activity, settingsIntent, allow);
+    }
+
+    /** Turns the device to the other orientation: the top activity and the running services get the new configuration. */
+    private void rotate() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean portrait = app.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        android.content.res.Configuration config = app.getResources().getConfiguration();
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.configurationChange(config);
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.get().onConfigurationChanged(config);
+        }
+        out.println("host: turned to " + (portrait ? "landscape" : "portrait"));
     }
 
     /** Leaves the system screen the app started for a result (RESULT_CANCELED, as settings screens give). */

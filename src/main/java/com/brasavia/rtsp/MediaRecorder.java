@@ -311,7 +311,16 @@ public class MediaRecorder {
          * 取最新一帧 RGBA 转成 ARGB 整数（0xAARRGGBB）放进 pixels；没有新帧返回 false
          */
         boolean readFrame() {
-            Image image = reader.acquireLatestImage();
+            // 队列里至多 maxImages 帧，依次取到最新一帧；有界地取（Robolectric 的 ImageReader 永远有帧，acquireLatestImage 取不完）
+            Image image = reader.acquireNextImage();
+            for (int i = 1; image != null && i < reader.getMaxImages(); i++) {
+                Image next = reader.acquireNextImage();
+                if (next == null) {
+                    break;
+                }
+                image.close();
+                image = next;
+            }
             if (image == null) {
                 return false;
             }

@@ -8,8 +8,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.brasavia.college.R;
 import com.brasavia.college.inclass.InClassActivity;
+import com.brasavia.college.inclass.view.group_select.GroupSelectDialog;
 import com.brasavia.college.main.classroom.interactive.connect.NsConnectHelper;
 import com.brasavia.device.ClassroomDevice;
 import com.brasavia.lib_common.multicast.DeviceFindWithIpListModel;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +54,7 @@ public class AnswerFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private ClassroomDevice device;
+    private ActivityController<InClassActivity> inClass;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +68,9 @@ public class AnswerFragmentTest {
 
     @After
     public void tearDown() {
+        if (inClass != null) {
+            inClass.pause().stop().destroy(); // off the event bus, so the next test's question reaches only its own screen
+        }
         NsConnectHelper.getInstance().destroyConnect();
         device.stop();
     }
@@ -79,7 +88,8 @@ public class AnswerFragmentTest {
         NsConnectHelper.getInstance().connectLightClass(MultiCastHelper.convert(
                 GsonUtil.json2Bean(device.announcement(), DeviceFindWithIpListModel.class)));
         waitFor(() -> console.toString().contains("subscribed"));
-        InClassActivity activity = Robolectric.buildActivity(InClassActivity.class, new Intent(app, InClassActivity.class)).setup().get();
+        inClass = Robolectric.buildActivity(InClassActivity.class, new Intent(app, InClassActivity.class)).setup();
+        InClassActivity activity = inClass.get();
         device.send(question);
         waitFor(() -> activity.findViewById(R.id.btn_submit) != null && activity.findViewById(R.id.btn_submit).isShown());
         return activity;
@@ -127,5 +137,63 @@ public class AnswerFragmentTest {
         assertEquals("已经结束答题,无法继续作答哦!", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertTrue(device.received().stream().noneMatch(s -> s.contains("ra.saveworkanswer")));
+    }
+
+    /** A judge answer goes as "1"/"0", a blank URL-encoded with its group, a raised hand as 1; endquestion marks them. */
+    @Test
+    public void judgeAndBlankAnswersReachTheDeviceAndAreMarkedAtTheEnd() throws Exception {
+        InClassActivity activity = openQuestion("{\"type\":\"cls\",\"sortid\":\"ra.savework\",\"questype\":\"judge\",\"workid\":\"w4\","
+                + "\"createdtime\":1,\"questions\":[{\"quesid\":\"j1\",\"order\":1,\"questype\":\"judge\",\"answer\":\"1\"},"
+                + "{\"quesid\":\"f1\",\"order\":2,\"questype\":\"blankfilling\",\"quesgroup\":2,\"answer\":\"%E7%BA%A2\"}]}");
+        activity.findViewById(R.id.rad_error).performClick();
+        activity.findViewById(R.id.btn_raiseHands).performClick();
+        ((TextView) activity.findViewById(R.id.et_fill_blank)).setText("红");
+        activity.findViewById(R.id.btn_submit).performClick();
+        ((CommonDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm).performClick();
+        waitFor(() -> device.received().stream().anyMatch(s -> s.contains("ra.saveworkanswer")));
+        String sent = device.received().stream().filter(s -> s.contains("ra.saveworkanswer")).findFirst().get();
+        assertTrue(sent, sent.contains("{\"answer\":\"0\",\"raiseHands\":1,\"quesid\":\"j1\""));
+        assertTrue(sent, sent.contains("{\"answer\":\"%E7%BA%A2\",\"raiseHands\":0,\"quesid\":\"f1\",\"questype\":\"blankfilling\","
+                + "\"order\":2,\"imgpaths\":[],\"quesgroup\":2}"));
+        device.send("{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"endquestion\",\"workid\":\"w4\"}");
+        waitFor(() -> activity.findViewById(R.id.imv_result).isShown());
+        assertTrue(activity.findViewById(R.id.imv_right_result).isShown() && activity.findViewById(R.id.imv_error_result).isShown());
+    }
+
+    /** A grouped question is not sent until a group is chosen; the chosen group goes with the answer. */
+    @Test
+    public void groupedQuestionNeedsAGroupWhichGoesWithTheAnswer() throws Exception {
+        InClassActivity activity = openQuestion(CHOICE.replace("\"workid\"", "\"stugroup\":4,\"workid\""));
+        GroupSelectDialog groups = (GroupSelectDialog) ShadowDialog.getLatestDialog();
+        groups.dismiss();
+        boxes(activity.findViewById(R.id.rl_box_group)).get(1).performClick();
+        activity.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(groups.isShowing());
+        RecyclerView list = groups.findViewById(R.id.rv_group);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        groups.findViewById(R.id.tv_sure).performClick();
+        assertEquals("第2组", ((TextView) activity.findViewById(R.id.tv_group)).getText().toString());
+        assertTrue(device.received().stream().noneMatch(s -> s.contains("ra.saveworkanswer")));
+        activity.findViewById(R.id.btn_submit).performClick();
+        ((CommonDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm).performClick();
+        waitFor(() -> device.received().stream().anyMatch(s -> s.contains("\"groupindex\":1")));
+    }
+
+    /** With lookEachOther set, the classmates' answers the device sends are shown once this student has submitted. */
+    @Test
+    public void classmatesAnswersShownAfterSubmitting() throws Exception {
+        InClassActivity activity = openQuestion(CHOICE.replace("\"workid\"", "\"lookEachOther\":1,\"workid\""));
+        device.send("{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"sendAnswerInfo\",\"args\":{\"workid\":\"w1\","
+                + "\"answers\":[{\"userid\":\"2\",\"username\":\"%E6%9D%8E%E5%9B%9B\",\"answers\":[{\"imgpaths\":[\"a1.png\"]}]}]}}");
+        RecyclerView classmates = activity.findViewById(R.id.rv_student);
+        waitFor(() -> classmates.getAdapter().getItemCount() == 1);
+        assertFalse(classmates.isShown());
+        boxes(activity.findViewById(R.id.rl_box_group)).get(2).performClick();
+        activity.findViewById(R.id.btn_submit).performClick();
+        ((CommonDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirm).performClick();
+        waitFor(() -> classmates.isShown() && classmates.getChildCount() == 1);
+        assertEquals("李四", ((TextView) classmates.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(activity.findViewById(R.id.img_stu).isShown());
     }
 }

@@ -108,6 +108,7 @@ public class FillRespondView extends BaseRespondView implements View.OnFocusChan
         fillAnswer = Uri.encode(fillAnswer.trim());
         resultInfo.answer = ("" + fillAnswer).trim();
         resultInfo.photos = null;
+        resultInfo.quesgroup = mRespondInfo.quesgroup;
         return resultInfo;
     }
 
