@@ -312,7 +312,7 @@ public class ClassroomDevice {
                         + "\"order\":1,\"questype\":\"blankfilling\",\"quesgroup\":1,\"answer\":\"3,three\"},{\"quesid\":\"w5q2\",\"order\":2,"
                         + "\"questype\":\"blankfilling\",\"quesgroup\":1,\"answer\":\"blue\"},{\"quesid\":\"w5q3\",\"order\":3,"
                         + "\"questype\":\"blankfilling\",\"quesgroup\":2,\"answer\":\"" + encode("三角") + "\"}]}",
-                // marks the correct answers of w4 (answering goes on); endquestion ends w5 and marks them; close: back to the player
+                // marks the correct answers of w4 (answering goes on); endquestion ends w5 and marks them; close: back to the player, or the class screen when none plays
                 "{\"type\":\"cls\",\"sortid\":\"ra.setwork\",\"questype\":\"judge\",\"workid\":\"w4\",\"questions\":[{\"quesid\":\"w4q1\","
                         + "\"order\":1,\"questype\":\"judge\",\"answer\":\"1\"},{\"quesid\":\"w4q2\",\"order\":2,\"questype\":\"judge\",\"answer\":\"0\"}]}",
                 "{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"endquestion\",\"workid\":\"w5\"}",
