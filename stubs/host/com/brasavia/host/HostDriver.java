@@ -266,8 +266,14 @@ public class HostDriver {
                 stack.get(stack.size() - 1).controller.pause().stop();
                 break;
             case "resume":
-                // back to the app from the launcher
-                stack.get(stack.size() - 1).controller.restart().resume().visible();
+                // back to the app from the launcher; with no activity left (it exited through back)
+                // its icon starts it again, with its data kept
+                if (stack.isEmpty()) {
+                    Application app = RuntimeEnvironment.getApplication();
+                    start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+                } else {
+                    stack.get(stack.size() - 1).controller.restart().resume().visible();
+                }
                 break;
             case "swipe":
                 swipe(find(parts[1]), parts[2]);

@@ -1,18 +1,14 @@
 package com.brasavia.college.splash;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.brasavia.college.login.LoginActivity;
-import com.brasavia.college.main.MainActivity;
-import com.brasavia.lib_common.user.UserBean;
-import com.brasavia.lib_common.user.UserHelper;
 
 /**
- * 启动页: 已保存且绑定了学校的用户直接进入主界面, 否则进入登录页
+ * 启动页: 进入登录页 (记住的账号由登录页填入, 无网络时可用它离线登录)
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -25,12 +21,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
             return;
         }
-        UserBean userBean = UserHelper.getUserBean();
-        if (userBean != null && !TextUtils.isEmpty(userBean.getSchool_name())) {
-            MainActivity.start(this);
-        } else {
-            LoginActivity.start(this);
-        }
+        LoginActivity.start(this);
         finish();
     }
 }
