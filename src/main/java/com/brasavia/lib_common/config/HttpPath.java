@@ -20,9 +20,9 @@ public final class HttpPath {
      */
     public static final String OSS_BUCKET = "datedu";
     /**
-     * The bucket's own address at the OSS endpoint of OssHelper (http://oss-cn-hangzhou.aliyuncs.com).
+     * The bucket's own address at the OSS endpoint of OssHelper (https://oss-cn-hangzhou.aliyuncs.com).
      */
-    public static final String OSS_URL = "http://" + OSS_BUCKET + ".oss-cn-hangzhou.aliyuncs.com/";
+    public static final String OSS_URL = "https://" + OSS_BUCKET + ".oss-cn-hangzhou.aliyuncs.com/";
     // same SP file as SPManager
     private static final String SP_NAME = "COLLEGE";
     private static final String KEY_OSS_ENDPOINT = "KEY_OSS_ENDPOINT";

@@ -188,7 +188,11 @@ public class SoftKeyBroadManager implements ViewTreeObserver.OnGlobalLayoutListe
 
     public void addSoftKeyboardStateListener(SoftKeyboardStateListener listener) {
         listeners.add(listener);
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        // The layout listener is attached only with the first listener, as removal detaches it
+        // only when the last one leaves.
+        if (listeners.size() == 1) {
+            contentView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        }
     }
 
     public void removeSoftKeyboardStateListener(SoftKeyboardStateListener listener) {

@@ -126,21 +126,23 @@ public class MultiCastHelper {
         return quit.get();
     }
 
-    public List<DeviceFindModel> getModels() {
-        return mModels;
+    /**
+     * A copy of the shared list, taken under the lock that update holds.
+     */
+    public synchronized List<DeviceFindModel> getModels() {
+        return new ArrayList<>(mModels);
     }
 
     /**
      * Sorts a copy, leaving the shared list order unchanged.
      */
-    public List<DeviceFindModel> getModelByFirstDevice(String firstDevice) {
+    public synchronized List<DeviceFindModel> getModelByFirstDevice(String firstDevice) {
         List<DeviceFindModel> models = new ArrayList<>(mModels);
-        // Returns -1 even when both sides match firstDevice, and compares device directly, so a
-        // null device in both timestamp-less models throws.
+        // Two models that both match firstDevice compare equal; a null device counts as "".
         Collections.sort(models, (d1, d2) -> {
             //1、与连接设备相同时,优先显示连接设备
             if (TextUtils.equals(firstDevice, d1.device)) {
-                return -1;
+                return TextUtils.equals(firstDevice, d2.device) ? 0 : -1;
             }
 
             if (TextUtils.equals(firstDevice, d2.device)) {
@@ -149,7 +151,7 @@ public class MultiCastHelper {
 
             //2、有激活过的优先显示激活的设备,并按照激活的时间倒叙进行显示
             if (d1.timestamp == null && d2.timestamp == null) {
-                int compare = d1.device.compareTo(d2.device);
+                int compare = orEmpty(d1.device).compareTo(orEmpty(d2.device));
                 return compare;
             }
 
@@ -168,9 +170,9 @@ public class MultiCastHelper {
     /**
      * 更新数据
      */
-    void update(Map<String, DeviceFindModel> modelMap, Handler handler) {
-        // Runs on the receiving thread while getModels hands the same list to other threads
-        // without locking.
+    synchronized void update(Map<String, DeviceFindModel> modelMap, Handler handler) {
+        // Runs on the receiving thread; getModels and getModelByFirstDevice copy the list under
+        // the same lock.
         long currentTime = System.currentTimeMillis();
 
         Iterator<DeviceFindModel> listIterator = mModels.iterator();

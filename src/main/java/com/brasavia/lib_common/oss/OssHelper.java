@@ -29,7 +29,7 @@ import java.net.URLEncoder;
 
 public class OssHelper {
 
-    private static final String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+    private static final String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
     private static final String bucketName = "datedu";
     private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";//accessKeyId--RAM用户的访问ID
     private static final String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";//accessKeySecret--RAM用户的访问密钥。
@@ -237,6 +237,8 @@ public class OssHelper {
                         }
                         dismissProgressDialog();
                     });
+                } else {
+                    onFailure(request, new ClientException("写入文件失败 " + filePath), null);
                 }
             }
 

@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class OssUploadHelper {
 
-    private static final String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+    private static final String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
     private static final String bucketName = "datedu";
     private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";//accessKeyId--RAM用户的访问ID
     private static final String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";//accessKeySecret--RAM用户的访问密钥。

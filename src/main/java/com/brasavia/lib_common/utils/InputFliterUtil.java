@@ -156,6 +156,11 @@ public class InputFliterUtil {
                     Log.d("TAG", "保证小数点后只能输入两位");
                     return dest.subSequence(dstart, dend);
                 }
+                //首位为00时，不允许输入
+                if (temp.startsWith(ZERO_ZERO)) {
+                    Log.d("TAG", "首位只能有一个0");
+                    return dest.subSequence(dstart, dend);
+                }
             } else {
                 //判断首位是小数点或者首位为00时，不允许输入
                 if (temp.startsWith(POINTER) || temp.startsWith(ZERO_ZERO)) {

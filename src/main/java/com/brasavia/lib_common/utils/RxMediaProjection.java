@@ -44,8 +44,10 @@ public class RxMediaProjection {
         context.startActivity(intent);
         return ScreenShotActivity.sSubject
                 .doOnNext((MediaProjection mediaProjection) -> {
-                    sAction.add(action);
-                    mMediaProjection = mediaProjection;
+                    synchronized (RxMediaProjection.class) {
+                        sAction.add(action);
+                        mMediaProjection = mediaProjection;
+                    }
                 });
 
 

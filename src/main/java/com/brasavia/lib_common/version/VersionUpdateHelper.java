@@ -112,12 +112,14 @@ public class VersionUpdateHelper {
             mVersionUpdateDialog.setOutSideDismiss(true);
             mVersionUpdateDialog.setBackPressEnable(true);
         }
-        // A forced update (isupdate 1) turns off closing by outside tap and by back. These are
-        // never turned back on for the reused dialog, so a later optional update stays
-        // non-dismissable.
+        // A forced update (isupdate 1) turns off closing by outside tap and by back; an optional
+        // one turns them on again for the reused dialog.
         if (version.getIsupdate() == 1) {
             mVersionUpdateDialog.setOutSideDismiss(false);
             mVersionUpdateDialog.setBackPressEnable(false);
+        } else {
+            mVersionUpdateDialog.setOutSideDismiss(true);
+            mVersionUpdateDialog.setBackPressEnable(true);
         }
         // A dialog that is already showing is not refreshed with the new model.
         if (!mVersionUpdateDialog.isShowing()) {

@@ -81,13 +81,13 @@ public class PenToolBarView extends LinearLayout implements View.OnClickListener
         mScreenShot.setOnClickListener(this);
 
         undoView.setOnClickListener(this);
-        // A long press clears everything. Returning false lets the normal click also fire, so an
-        // undo may follow the clear.
+        // A long press clears everything. Returning true consumes it, so no undo click follows the
+        // clear.
         undoView.setOnLongClickListener(v -> {
             if (penToolBarListener != null) {
                 penToolBarListener.onClearClick();
             }
-            return false;
+            return true;
         });
         // A double tap only shows a hint toast; the touch listener returns false, so clicks and
         // long presses still reach undo.

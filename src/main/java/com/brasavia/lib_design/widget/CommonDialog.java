@@ -21,7 +21,7 @@ public class CommonDialog extends Dialog {
     private Builder builder;
     /**
      * Every dialog made by the static show methods is held here until one of its buttons removes
-     * it.
+     * it or its window goes (dismissed, or its activity destroyed).
      */
     private static List<CommonDialog> dialogList = new ArrayList<>();
 
@@ -84,6 +84,12 @@ public class CommonDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_common_layout);
         initViews();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        dialogList.remove(this);
     }
 
     private void initViews() {

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Full-size loading overlay added to a parent view. Every shown instance is held in loadViews
- * until it is dismissed or cleared.
+ * until it is dismissed, removed or cleared.
  */
 public class CommonLoadView extends LinearLayout {
     private static List<CommonLoadView> loadViews = new ArrayList<>();
@@ -56,8 +56,9 @@ public class CommonLoadView extends LinearLayout {
                 }
             }));
         }
-        // Consumes all touches so views under the overlay get none.
-        setOnTouchListener((view, event) -> true);
+        // Consumes all touches so views under the overlay get none; with a cancel listener the
+        // overlay's own click handling takes them, so a tap reaches the prompt.
+        setOnTouchListener((view, event) -> !view.hasOnClickListeners());
         viewGroup.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -92,16 +93,17 @@ public class CommonLoadView extends LinearLayout {
     }
 
     /**
-     * Detaches matching overlays from their parent but leaves them in loadViews.
+     * Detaches matching overlays from their parent and drops them from loadViews.
      */
     public static void remove(Object tag) {
-        for (CommonLoadView view : loadViews) {
+        for (CommonLoadView view : new ArrayList<>(loadViews)) {
             if (view.getTag() == tag) {
                 view.loadViewListener = null;
                 if (view.dialog != null) {
                     view.dialog.dismiss();
                 }
                 view.viewGroup.removeView(view);
+                loadViews.remove(view);
             }
         }
     }

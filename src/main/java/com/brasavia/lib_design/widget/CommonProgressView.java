@@ -99,16 +99,17 @@ public class CommonProgressView extends LinearLayout {
     }
 
     /**
-     * Removes matching views from their parents but keeps them in loadViews.
+     * Removes matching views from their parents and from loadViews.
      */
     public static void remove(Object tag) {
-        for (CommonProgressView view : loadViews) {
+        for (CommonProgressView view : new ArrayList<>(loadViews)) {
             if (view.getTag() == tag) {
                 view.loadViewListener = null;
                 if (view.dialog != null) {
                     view.dialog.dismiss();
                 }
                 view.viewGroup.removeView(view);
+                loadViews.remove(view);
             }
         }
     }

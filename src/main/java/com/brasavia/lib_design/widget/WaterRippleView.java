@@ -82,9 +82,8 @@ public class WaterRippleView extends View {
             }
         }
         if (isStarting) {
-            // The list index used is from circleWidthList, which is the same size as alphaList, so
-            // it checks the newest ring. The oldest ring is then dropped.
-            if (alphaList.get(circleWidthList.size() - 1) <= 0) {
+            // The oldest ring fades first; once it has faded it is dropped.
+            if (alphaList.get(0) <= 0) {
                 circleWidthList.remove(0);
                 alphaList.remove(0);
             }

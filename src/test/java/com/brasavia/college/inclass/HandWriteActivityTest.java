@@ -32,6 +32,7 @@ import com.brasavia.device.ClassroomDevice;
 import com.brasavia.lib_common.config.DirPath;
 import com.brasavia.lib_common.user.UserBean;
 import com.brasavia.lib_common.user.UserHelper;
+import com.brasavia.lib_design.graffiti.PenToolBarView;
 import com.brasavia.lib_design.graffiti.TouchView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -217,6 +218,43 @@ public class HandWriteActivityTest {
         write.findViewById(R.id.undo).performClick();
         assertTrue(pages.get(0).isPanChange());
         assertFalse(pages.get(1).isPanChange());
+    }
+
+    @Test
+    public void longPressOnUndoClearsWithoutAnUndo() {
+        HandWriteActivity write = openBoard(new ArrayList<>(Collections.singletonList("")), 1);
+        List<String> calls = new ArrayList<>();
+        ((PenToolBarView) write.findViewById(R.id.pen_tool_bar)).setPenToolBarListener(new PenToolBarView.PenToolBarListener() {
+            @Override
+            public void onPenClick(String key, int size) {
+            }
+
+            @Override
+            public void onEraserClick() {
+            }
+
+            @Override
+            public void onUndoClick() {
+                calls.add("undo");
+            }
+
+            @Override
+            public void onClearClick() {
+                calls.add("clear");
+            }
+
+            @Override
+            public void onScreenShotClick() {
+            }
+        });
+        // A finger held on undo past the long-press time, then lifted.
+        View undo = write.findViewById(R.id.undo);
+        long down = SystemClock.uptimeMillis();
+        undo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        undo.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("clear"), calls);
     }
 
     @Test
