@@ -126,6 +126,7 @@ public class OssHelperTest {
     @Test
     public void storedFilesAreAddressedOverHttps() {
         // With no OSS address saved, a key is completed to the bucket's own OSS address.
+        HttpPath.setOssEndpoint("");
         assertEquals("https://datedu.oss-cn-hangzhou.aliyuncs.com/avatar/1.jpg", HttpPath.addAliYunUrlIfNeed("avatar/1.jpg"));
     }
 }
