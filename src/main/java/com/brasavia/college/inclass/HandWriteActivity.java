@@ -212,18 +212,17 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
                     List<String> paths = new ArrayList<>();
                     String path = DirPath.getSaveHandWriteTargetDir();
                     for (int i = 0; i < bitmaps1.size(); i++) {
-                        // Each file is named by the current time in milliseconds, so two saves in
-                        // the same millisecond share a name.
-                        String temp = DirPath.getSaveHandWriteTargetDir() + System.currentTimeMillis() + ".jpg";
-                        if (FileUtils.createOrExistsFile(temp)) {
-                            BitmapUtils.saveFile(bitmaps1.get(i), temp);
+                        // Each file is named by the current time in milliseconds and the page's
+                        // index, so pages saved in the same millisecond keep their own names.
+                        String temp = DirPath.getSaveHandWriteTargetDir() + System.currentTimeMillis() + "_" + i + ".jpg";
+                        if (FileUtils.createOrExistsFile(temp) && BitmapUtils.saveFile(bitmaps1.get(i), temp)) {
                             // temp is compressed once written; a failed compression throws, which
                             // arrives in the error callback.
                             List<File> files = Luban.with(this).load(temp).setTargetDir(path).get();
                             paths.add(files.get(0).getAbsolutePath());
                         } else {
-                            // If the file cannot be created, the whole save fails and no paths are
-                            // returned.
+                            // If the file cannot be created or written, the whole save fails and no
+                            // paths are returned.
                             return Observable.error(new Throwable("保存失败"));
                         }
                     }

@@ -25,6 +25,7 @@ import com.brasavia.lib_design.widget.CommonDialog;
 import com.brasavia.rtsp.LockScreenDialog;
 import com.brasavia.rtsp.LockScreenManager;
 import com.brasavia.rtsp.RealCastService;
+import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -145,6 +146,9 @@ public class InClassActivity extends BaseActivity implements LockScreenManager.I
             EventBus.getDefault().unregister(this);
         }
         LockScreenManager.getInstance().removeOnLockChangeListener(this);
+        if (mLockScreenDialog != null) {
+            mLockScreenDialog.dismiss();
+        }
     }
 
     @Subscribe
@@ -166,9 +170,10 @@ public class InClassActivity extends BaseActivity implements LockScreenManager.I
 
     @Subscribe
     public void subscribeSwitchTabEvent(SwitchTabEvent e) {
-        // The tab switch runs 100 ms later on the main thread. The returned disposable is not
-        // kept, so a pending switch can still fire after the activity is gone.
+        // The tab switch runs 100 ms later on the main thread. A pending switch is dropped when
+        // the activity is destroyed.
         Observable.just(1).delay(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                .as(RxLife.as(this))
                 .subscribe((Integer i) -> {
                     // Only a switch to AnswerFragment is handled. It drops any active lock first,
                     // then reuses an existing AnswerFragment or starts a new one, and forces

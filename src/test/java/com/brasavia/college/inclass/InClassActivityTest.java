@@ -133,4 +133,18 @@ public class InClassActivityTest {
         assertEquals("", PreferenceHelper.getClassName());
         waitFor(() -> console.toString().contains("1 disconnected"));
     }
+
+    /** A comment on a named student is shown to the class with its score and type, then goes by itself. */
+    @Test
+    public void commentOnANamedStudentIsShown() throws Exception {
+        enterClass();
+        device.send("{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"classcomment\",\"data\":{\"stuname\":\"Li Lei\","
+                + "\"score\":\"+2\",\"typeid\":\"1\",\"typename\":\"Good answer\",\"stuids\":[\"2\"]}}");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rl_comment_view) != null);
+        Dialog comment = ShadowDialog.getLatestDialog();
+        assertTrue(comment.findViewById(R.id.rl_comment_view).isShown());
+        assertEquals("+2", ((TextView) comment.findViewById(R.id.tv_type_score_comment)).getText().toString());
+        assertEquals("Good answer", ((TextView) comment.findViewById(R.id.tv_type_comment)).getText().toString());
+        waitFor(() -> !comment.isShowing());
+    }
 }

@@ -86,8 +86,10 @@ public class CustomNavigatorAdapter extends CommonNavigatorAdapter {
     private String getWorkname(String workname, int index) {
         try {
             // If decoding fails, the exception is only printed and the raw value is kept. A null
-            // workname is passed to decode unguarded.
-            workname = URLDecoder.decode(workname, "UTF-8");
+            // workname is left null and becomes the numbered label below.
+            if (workname != null) {
+                workname = URLDecoder.decode(workname, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

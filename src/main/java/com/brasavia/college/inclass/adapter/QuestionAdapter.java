@@ -24,6 +24,8 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class QuestionAdapter  extends BaseQuickAdapter<String, BaseViewHolder> {
     private boolean autoDownload = false;
     private static final int RETRY_COUNT = 5;
-    private Disposable reLoadDisposable;
+    private final Map<BaseViewHolder, Disposable> reLoadDisposables = new HashMap<>();
     private String senderid;
 
     public QuestionAdapter() {
@@ -49,9 +51,10 @@ public class QuestionAdapter  extends BaseQuickAdapter<String, BaseViewHolder> {
     protected void convert(BaseViewHolder holder, String item) {
         holder.addOnClickListener(R.id.btn_retry)
                 .setGone(R.id.btn_retry, false);
-        // A timestamp query avoids cached copies. Binding any row cancels the one pending retry
-        // that is shared across all rows.
+        // A timestamp query avoids cached copies. Binding a row cancels the pending retry of the
+        // picture that row showed before.
         String url = WebPathConfig.getQuestionPicUrl(senderid,item)+"?"+System.currentTimeMillis();
+        Disposable reLoadDisposable = reLoadDisposables.get(holder);
         if (reLoadDisposable != null && !reLoadDisposable.isDisposed()) {
             reLoadDisposable.dispose();
         }
@@ -74,14 +77,14 @@ public class QuestionAdapter  extends BaseQuickAdapter<String, BaseViewHolder> {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         if (number < RETRY_COUNT) {
-                            reLoadDisposable = Observable.timer(2, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                            reLoadDisposables.put(holder, Observable.timer(2, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                                     .subscribe(aLong -> {
                                         ToastUtil.showToast("尝试重新加载图片");
                                         LogUtils.iTag(TAG, url + "  加载失败第" + number + "次");
                                         // Each retry appends another "?<time>" to the url that
                                         // already carries one.
                                         loadPic(holder,  url + "?" + System.currentTimeMillis(), true, number + 1);
-                                    });
+                                    }));
                         }
                         // Returning false lets Glide still set its failure handling on the target.
                         return false;

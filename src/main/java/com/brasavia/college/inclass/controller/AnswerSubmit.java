@@ -232,7 +232,8 @@ public class AnswerSubmit implements IAnswerSubmit<NsUploadFile>, IBatchUpload {
     @Override
     public void destroy() {
         // After destroy() this object cannot be reused, because mUpload and mHandler are null and
-        // a later upload callback would throw.
+        // a later upload callback would throw. A progress dialog still showing goes with it.
+        dismissUploadProgressDialog();
         if (mListener != null) {
             mListener = null;
         }

@@ -117,6 +117,7 @@ public class QuestionController {
         try {
             jsonArray = new JSONArray(stringBuilder.toString());
         } catch (JSONException e) {
+            LogUtils.eTag(TAG, "答案json拼接失败 error: " + e);
             return null;
         }
         return jsonArray;

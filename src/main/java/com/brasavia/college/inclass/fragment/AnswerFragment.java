@@ -70,6 +70,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -405,6 +406,10 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_submit) {
+            // With no question shown yet there is nothing to submit.
+            if (mQuestionCmdBean == null) {
+                return;
+            }
             // The submitted check runs before the ended check, so an answer that was sent always
             // shows the duplicate-submit message.
             if (mQuestionCmdBean.isSubmitted()) {
@@ -504,10 +509,10 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
             // Questions that follow each other in the same question group get running numbers
             // inside the group. For example, group numbers 1,1,2 with the first gnumorder at 1
             // give 1,2 and leave the third unchanged.
-            for (int i = 0; i < info.questions.size(); i++) {
+            for (int i = 0; i < mQuestionCmdBean.questions.size(); i++) {
                 if (i > 0) {
-                    AnswerViewInfo viewinfolast = info.questions.get(i - 1);
-                    AnswerViewInfo viewinfo = info.questions.get(i);
+                    AnswerViewInfo viewinfolast = mQuestionCmdBean.questions.get(i - 1);
+                    AnswerViewInfo viewinfo = mQuestionCmdBean.questions.get(i);
                     if (viewinfo.getQuesgroup() == viewinfolast.getQuesgroup()) {
                         viewinfo.setGnumorder(viewinfolast.getGnumorder() + 1);
                     }
@@ -777,9 +782,13 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                     // The handwriting layer is drawn over the captured screen, so the saved image
                     // holds both.
                     mPaintView.drawToCanvas(canvas, false);
-                    BitmapUtils.saveFile(bitmap, name);
+                    boolean saved = BitmapUtils.saveFile(bitmap, name);
                     // The bitmap is recycled after saving and must not be used again.
                     bitmap.recycle();
+                    // A file that could not be written goes to the error callback.
+                    if (!saved) {
+                        throw new IOException("截图保存失败");
+                    }
                     return name;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -794,8 +803,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                             ToastUtil.success("截图保存失败，请重新尝试");
                         }
                     }
-                }, throwable -> {
-                });
+                }, throwable -> ToastUtil.error("截图保存失败，请重新尝试"));
     }
 
     /**
@@ -817,7 +825,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onResume() {
-        if (mQuestionCmdBean.isEndSubmit()) {
+        if (mQuestionCmdBean != null && mQuestionCmdBean.isEndSubmit()) {
             setButtonState(true, "已结束");
             if (mQuestionCmdBean.questionTypeBean == QuestionTypeBean.quick) {
                 mQuickQuestionView.showQuickEnd();
@@ -958,8 +966,8 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void subscribeQuesStudentListEvent(QuesStudentListEvent quesStudentListEvent) {
-        // When lookEachOther is 0, other students' answers are ignored.
-        if (mQuestionCmdBean.lookEachOther == 0) {
+        // Before any question, or when lookEachOther is 0, other students' answers are ignored.
+        if (mQuestionCmdBean == null || mQuestionCmdBean.lookEachOther == 0) {
             return;
         }
         AnswerInfoModel answerInfoModel = GsonUtil.json2Bean(quesStudentListEvent.args, AnswerInfoModel.class);

@@ -21,8 +21,8 @@ import com.brasavia.lib_common.utils.Utils;
 import java.util.List;
 
 /**
- * Bottom sheet listing one row per item, with a cancel row at the end. Every row click dismisses
- * the dialog first, then reports the position and name.
+ * Bottom sheet listing one row per item, with a cancel row at the end. A click on an enabled row
+ * dismisses the dialog first, then reports the position and name.
  */
 public class BottomSelectDialog extends Dialog {
 
@@ -63,11 +63,11 @@ public class BottomSelectDialog extends Dialog {
             View item = LayoutInflater.from(mContext).inflate(R.layout.item_bottom_dialog, ll_content, false);
             TextView textView = (TextView) item.findViewById(R.id.tv_name);
             textView.setText(mData.get(i).name);
-            // A disabled item only changes the text look; the row's click listener is still
-            // attached and still fires.
+            // A disabled item shows its text disabled, and a tap on its row does nothing.
             textView.setEnabled(mData.get(i).enable);
             final int finalI = i;
             item.setOnClickListener(v -> {
+                if (!mData.get(finalI).enable) return;
                 dismiss();
                 if (mListener != null)
                     mListener.onDialogItemClick(finalI, mData.get(finalI).name);

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasavia.college.R;
 import com.brasavia.college.inclass.InClassActivity;
+import com.brasavia.college.inclass.WebPathConfig;
+import com.brasavia.college.inclass.adapter.CustomNavigatorAdapter;
+import com.brasavia.college.inclass.view.BottomSelectDialog;
 import com.brasavia.college.inclass.view.group_select.GroupSelectDialog;
 import com.brasavia.college.main.classroom.interactive.connect.NsConnectHelper;
 import com.brasavia.device.ClassroomDevice;
@@ -22,6 +25,11 @@ import com.brasavia.lib_common.user.UserHelper;
 import com.brasavia.lib_common.utils.GsonUtil;
 import com.brasavia.lib_design.widget.CommonDialog;
 
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +90,14 @@ public class AnswerFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the app run for ms, in steps, as its looper and its background threads do. */
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** Connects as a tap on the device's row does, opens the class screen and sends the question. */
@@ -195,5 +212,88 @@ public class AnswerFragmentTest {
         waitFor(() -> classmates.isShown() && classmates.getChildCount() == 1);
         assertEquals("李四", ((TextView) classmates.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertTrue(activity.findViewById(R.id.img_stu).isShown());
+    }
+
+    /** Records what a subscriber throws while handling an event. */
+    public static class SubscriberFailures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        @Subscribe
+        public void onFailure(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
+    }
+
+    /**
+     * A question without a workid opens an empty answer screen that outlasts going away and back and
+     * whose submit does nothing; classmates' answers sent before any question are ignored, the next
+     * question shows, and an empty command keeps it.
+     */
+    @Test
+    public void commandsWithoutAWorkidLeaveTheAnswerScreenWorking() throws Exception {
+        SubscriberFailures failures = new SubscriberFailures();
+        EventBus.getDefault().register(failures);
+        try {
+            InClassActivity activity = openQuestion(CHOICE.replace("\"workid\":\"w1\",", ""));
+            inClass.pause().resume(); // the student leaves the app and comes back
+            activity.findViewById(R.id.btn_submit).performClick();
+            device.send("{\"type\":\"cls\",\"sortid\":\"control\",\"questype\":\"sendAnswerInfo\",\"args\":{\"workid\":\"w1\","
+                    + "\"answers\":[{\"userid\":\"2\",\"username\":\"%E6%9D%8E%E5%9B%9B\",\"answers\":[]}]}}");
+            device.send(CHOICE);
+            waitFor(() -> activity.findViewById(R.id.rl_box_group) != null && boxes(activity.findViewById(R.id.rl_box_group)).size() == 4);
+            assertTrue(failures.thrown.toString(), failures.thrown.isEmpty());
+            activity.findFragment(AnswerFragment.class).notifyDataChanged(null);
+            waitFor(() -> activity.findViewById(R.id.rl_box_group) != null && boxes(activity.findViewById(R.id.rl_box_group)).size() == 4);
+        } finally {
+            EventBus.getDefault().unregister(failures);
+        }
+    }
+
+    /** A question image that fails is retried in its row only until that row shows the next question's image. */
+    @Test
+    public void failedImageIsNotRetriedIntoTheNextQuestionsRow() throws Exception {
+        String port = WebPathConfig.WEB_PORT;
+        WebPathConfig.WEB_PORT = String.valueOf(device.webPort());
+        try {
+            String question = CHOICE.replace("\"workid\"", "\"sender\":\"teacher1\",\"workid\"")
+                    .replace("[\"q1.png\"]", "[\"q1.png\",\"q2.png\"]");
+            InClassActivity activity = openQuestion(question.replace("q1.png", "gone1.png").replace("q2.png", "gone2.png"));
+            waitFor(() -> ShadowToast.showedToast("尝试重新加载图片"));
+            idle(200);
+            ShadowToast.reset();
+            device.send(question.replace("w1", "w2").replace("\"optionscount\":4", "\"optionscount\":2"));
+            waitFor(() -> boxes(activity.findViewById(R.id.rl_box_group)).size() == 2);
+            idle(3000);
+            assertFalse(ShadowToast.showedToast("尝试重新加载图片"));
+        } finally {
+            WebPathConfig.WEB_PORT = port;
+        }
+    }
+
+    /** The question tabs are named from each command's workname; one without it is numbered. */
+    @Test
+    public void questionTabWithoutAWorknameIsNumbered() {
+        CustomNavigatorAdapter tabs = new CustomNavigatorAdapter(new CommonNavigator(app),
+                Arrays.asList("{\"workid\":\"w1\",\"workname\":\"Circles\"}", "{\"workid\":\"w2\"}"), null);
+        assertEquals("Circles", ((TextView) tabs.getTitleView(app, 0)).getText().toString());
+        assertEquals("题目2", ((TextView) tabs.getTitleView(app, 1)).getText().toString());
+    }
+
+    /** A row of the photo source dialog built disabled cannot be picked; an enabled one can. */
+    @Test
+    public void disabledRowOfTheSourceDialogCannotBePicked() {
+        List<String> picked = new ArrayList<>();
+        BottomSelectDialog dialog = new BottomSelectDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
+                (position, name) -> picked.add(name), Arrays.asList(
+                new BottomSelectDialog.DialogItemBean(R.string.dialog_image_select_from_photo, false),
+                new BottomSelectDialog.DialogItemBean(R.string.dialog_image_select_from_album)));
+        dialog.show();
+        ViewGroup rows = dialog.findViewById(R.id.ll_content);
+        rows.getChildAt(0).performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(picked.isEmpty());
+        rows.getChildAt(1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("从相册选择"), picked);
     }
 }

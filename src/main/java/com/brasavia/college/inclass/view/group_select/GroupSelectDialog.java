@@ -64,10 +64,9 @@ public class GroupSelectDialog extends Dialog {
         mAdapter.setOnItemClickListener((adapter, view, position) -> {
             GroupBean item1 = mAdapter.getItem(position);
             if (item1 != null) {
-                // The index is recorded before toggling, so tapping the selected row again
-                // deselects it but leaves selectIndex set; the disabled button still blocks
-                // confirmation.
-                selectIndex=position;
+                // The index is recorded before toggling; tapping the selected row again
+                // deselects it and clears selectIndex, so a later show selects nothing.
+                selectIndex=item1.isSelected()?-1:position;
                 showSelectIndex(position, !item1.isSelected());
                 checkButtonState();
             }

@@ -28,10 +28,14 @@ public class ClassCommentDialog extends Dialog {
     private TextView tv_type_comment;
 
     private java.util.Timer timer = new Timer();
+    private TimerTask dismissTask;
 
     ClassCommentDialog(Context context) {
         super(context, R.style.DialogMircoTheme);
         mContext = context;
+        // A dismissed dialog is not shown again (a new comment gets a new dialog), so its timer
+        // thread ends with it.
+        setOnDismissListener(dialog -> timer.cancel());
     }
 
     @Override
@@ -70,14 +74,17 @@ public class ClassCommentDialog extends Dialog {
                 dismiss();
                 return;
             }
-            rl_comment_view.setVisibility(View.VISIBLE);
-            setCommentView(classCommentModel);
         }
+        rl_comment_view.setVisibility(View.VISIBLE);
+        setCommentView(classCommentModel);
 
-        // Every call schedules a further auto-dismiss 2000 ms later; purge only drops cancelled
-        // tasks, so earlier pending dismissals still fire.
+        // Every call schedules an auto-dismiss 2000 ms later and cancels the one an earlier
+        // comment scheduled, so a new comment stays its full 2000 ms.
+        if (dismissTask != null) {
+            dismissTask.cancel();
+        }
         timer.purge();
-        timer.schedule(new TimerTask() {
+        timer.schedule(dismissTask = new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer thread, not the main thread.

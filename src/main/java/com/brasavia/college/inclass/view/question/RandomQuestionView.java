@@ -24,6 +24,7 @@ public class RandomQuestionView extends RelativeLayout {
 
     private Handler mHandler=new Handler();
     private Timer timer;
+    private TimerTask miniTask;
 
     public RandomQuestionView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +45,8 @@ public class RandomQuestionView extends RelativeLayout {
     }
 
     public void startRand() {
+        // A collapse still pending from an earlier result must not fold the new round.
+        if (miniTask != null) miniTask.cancel();
         setVisibility(VISIBLE);
         cl_rand.setVisibility(VISIBLE);
         tv_mine_rand.setVisibility(GONE);
@@ -73,11 +76,12 @@ public class RandomQuestionView extends RelativeLayout {
         tv_name.setText(String.valueOf(name));
         tv_mine_rand.setText(String.valueOf(name));
         tv_mine_rand.setVisibility(GONE);
+        if (miniTask != null) miniTask.cancel();
         if (canShowContent) {
             // When content may be shown the full result stays up for 2000 ms and then collapses to
             // mini; the Timer thread posts back to the main thread through the handler because
             // views must be touched there.
-            timer.schedule(new TimerTask() {
+            timer.schedule(miniTask = new TimerTask() {
                 @Override
                 public void run() {
                     mHandler.post(new Runnable() {
