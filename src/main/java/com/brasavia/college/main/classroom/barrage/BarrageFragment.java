@@ -209,6 +209,10 @@ public class BarrageFragment extends BaseFragment implements View.OnClickListene
                         mRvList.scrollToPosition(mAdapter.getItemCount() - 1);
                     }
                 }, throwable -> {
+                    // A failed older page is asked for again by the next up-fetch.
+                    if (isAdd) {
+                        page--;
+                    }
                     ToastUtil.showToastLong(throwable.getMessage());
                     LogUtils.eTag(TAG, throwable.toString());
                 });
@@ -216,9 +220,13 @@ public class BarrageFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBarrage(String content) {
         UserBean ub = UserHelper.getUserBean();
+        // Send is off while the barrage is being posted, so a second tap cannot post it twice; it
+        // comes back with the text left in the field (none after a success).
+        ivBarrageSend.setEnabled(false);
         BarrageRequest.saveBarrage(ub.getId(), ub.getRealname(),  ub.getSchoolid(), interactId, content)
                 .doFinally(
                         () -> {
+                            ivBarrageSend.setEnabled(!TextUtils.isEmpty(etBarrage.getText()));
                         }
                 )
                 .as(RxLife.as(this))

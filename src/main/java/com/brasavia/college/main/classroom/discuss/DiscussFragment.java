@@ -331,7 +331,13 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                     if (isRefresh) {
                         mRecyclerViewList.scrollToPosition(mAdapter.getItemCount() - 1);
                     }
-                }, throwable -> ToastUtil.showToast(throwable.getMessage()));
+                }, throwable -> {
+                    // A failed older page is asked for again by the next up-fetch.
+                    if (!isRefresh) {
+                        page -= 1;
+                    }
+                    ToastUtil.showToast(throwable.getMessage());
+                });
     }
 
     /**

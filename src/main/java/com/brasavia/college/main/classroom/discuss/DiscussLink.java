@@ -64,6 +64,7 @@ public class DiscussLink {
     }
 
     void stopLink() {
+        mHandler.removeCallbacks(heartBeatRunnable);
         if (mWebSocket != null) {
             mWebSocket.close(1000, null);
         }
@@ -98,14 +99,14 @@ public class DiscussLink {
         // periods.
         OkHttpClient client = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
         Request request = new Request.Builder().url(WEBSOCKET_HOST_AND_PORT).build();
-        client.newWebSocket(request, new WebSocketListener() {
+        mWebSocket = client.newWebSocket(request, new WebSocketListener() {
 
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 LogUtils.iTag(TAG, "onOpen:" + response);
-                // The socket is saved only once open; until then, or if the open fails, mWebSocket
-                // stays at its previous value.
+                // The same socket initSocket saved when making it, so a heartbeat before the open, or
+                // after a failed one, sends on that socket, gets false and reconnects.
                 mWebSocket = webSocket;
             }
 

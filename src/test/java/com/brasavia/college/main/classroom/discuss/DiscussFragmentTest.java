@@ -36,11 +36,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -213,5 +219,44 @@ public class DiscussFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(console.toString("UTF-8").contains("stored"));
         assertTrue(new String(read(backend.url() + "/api/getDiscussList?userId=1"), "UTF-8").contains("\"total\":0"));
+    }
+
+    @Test
+    public void discussLinkStopsAndItsHeartbeatReopensAFailedOpen() throws Exception {
+        // a server that takes each connection and drops it at once: every open of the link fails
+        AtomicInteger attempts = new AtomicInteger();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = server.accept()) {
+                            attempts.incrementAndGet();
+                        }
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            acceptor.start();
+            DiscussLink link = DiscussLink.getInstance();
+            String url = "ws://127.0.0.1:" + server.getLocalPort() + "/discuss";
+
+            // stopped, the link stays closed: no heartbeat opens it again
+            link.startLink(url);
+            waitFor(() -> attempts.get() == 1);
+            Thread.sleep(300);
+            link.stopLink();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(500);
+            assertEquals(1, attempts.get());
+
+            // started again, its first heartbeat finds the failed socket and opens the link again
+            link.startLink(url);
+            waitFor(() -> attempts.get() == 2);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            waitFor(() -> attempts.get() == 3);
+            link.stopLink();
+        }
     }
 }
