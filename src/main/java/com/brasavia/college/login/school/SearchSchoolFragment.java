@@ -125,13 +125,16 @@ public class SearchSchoolFragment extends BaseImmersionFragment implements View.
     }
 
     /**
-     * Only one request runs at a time; a refresh arriving while a load-more is running is dropped,
-     * not queued.
+     * Only one request runs at a time; a load-more arriving while one is running is dropped, not
+     * queued, and a refresh (a new search) disposes the running one so its rows never arrive.
      */
     private void getSchoolList(boolean isRefresh) {
 
         if (mDisposable != null && !mDisposable.isDisposed()) {
-            return;
+            if (!isRefresh) {
+                return;
+            }
+            mDisposable.dispose();
         }
         // A refresh restarts at page 1 and turns load-more off so it cannot fire while the list is
         // being replaced.
@@ -147,6 +150,7 @@ public class SearchSchoolFragment extends BaseImmersionFragment implements View.
                 .compose(RxTransformer.switchSchedulers())
                 .map(searchSchoolResponse -> searchSchoolResponse.getData().getRows())
                 .doFinally(() -> mAdapter.setEnableLoadMore(true))
+                .as(RxLife.as(this))
                 .subscribe(schoolModels -> {
 
                     // Only a successful response advances the page; a failure leaves it so a retry

@@ -125,7 +125,7 @@ public class InputView extends LinearLayout implements View.OnClickListener {
                 leftMargin = DimenUtil.dp2px(getContext(), R.dimen.dp_32);
                 break;
             case PASSWORD:
-                edt_Input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                edt_Input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 edt_Input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 edt_Input.setHint(R.string.input_password);
                 leftMargin = DimenUtil.dp2px(getContext(), R.dimen.dp_32);
@@ -179,7 +179,7 @@ public class InputView extends LinearLayout implements View.OnClickListener {
                 iv_start.setImageResource(R.mipmap.icon_phone);
                 break;
             case REGISTER_PSW:
-                edt_Input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                edt_Input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 edt_Input.setHint(R.string.input_set_password);
                 iv_start.setVisibility(View.VISIBLE);
                 iv_start.setImageResource(R.mipmap.icon_password);

@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static com.brasavia.college.login.LoginFragmentTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -120,5 +124,35 @@ public class BindSchoolFragmentTest {
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertNull(shadowOf(cancelled).getResultIntent());
+    }
+
+    @Test
+    public void searchTypedWhileTheLastOneRunsListsTheNewKeyword() throws Exception {
+        // the clocks of the search box's pause and of the requests' start, moved by the test
+        TestScheduler typing = new TestScheduler();
+        TestScheduler requests = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> typing);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> requests);
+        ActivityController<SearchSchoolActivity> controller = Robolectric.buildActivity(SearchSchoolActivity.class).setup().visible();
+        try {
+            SearchSchoolActivity activity = controller.get();
+            SearchSchoolAdapter adapter = (SearchSchoolAdapter) ((RecyclerView) activity.findViewById(R.id.rv_school_list)).getAdapter();
+            // the opening search (every school) is sent, and still runs when 师范 is typed
+            typing.advanceTimeBy(200, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextView) activity.findViewById(R.id.edt_search_input)).setText("师范");
+            typing.advanceTimeBy(200, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            requests.triggerActions();
+            waitUntil(() -> adapter.getData().size() == 4);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, adapter.getData().size());
+            assertEquals("长河师范学院", adapter.getData().get(2).getSchool_name());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            controller.pause().stop().destroy();
+        }
     }
 }
