@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasavia.college.R;
@@ -19,6 +20,7 @@ import com.brasavia.college.inclass.InClassActivity;
 import com.brasavia.college.main.MainActivity;
 import com.brasavia.college.main.classroom.interactive.adapter.InteractiveAdapter;
 import com.brasavia.college.main.classroom.interactive.connect.NsConnectHelper;
+import com.brasavia.college.main.classroom.interactive.connect.NsSender;
 import com.brasavia.device.ClassroomDevice;
 import com.brasavia.lib_common.multicast.DeviceFindModel;
 import com.brasavia.lib_common.user.UserBean;
@@ -45,6 +47,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -159,5 +162,38 @@ public class InteractiveFragmentTest {
                     && InClassActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertFalse(SPManager.getDeviceTimeStamp(deviceId).isEmpty());
+    }
+
+    @Test
+    public void classNamesAreShownDecodedOrAsSent() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        DeviceFindModel encoded = new DeviceFindModel();
+        encoded.classname = "Classroom%20102";
+        DeviceFindModel plain = new DeviceFindModel();
+        plain.classname = "达标率100%";
+        DeviceFindModel unnamed = new DeviceFindModel();
+        RecyclerView list = new RecyclerView(main.get());
+        list.setLayoutManager(new LinearLayoutManager(main.get()));
+        list.setAdapter(new InteractiveAdapter(new ArrayList<>(Arrays.asList(encoded, plain, unnamed))));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        String[] names = {"Classroom 102", "达标率100%", ""};
+        for (int i = 0; i < names.length; i++) {
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(names[i], ((TextView) item.findViewById(R.id.tv_class_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void reConnectOpensOnTheAddressItIsGiven() throws Exception {
+        NsSender sender = new NsSender(app, 1);
+        try {
+            sender.reConnect(device.wsUrl());
+            waitFor(() -> console.toString().contains("1 张三 subscribed"));
+            assertEquals(device.wsUrl(), sender.getWsUrl());
+        } finally {
+            sender.disConnect();
+        }
     }
 }

@@ -27,11 +27,11 @@ public class InteractiveAdapter extends BaseQuickAdapter<DeviceFindModel, BaseVi
     @Override
     protected void convert(BaseViewHolder helper, DeviceFindModel item) {
         String className = item.classname;
-        // The class name is URL-decoded for display; if the charset is reported unsupported, the
-        // raw value is shown instead.
+        // The class name is URL-decoded for display; if the charset is reported unsupported, or the
+        // name is missing or no valid encoding (e.g. "100%"), the raw value is shown instead.
         try {
             className = URLDecoder.decode(item.classname, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
             e.printStackTrace();
         }
         String time;

@@ -126,18 +126,19 @@ public class NsReceiver implements WebsocketControl.IMsgReceiver, Utils.OnAppSta
 
     @Override
     public void onClose(int code, String reason, WebsocketControl ws) {
-        // Only a close of the current connection marks the sender dead and reports failure; a
-        // close of an older, replaced socket is ignored.
+        // Only a close of the current connection marks the sender dead, reports failure, drops the
+        // app status listener and clears the open flag; a close of an older, replaced socket only
+        // forgets its session id.
         if (mSender.getConnection() == ws) {
             LogUtils.iTag(TAG, "setAlive =false 执行");
             mSender.setAlive(false);
             if (connectListener != null) {
                 connectListener.onFail(code);
             }
+            AppUtils.unregisterAppStatusChangedListener(TAG);
+            ClassRoomGlobal.getInstance().setNsIsOpen(false);
         }
         mSessionIds.remove(ws.getSessionId());
-        AppUtils.unregisterAppStatusChangedListener(TAG);
-        ClassRoomGlobal.getInstance().setNsIsOpen(false);
     }
 
 

@@ -83,9 +83,7 @@ public class NsSender implements WebsocketControl.IMsgSender {
         mReceiver.setConnectListener(connectListener);
         control = new WebsocketControl(mContext);
         control.setReceiveListener(mReceiver);
-        // Uses the field wsUrl, not uri; reConnect only stores uri after this call, so the socket
-        // opens on the old address unless setWsUrl ran before.
-        control.setWsUrl(wsUrl);
+        control.setWsUrl(uri);
         control.connect(classid, UserHelper.getUId(), mOpCode);
     }
 
@@ -96,10 +94,9 @@ public class NsSender implements WebsocketControl.IMsgSender {
         setAlive(false);
         if (control != null) {
             control.disConnect();
-            control = null;
-            // Clears pending commands of the control just disconnected; reset reads control, which
-            // is null by now, so it does nothing.
+            // Clears pending commands of the control just disconnected, before it is dropped.
             reset();
+            control = null;
         }
     }
 
