@@ -9,13 +9,14 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Fans each incoming Message out to all registered handlers in registration order; the Looper
- * argument is not passed to Handler, so messages run on the constructing thread's looper.
+ * Fans each incoming Message out to all registered handlers in registration order, on the
+ * given Looper's thread.
  */
 public class MessageHandler extends Handler {
 	private List<IMessageHandler> mHandler = null;
 
 	public MessageHandler(Looper loop) {
+		super(loop);
 		mHandler = new LinkedList<IMessageHandler>();
 	}
 

@@ -66,6 +66,9 @@ public class MsgHeartBeat {
 			mHeartBeatTask.cancel();
 			mHeartBeatTimer = null;
 			mHeartBeatTask = null;
+		} else if (mHeartBeatTimer != null) {
+			mHeartBeatTimer.cancel();
+			mHeartBeatTimer = null;
 		}
 		// Logout is sent even when no heartbeat was running.
 		logout();

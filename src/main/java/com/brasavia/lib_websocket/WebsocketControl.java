@@ -240,7 +240,7 @@ public class WebsocketControl {
 
     /**
      * Picks a file name that carries one suffix; e.g. id "a" and path "x/b.pdf" give "a.pdf" when
-     * the suffix of "a" is empty.
+     * the suffix of "a" is empty, and an id with its own suffix is kept as it is.
      */
     public String getFileName(String id, String path){
         String filenameOfId = FileUtils.getSuffixName(id);
@@ -252,7 +252,7 @@ public class WebsocketControl {
         } else if (TextUtils.isEmpty(filenameOfPath) && id.endsWith(filenameOfId))
             return id;
         else
-            return id + filenameOfId;
+            return id;
     }
 
     /**
@@ -304,8 +304,9 @@ public class WebsocketControl {
      * @param content 透传内容
      */
     private void sendSubsendCommand(String clsId, String content, boolean isCache, String role) {
-        // Message id is sessionId + "_" + counter, e.g. "s1_0", "s1_1"; unlike upload, this path
-        // does not check canSend.
+        if (!canSend())
+            return;
+        // Message id is sessionId + "_" + counter, e.g. "s1_0", "s1_1".
         String msgId = mSessionId + MsgIndex_Synm + String.valueOf(sMsgIndex++);
         Param pdu = ParamCommand.getSubSendBytes(CALLBACK_SUB_SEND, clsId, msgId, mUId,
                 content.getBytes(), isCache, role);

@@ -203,6 +203,8 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
     protected void onDestroy() {
         LogUtils.eTag(TAG, "onDestroy releasePlayer");
         EventBus.getDefault().post(new ControlEvent(12289));
+        // A pending restart or reconnect must not build a player on this destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
         // Re-sends the lock so that other listeners still show the lock after this screen goes.
         // This is only done when submission has ended and no live cast is running.
         if (LockScreenManager.getInstance().isLock() && !RealCastService.isLive() && QuestionHelper.getInstance().getIsEndSubmit()) {
@@ -215,6 +217,9 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
             mLock.release();
         }
         LockScreenManager.getInstance().removeOnLockChangeListener(this);
+        if (mLockScreenDialog != null) {
+            mLockScreenDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -129,9 +129,10 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
     } else {
       LogUtils.iTag(TAG, "获取设备信息失败");
       EventBus.getDefault().post(new MessageEvent(MessageEvent.MessageType.CloseAll, ""));
+      stopSelf();
     }
-    // This is set whether or not init ran; when the model is missing, the posted CloseAll reaches
-    // this service only if it registered earlier, and onDestroy resets the flag.
+    // This is set whether or not init ran; when the model is missing, the service stops itself
+    // (the posted CloseAll reaches it only if it registered earlier), and onDestroy resets the flag.
     mIsLive = true;
     // Not restarted after being killed, since the saved parameters are cleared on destroy.
     return START_NOT_STICKY;

@@ -69,12 +69,15 @@ public class SharePicActivity extends BaseActivity implements LockScreenManager.
 
     @Override
     protected void onDestroy() {
+        LockScreenManager.getInstance().removeOnLockChangeListener(this);
         // If the screen is still locked on exit, the lock state is re-announced with true.
         // Listeners elsewhere then restore their lock UI once this screen is gone.
         if (LockScreenManager.getInstance().isLock()) {
             LockScreenManager.getInstance().notifyLockChange(true);
         }
-        LockScreenManager.getInstance().removeOnLockChangeListener(this);
+        if (mLockScreenDialog != null) {
+            mLockScreenDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -38,6 +38,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,22 @@ public class PlayerActivityTest {
 
         device.send(device.screenBroad(0, "tcp"));
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void restartPendingWhenThePlayerIsClosedStartsNoPlayer() throws Exception {
+        broadcast(device.screenBroad(1, "tcp"));
+        waitFor(() -> MediaPlayer.sPlayer != null);
+        // the teacher opens the broadcast again: the playing player stops, the restart follows 1 s later
+        device.send(device.screenBroad(1, "tcp"));
+        waitFor(() -> MediaPlayer.sPlayer == null);
+        player.pause().stop().destroy();
+        player = null;
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertNull(MediaPlayer.sPlayer);
     }
 
     private List<View> windows() {

@@ -14,6 +14,7 @@ import com.brasavia.lib_common.user.UserBean;
 import com.brasavia.lib_common.user.UserHelper;
 import com.brasavia.lib_common.utils.GsonUtil;
 import com.brasavia.lib_common.utils.RxMediaProjection;
+import com.brasavia.lib_common.utils.SPManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,16 @@ public class RealCastServiceTest {
         waitFor(() -> received("refuseOnScreen"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(received("stuonscreen"));
+    }
+
+    @Test
+    public void startWithoutSavedParametersStopsItself() {
+        SPManager.saveRecordModel("");
+        service = Robolectric.buildService(RealCastService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        assertFalse(RealCastService.isLive());
     }
 
     @Test

@@ -138,13 +138,24 @@ public class Param {
 		char c;
 		for (int i = 0; i < mParams.size(); i++) {
 			byte[] param = mParams.get(i);
+			ParamItem item = param.length == 0 ? mMap.get(i) : null;
 			c = (char) (i + 48);
 			line.setLength(0);
-			line.append(c).append(": ").append(param.length).append("\r\n");
+			line.append(c).append(": ").append(item != null ? item.headSize + item.bodySize : param.length).append("\r\n");
 			byte[] tmpBuf = line.toString().getBytes();
 
 			System.arraycopy(tmpBuf, 0, buffer, offset, tmpBuf.length);
 			offset += tmpBuf.length;
+			if (item != null) {
+				if (item.headSize > 0) {
+					System.arraycopy(item.head, 0, buffer, offset, item.headSize);
+					offset += item.headSize;
+				}
+				if (item.bodySize > 0) {
+					System.arraycopy(item.body, 0, buffer, offset, item.bodySize);
+					offset += item.bodySize;
+				}
+			}
 			System.arraycopy(param, 0, buffer, offset, param.length);
 			offset += param.length;
 			System.arraycopy(mBT, 0, buffer, offset, mBT.length);
@@ -156,9 +167,10 @@ public class Param {
 	private int calcBufferSize(byte[] methodbyte) {
 		int len = methodbyte.length + 2;
 		for (int i = 0; i < mParams.size(); i++) {
-			int tmpLen = mParams.get(i).length + 3 + 2;
+			int tmpLen = String.valueOf(mParams.get(i).length).length() + 3 + 2;
 			if (mParams.get(i).length == 0 && mMap.containsKey(i)) {
 				ParamItem item = mMap.get(i);
+				tmpLen = String.valueOf(item.bodySize + item.headSize).length() + 3 + 2;
 				len += (item.bodySize + item.headSize + 2) + tmpLen;
 			} else {
 				len += mParams.get(i).length + 2 + tmpLen;
@@ -292,9 +304,12 @@ public class Param {
 	}
 
 	private JSONObject mJson = null;
+	private String mJsonData = null;
 
 	public JSONObject getJson(String data) {
-		if (mJson == null) {
+		if (mJson == null || !TextUtils.equals(data, mJsonData)) {
+			mJson = null;
+			mJsonData = data;
 			try {
 				mJson = new JSONObject(data);
 			} catch (Exception e) {

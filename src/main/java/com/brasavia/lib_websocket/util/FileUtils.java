@@ -69,9 +69,9 @@ public class FileUtils {
         } else if (TextUtils.isEmpty(sPath) && name.endsWith(sName)) {
             return name;
         } else {
-            // Reached when both suffixes differ and are non-empty, so the name's suffix is
-            // appended again; "a.jpg" with "/x/b.png" gives "a.jpg.jpg".
-            return name + sName;
+            // Reached when both suffixes differ and are non-empty; the name keeps its own suffix,
+            // so "a.jpg" with "/x/b.png" gives "a.jpg".
+            return name;
         }
     }
 

@@ -101,7 +101,9 @@ public class ImageRecorder implements IRecord {
             Log.e(TAG, "stop recorder error: " + e.getMessage());
         } finally {
             mMediaRecorder.release();
-            mVirtualDisplay.release();
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+            }
             RxMediaProjection.closeMediaProjection(RxMediaProjection.ACTION.ACTION_RECORD);
         }
     }

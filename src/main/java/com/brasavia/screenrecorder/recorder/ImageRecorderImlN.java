@@ -59,6 +59,9 @@ public class ImageRecorderImlN implements IRecord {
         mediaRecorder.setCaptureRate(20.0);
         try {
             mediaRecorder.prepare();
+            // From Android 14 a callback must be registered before the display is created.
+            mProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             // The display must be created after prepare(), because getSurface() is valid only on a
             // prepared recorder.
             virtualDisplay = mProjection.createVirtualDisplay("MainScreen", whd[0], whd[1], whd[2], DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
@@ -66,6 +69,7 @@ public class ImageRecorderImlN implements IRecord {
         } catch (Exception e) {
             Log.e(TAG, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
             e.printStackTrace();
+            mediaRecorder.release();
             return false;
         }
     }
@@ -86,8 +90,8 @@ public class ImageRecorderImlN implements IRecord {
     }
 
     /**
-     * The virtual display is released and the projection closed in finally, so both happen even
-     * when stop() throws.
+     * The recorder and the virtual display are released and the projection closed in finally, so
+     * all happen even when stop() throws.
      */
     @Override
     public void stop() {
@@ -98,12 +102,14 @@ public class ImageRecorderImlN implements IRecord {
             mediaRecorder.setOnInfoListener(null);
             mediaRecorder.setPreviewDisplay(null);
             mediaRecorder.stop();
-            mediaRecorder.release();
             Log.d(TAG, "stop success");
         } catch (Exception e) {
             Log.e(TAG, "stopRecorder() error！" + e.getMessage());
         } finally {
-            virtualDisplay.release();
+            mediaRecorder.release();
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             RxMediaProjection.closeMediaProjection(RxMediaProjection.ACTION.ACTION_RECORD);
         }
     }

@@ -82,7 +82,6 @@ public class RecorderInterface {
         } else {
             mImageRecorder = new ImageRecorder(isAudio);
         }
-        mImageRecorder = new ImageRecorder(isAudio);
         mImageRecorder.start(mediaProjection, path);
     }
 }

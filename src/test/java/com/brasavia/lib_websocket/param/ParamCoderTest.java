@@ -2,18 +2,35 @@ package com.brasavia.lib_websocket.param;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.Message;
+
+import com.brasavia.lib_websocket.MessageHandler;
+import com.brasavia.lib_websocket.WebsocketControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ParamCoder frames: "<method>\r\n" then per parameter "<'0'+i>: <len>\r\n<bytes>\r\n".
+ * ParamCoder frames: "<method>\r\n" then per parameter "<'0'+i>: <len>\r\n<bytes>\r\n"; and the
+ * websocket control and message handler around them.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ParamCoderTest {
 
     private static byte[] ascii(String s) {
@@ -104,5 +121,63 @@ public class ParamCoderTest {
             assertNull(frame, ParamCoder.decode(ascii(frame)));
             assertNull(frame, ParamCoder.decode(frame));
         }
+    }
+
+    @Test
+    public void paramEncodeWritesTheSameFrameAsParamCoder() {
+        Param p = new Param();
+        p.setMethod("chat.upload");
+        p.addParam(0, "");
+        p.addParam(1, "abcdef");
+        p.addParam(2, ascii("he"), 2, ascii("body"), 4);
+        String frame = "chat.upload\r\n0: 0\r\n\r\n1: 6\r\nabcdef\r\n2: 6\r\nhebody\r\n";
+        assertEquals(frame, new String(ParamCoder.encode(p), StandardCharsets.US_ASCII));
+        assertEquals(frame, new String(p.encode(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void getJsonReadsTheDataItIsGiven() {
+        Param p = new Param();
+        assertEquals("start", p.getJson("{\"sortid\":\"start\"}").optString("sortid"));
+        assertEquals("close", p.getJson("{\"sortid\":\"close\"}").optString("sortid"));
+        p.clear();
+        assertEquals("lock", p.getJson("{\"sortid\":\"lock\"}").optString("sortid"));
+    }
+
+    @Test
+    public void fileNameKeepsOneSuffix() {
+        WebsocketControl control = new WebsocketControl(RuntimeEnvironment.getApplication());
+        assertEquals("a.pdf", control.getFileName("a", "b.pdf"));
+        assertEquals("a.jpg", control.getFileName("a.jpg", "b.png"));
+    }
+
+    @Test
+    public void subsendBeforeConnectIsDropped() {
+        WebsocketControl control = new WebsocketControl(RuntimeEnvironment.getApplication());
+        assertFalse(control.canSend());
+        control.sendSubsendCommand("{\"sortid\":\"stuonscreen\"}", false, "teacher");
+    }
+
+    @Test
+    public void messageHandlerRunsOnTheLooperItIsGiven() throws Exception {
+        AtomicReference<Object> made = new AtomicReference<>();
+        // a thread without a looper builds the handler for the main looper
+        Thread builder = new Thread(() -> {
+            try {
+                made.set(new MessageHandler(Looper.getMainLooper()));
+            } catch (RuntimeException e) {
+                made.set(e);
+            }
+        });
+        builder.start();
+        builder.join();
+        assertTrue(String.valueOf(made.get()), made.get() instanceof MessageHandler);
+        MessageHandler handler = (MessageHandler) made.get();
+        assertSame(Looper.getMainLooper(), handler.getLooper());
+        AtomicReference<Message> got = new AtomicReference<>();
+        handler.addHandler(msg -> got.set(Message.obtain(msg)));
+        handler.sendEmptyMessage(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, got.get().what);
     }
 }
