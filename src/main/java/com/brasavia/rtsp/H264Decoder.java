@@ -26,6 +26,7 @@ public class H264Decoder {
     private static final String MIME_TYPE = "video/avc";    // H.264 Advanced Video
 
     private MediaCodec mVideoDecoder = null;
+    private Surface mSurface = null;
 
     private int mWidth = 0;
     private int mHeight = 0;
@@ -61,7 +62,7 @@ public class H264Decoder {
     private boolean prepareDecoder() {
         LogUtils.iTag(TAG, "prepareDecoder --start ");
         // Requires the TextureView's SurfaceTexture to be available already.
-        Surface surface = new Surface(mTextureView.getSurfaceTexture());
+        Surface surface = mSurface = new Surface(mTextureView.getSurfaceTexture());
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
         // SPS and PPS are passed with their start codes as csd-0 and csd-1.
         format.setByteBuffer("csd-0", ByteBuffer.wrap(mSpsBuffer));
@@ -104,6 +105,10 @@ public class H264Decoder {
             }
         } catch (Exception e) {
             LogUtils.iTag(TAG, "closeDecoder " + e.toString());
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 

@@ -8,10 +8,9 @@ import java.util.LinkedList;
 public class LockScreenManager {
 
     /**
-     * Checked twice without volatile, so another thread may see the instance before it is fully
-     * built.
+     * Checked twice; volatile, so another thread never sees the instance before it is fully built.
      */
-    private static LockScreenManager instance;
+    private static volatile LockScreenManager instance;
     private boolean bLock = false;
 
     private LinkedList<IOnLockChangeListener> mLockScreenChangeLinkedList = new LinkedList<>();

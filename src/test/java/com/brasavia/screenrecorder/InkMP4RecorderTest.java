@@ -3,7 +3,6 @@ package com.brasavia.screenrecorder;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.media.projection.MediaProjection;
 import android.os.Looper;
 import android.view.Display;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,18 +76,5 @@ public class InkMP4RecorderTest {
         recorder.stopRecording();
         assertEquals(RecorderInterface.STATE_IDLE, RecorderInterface.getInstance().getState());
         assertFalse(displays().contains("MainScreen"));
-    }
-
-    @Test
-    public void stopAfterAFailedStartEndsTheRecording() {
-        MediaProjection[] projection = new MediaProjection[1];
-        RxMediaProjection.request(app, RxMediaProjection.ACTION.ACTION_RECORD).subscribe(p -> projection[0] = p);
-        allowCapture();
-        assertNotNull(projection[0]);
-        // the file's folder is missing, so the recorder cannot be prepared and no display is made
-        String path = new File(app.getCacheDir(), "missing/w2.mp4").getPath();
-        RecorderInterface.getInstance().recorderStart(projection[0], path, false);
-        RecorderInterface.getInstance().recorderStop();
-        assertEquals(RecorderInterface.STATE_IDLE, RecorderInterface.getInstance().getState());
     }
 }

@@ -133,6 +133,8 @@ public class ParamCoder {
 			}
 			j++;
 		}
+		if (!(i + 1 < command.length && command[i] == '\r' && command[i + 1] == '\n'))
+			return null;
 
 		i += 2;
 		int paramLength = 0;//XxxParam除去换行符的长度
@@ -191,6 +193,7 @@ public class ParamCoder {
 						p.setMethod(new String(GZIPUtils.byteDecompress(method)));
 					} catch (Exception e) {
 						e.printStackTrace();
+						return null;
 					}
 				} else {
 					p.setMethod(new String(method));
@@ -199,6 +202,8 @@ public class ParamCoder {
 			}
 			j++;
 		}
+		if (!(i + 1 < command.length && command[i] == '\r' && command[i + 1] == '\n'))
+			return null;
 		i += 2;
 		int paramLength = 0;//XxxParam除去换行符的长度
 		while (i < command.length) {
