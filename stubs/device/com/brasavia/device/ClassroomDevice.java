@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +88,7 @@ public class ClassroomDevice {
     private final ServerSocket streamServer;
     private final File streamFile = new File(System.getProperty("device.stream", "stubs/device/screen.h264"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ExecutorService webThreads = Executors.newCachedThreadPool();
     private MulticastSocket multicast;
     private volatile boolean running;
 
@@ -125,7 +127,7 @@ public class ClassroomDevice {
         wsServer.bind(new InetSocketAddress(host, wsPort));
         web = HttpServer.create(new InetSocketAddress(host, webPort), 0);
         web.createContext("/upload/", this::serveFile);
-        web.setExecutor(Executors.newCachedThreadPool());
+        web.setExecutor(webThreads);
         streamServer = new ServerSocket();
         streamServer.bind(new InetSocketAddress(host, Integer.getInteger("device.streamport", 0)));
     }
@@ -193,6 +195,7 @@ public class ClassroomDevice {
             multicast.close();
         }
         web.stop(0);
+        webThreads.shutdownNow();
         close(wsServer);
         close(streamServer);
         for (Socket s : streamClients) {

@@ -11,10 +11,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Luban {
     private static final int MAX_SIDE = 1280;
     private static final int QUALITY = 60;
+    /** Numbers every result, so calls within one millisecond still name their files apart. */
+    private static final AtomicInteger COUNT = new AtomicInteger();
 
     private final Context context;
     private final List<String> paths = new ArrayList<>();
@@ -52,7 +55,7 @@ public class Luban {
         }
         List<File> results = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
-            results.add(compress(paths.get(i), new File(dir, "luban_" + System.currentTimeMillis() + "_" + i + ".jpg")));
+            results.add(compress(paths.get(i), new File(dir, "luban_" + System.currentTimeMillis() + "_" + COUNT.getAndIncrement() + ".jpg")));
         }
         return results;
     }
