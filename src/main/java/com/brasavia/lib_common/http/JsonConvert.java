@@ -34,13 +34,12 @@ public class JsonConvert<T> implements Converter<T> {
         }
         // Any server code except 1 fails with that code and msg, before the target type is parsed.
         if (baseResponse.code != 1) {
-            DateduThrowable dateduThrowable = new DateduThrowable(baseResponse.code, baseResponse.msg);
-            throw dateduThrowable;
+            throw new DateduThrowable(baseResponse.code, baseResponse.msg);
         }
-        T with = GsonUtil.json2Bean(bodyString, clazz);
-        if (with == null) {
+        T result = GsonUtil.json2Bean(bodyString, clazz);
+        if (result == null) {
             throw new DateduThrowable(-103, "返回数据解析错误,请联系管理员");
         }
-        return with;
+        return result;
     }
 }
