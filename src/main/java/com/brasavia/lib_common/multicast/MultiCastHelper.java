@@ -151,8 +151,7 @@ public class MultiCastHelper {
 
             //2、有激活过的优先显示激活的设备,并按照激活的时间倒叙进行显示
             if (d1.timestamp == null && d2.timestamp == null) {
-                int compare = orEmpty(d1.device).compareTo(orEmpty(d2.device));
-                return compare;
+                return orEmpty(d1.device).compareTo(orEmpty(d2.device));
             }
 
             if (d1.timestamp == null) {
