@@ -123,7 +123,7 @@ public class SoftKeyBroadManager implements ViewTreeObserver.OnGlobalLayoutListe
             View actionBarOverlayLayout = (View) contentView.getParent();
             keyboardHeight = actionBarOverlayLayout.getHeight() - displayHeight;
             Log.d(TAG, String.format("action bar over layout %d display height: %d",
-                    ((View) contentView.getParent()).getHeight(), displayHeight));
+                    actionBarOverlayLayout.getHeight(), displayHeight));
         } else {
             // Delta between passes; abs keeps it positive when the keyboard hides as well as when
             // it shows.
