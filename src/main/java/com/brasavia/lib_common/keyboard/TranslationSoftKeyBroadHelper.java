@@ -76,13 +76,13 @@ public class TranslationSoftKeyBroadHelper implements SoftKeyBroadManager.SoftKe
                 // Outside full screen, the status bar height is also taken off the space below.
                 bottom = screenHeight - showBottomView.getBottom() - statusBarHeight;
             }
-            int mRollingDistance = keyboardHeightInPx - bottom;
+            int rollingDistance = keyboardHeightInPx - bottom;
             // The view is shifted only when the keyboard would cover it, e.g. 800 - 220 = 580 px
             // up; otherwise the translation is left unchanged.
-            if (mRollingDistance > 0) {
-                contentView.setTranslationY(-mRollingDistance);
+            if (rollingDistance > 0) {
+                contentView.setTranslationY(-rollingDistance);
             }
-            LogUtils.dTag("TranslationSoftKeyBroadHelper", "bottom=" + bottom + "mRollingDistance=" + mRollingDistance);
+            LogUtils.dTag("TranslationSoftKeyBroadHelper", "bottom=" + bottom + "rollingDistance=" + rollingDistance);
         } else {
             contentView.setTranslationY(0);
         }
