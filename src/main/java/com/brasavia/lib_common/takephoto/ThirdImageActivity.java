@@ -111,11 +111,11 @@ public class ThirdImageActivity extends Activity implements TakePhoto.TakeResult
             }
             takePhoto.onEnableCompress(compressConfig, mBuilder.isShowDialog());
         }
-        TakePhotoOptions builder = new TakePhotoOptions
+        TakePhotoOptions takePhotoOptions = new TakePhotoOptions
                 .Builder()
                 .setWithOwnGallery(true)
                 .create();
-        takePhoto.setTakePhotoOptions(builder);
+        takePhoto.setTakePhotoOptions(takePhotoOptions);
         return takePhoto;
     }
 
