@@ -17,7 +17,7 @@ public class WBPath {
     public float zoomRatio = 1.0f;
     public boolean bShow = true;
     public boolean bRemove = false;
-    public String penMode = "pen";
+    public String penMode = PenConstant.PEN;
     public int index = -1;
 
     private RectF mRect = new RectF();
