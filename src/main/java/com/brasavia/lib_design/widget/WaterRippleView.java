@@ -56,19 +56,19 @@ public class WaterRippleView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         paint.setAlpha(255);
         // The center circle is drawn at full alpha each frame.
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, startWidth, paint);//中心圆
         for (int i = 0; i < alphaList.size(); i++) {
             int alpha = alphaList.get(i);
-            int startWidth = circleWidthList.get(i);
+            int circleWidth = circleWidthList.get(i);
             paint.setAlpha(alpha);
-            canvas.drawCircle(getWidth() / 2, getHeight() / 2, startWidth, paint);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, circleWidth, paint);
             if (isStarting) {
                 if (alpha > 0) {
                     alphaList.set(i, alpha - 1);
-                    circleWidthList.set(i, startWidth + 1);
+                    circleWidthList.set(i, circleWidth + 1);
                 }
             }
         }
