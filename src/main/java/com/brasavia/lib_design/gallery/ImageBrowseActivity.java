@@ -49,7 +49,7 @@ public class ImageBrowseActivity extends AppCompatActivity implements ViewPager.
         vp.addOnPageChangeListener(this);
         adapter.setPosition(position);
 
-        MagicIndicator mMagicIndicator = findViewById(R.id.magic_indicator);
+        MagicIndicator magicIndicator = findViewById(R.id.magic_indicator);
         // One indicator dot per image, sized from dimension resources rather than raw dp values.
         DummyCircleNavigator navigator = new DummyCircleNavigator(this, true);
         navigator.setCircleCount(images.size());
@@ -57,8 +57,8 @@ public class ImageBrowseActivity extends AppCompatActivity implements ViewPager.
         navigator.setRadius(dp2px(R.dimen.dp_3_5));
         navigator.setNormalColor(Color.parseColor("#A6A6A6"));
         navigator.setCircleColor(Color.WHITE);
-        mMagicIndicator.setNavigator(navigator);
-        ViewPagerHelper.bind(mMagicIndicator, vp);
+        magicIndicator.setNavigator(navigator);
+        ViewPagerHelper.bind(magicIndicator, vp);
     }
 
     @Override
@@ -67,15 +67,15 @@ public class ImageBrowseActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onPageSelected(int i) {
-        adapter.setPosition(i);
+    public void onPageSelected(int position) {
+        adapter.setPosition(position);
     }
 
     private float mCurrentIndexX;
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        if (i == ViewPager.SCROLL_STATE_IDLE) {
+    public void onPageScrollStateChanged(int state) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             if (adapter.getPrePosition() != vp.getCurrentItem()) {
                 adapter.updatePhotoView(adapter.getPrePosition());
             }
