@@ -29,12 +29,12 @@ public class CommonLoadView extends LinearLayout {
         this.loadViewListener = loadViewListener;
         this.viewGroup = viewGroup;
         LayoutInflater.from(context).inflate(R.layout.view_common_loading, this);
-        TextView mTvLoadingText = findViewById(R.id.loading_text);
+        TextView tvLoadingText = findViewById(R.id.loading_text);
         if (TextUtils.isEmpty(tipText)) {
-            mTvLoadingText.setVisibility(View.GONE);
+            tvLoadingText.setVisibility(View.GONE);
         } else {
-            mTvLoadingText.setVisibility(View.VISIBLE);
-            mTvLoadingText.setText(tipText);
+            tvLoadingText.setVisibility(View.VISIBLE);
+            tvLoadingText.setText(tipText);
         }
         TextView loadingTextTip = findViewById(R.id.loading_text_tip);
         loadingTextTip.setVisibility(this.loadViewListener != null ? View.VISIBLE : View.GONE);
