@@ -35,12 +35,12 @@ public class CommonProgressView extends LinearLayout {
         this.loadViewListener = loadViewListener;
         this.viewGroup = viewGroup;
         LayoutInflater.from(context).inflate(R.layout.view_common_progress, this);
-        TextView mTvLoadingText = findViewById(R.id.loading_text);
+        TextView tvLoadingText = findViewById(R.id.loading_text);
         if (TextUtils.isEmpty(tipText)) {
-            mTvLoadingText.setVisibility(View.GONE);
+            tvLoadingText.setVisibility(View.GONE);
         } else {
-            mTvLoadingText.setVisibility(View.VISIBLE);
-            mTvLoadingText.setText(tipText);
+            tvLoadingText.setVisibility(View.VISIBLE);
+            tvLoadingText.setText(tipText);
         }
         TextView loadingTextTip = findViewById(R.id.loading_text_tip);
         loadingTextTip.setVisibility(this.loadViewListener != null ? View.VISIBLE : View.GONE);
@@ -115,12 +115,12 @@ public class CommonProgressView extends LinearLayout {
     }
 
     public static void removeAll() {
-        for (CommonProgressView commonLoadView : loadViews) {
-            commonLoadView.loadViewListener = null;
-            if (commonLoadView.dialog != null) {
-                commonLoadView.dialog.dismiss();
+        for (CommonProgressView progressView : loadViews) {
+            progressView.loadViewListener = null;
+            if (progressView.dialog != null) {
+                progressView.dialog.dismiss();
             }
-            commonLoadView.viewGroup.removeView(commonLoadView);
+            progressView.viewGroup.removeView(progressView);
         }
         loadViews.clear();
     }
