@@ -153,9 +153,9 @@ public class InClassActivity extends BaseActivity implements LockScreenManager.I
 
     @Subscribe
     public void subscribeControlEvent(ControlEvent event) {
-        // Only events with state 4096 are handled here, and they carry the teacher name under
+        // Only events with state START_CLASS are handled here, and they carry the teacher name under
         // "teaname".
-        if (event.mState == 4096) {
+        if (event.mState == ControlEvent.START_CLASS) {
             String teaname = (String) event.mData.opt("teaname");
             if (!TextUtils.isEmpty(teaname)) {
                 mTvTitle.setText(String.format("授课老师:%s", teaname));

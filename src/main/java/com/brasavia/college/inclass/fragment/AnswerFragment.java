@@ -633,12 +633,12 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
             case RandEnd: {
                 switchCardShow(2);
                 // A random pick result ends the question for this student. It is saved, the end is
-                // broadcast as event 4883, and the helper's flag is set, just as when the end
+                // broadcast as event ENDSUBMIT, and the helper's flag is set, just as when the end
                 // arrives as an event.
                 if (!TextUtils.isEmpty(mQuestionCmdBean.randResult)) {
                     mRandomQuestionView.showResult(mQuestionCmdBean.randResult, showContent);
                     QuestionHelper.getInstance().saveEndSubmit(mQuestionCmdBean.workid);
-                    EventBus.getDefault().post(new AnswerEvent(4883, mQuestionCmdBean.workid));
+                    EventBus.getDefault().post(new AnswerEvent(AnswerEvent.ENDSUBMIT, mQuestionCmdBean.workid));
                     QuestionHelper.getInstance().setIsEndSubmit(true);
                 }
                 showPaintView(showContent);
@@ -654,7 +654,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                 // previous question are not reused.
                 mAnswerRecyclerView.removeAllViews();
                 mAnswerAdapter.replaceData(mQuestionCmdBean.questions);
-                EventBus.getDefault().post(new AnswerEvent(4882, mQuestionCmdBean.workid));
+                EventBus.getDefault().post(new AnswerEvent(AnswerEvent.CANSUBMIT, mQuestionCmdBean.workid));
                 // Each rebuild starts a new answer attempt with a new id and a fresh submit state.
                 mAnswerId = UUID.randomUUID().toString();
                 mSubmit.resetSubmitState();
@@ -839,12 +839,12 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Event 4886 stops the timer whatever the workid. All other events are checked against the
+     * Event CLOSESHARE stops the timer whatever the workid. All other events are checked against the
      * current question's workid.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void subscribeAnswerEvent(AnswerEvent event) {
-        if (event.mState == 4886) {
+        if (event.mState == AnswerEvent.CLOSESHARE) {
             plusTimer.stopTimer();
             return;
         }
@@ -852,9 +852,9 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                 || !event.workid.equals(mQuestionCmdBean.workid)) {
             return;
         }
-        // Event 4884 ends the current interaction, updates its panel, then returns to the class
+        // Event CLOSE ends the current interaction, updates its panel, then returns to the class
         // screen and reopens the player if there is player data.
-        if (event.mState == 4884) {
+        if (event.mState == AnswerEvent.CLOSE) {
             boolean showContent = mQuestionCmdBean.picUrls != null && !mQuestionCmdBean.picUrls.isEmpty();
             switch (mQuestionCmdBean.questionTypeBean) {
                 case quick: {
@@ -870,7 +870,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                     plusTimer.stopTimer();
 
                     QuestionHelper.getInstance().saveEndSubmit(mQuestionCmdBean.workid);
-                    EventBus.getDefault().post(new AnswerEvent(4883, mQuestionCmdBean.workid));
+                    EventBus.getDefault().post(new AnswerEvent(AnswerEvent.ENDSUBMIT, mQuestionCmdBean.workid));
                     QuestionHelper.getInstance().setIsEndSubmit(true);
 
                     break;
@@ -887,8 +887,8 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
                     break;
             }
             toPlayer();
-        } else if (event.mState == 4885) {
-            // Event 4885 shows the correct answers sent with the event. A question id with no
+        } else if (event.mState == AnswerEvent.SETWORK) {
+            // Event SETWORK shows the correct answers sent with the event. A question id with no
             // matching view is skipped.
             if (mBaseAnswerMap == null || event.getCmdBean() == null || event.getCmdBean().questions == null) {
                 return;
@@ -904,9 +904,9 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
 
         } else {
             hideSoftInput();
-            // Event 4883 ends answering and shows the correct answers from the cached command. Any
+            // Event ENDSUBMIT ends answering and shows the correct answers from the cached command. Any
             // other state here reopens answering.
-            if (event.mState == 4883) {
+            if (event.mState == AnswerEvent.ENDSUBMIT) {
                 mQuestionCmdBean.setEndSubmit(true);
                 if (mBaseAnswerMap != null) {
                     LogUtils.iTag(TAG, "setCorrectAnswer");
