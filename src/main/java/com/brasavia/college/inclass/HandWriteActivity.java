@@ -185,7 +185,7 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < mAdapter.getCount(); i++) {
             // Pages that were never created can be null and are skipped. Only pages with pen
             // changes are collected.
-            TouchView touchView = (TouchView) mAdapter.getViewArr().get(i);
+            TouchView touchView = mAdapter.getViewArr().get(i);
             if (touchView != null && touchView.isPanChange()) {
                 touchViews.add(touchView);
             }

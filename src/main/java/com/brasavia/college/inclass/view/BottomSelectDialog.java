@@ -54,14 +54,14 @@ public class BottomSelectDialog extends Dialog {
      * is shown.
      */
     private void setData(List<DialogItemBean> mData) {
-        LinearLayout ll_content = (LinearLayout) findViewById(R.id.ll_content);
+        LinearLayout ll_content = findViewById(R.id.ll_content);
         if (ll_content == null) {
             return;
         }
         ll_content.removeAllViews();
         for (int i = 0; i < mData.size(); i++) {
             View item = LayoutInflater.from(mContext).inflate(R.layout.item_bottom_dialog, ll_content, false);
-            TextView textView = (TextView) item.findViewById(R.id.tv_name);
+            TextView textView = item.findViewById(R.id.tv_name);
             textView.setText(mData.get(i).name);
             // A disabled item shows its text disabled, and a tap on its row does nothing.
             textView.setEnabled(mData.get(i).enable);

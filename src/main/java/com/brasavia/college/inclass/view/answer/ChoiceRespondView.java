@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,9 +37,9 @@ public class ChoiceRespondView extends BaseRespondView {
     @Override
     protected View initView() {
         mRootView = View.inflate(mContext, R.layout.comm_choice_view, null);
-        txtOrder = (TextView) mRootView.findViewById(R.id.tv_order);
-        btnRaiseHands = (Button) mRootView.findViewById(R.id.btn_raiseHands);
-        RecyclerView recyclerViewGroup = (RecyclerView) mRootView.findViewById(R.id.rl_box_group);
+        txtOrder = mRootView.findViewById(R.id.tv_order);
+        btnRaiseHands = mRootView.findViewById(R.id.btn_raiseHands);
+        RecyclerView recyclerViewGroup = mRootView.findViewById(R.id.rl_box_group);
         mCheckBoxGroupAdapter = new CheckBoxGroupAdapter(R.layout.view_answer_checkbox);
         recyclerViewGroup.setAdapter(mCheckBoxGroupAdapter);
         recyclerViewGroup.setLayoutManager(new GridLayoutManager(mContext, 4));

@@ -8,10 +8,8 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brasavia.college.R;
 import com.brasavia.college.inclass.model.AnswerResultInfo;
@@ -40,10 +38,10 @@ public class FillRespondView extends BaseRespondView implements View.OnFocusChan
     @Override
     protected View initView() {
         mRootView = View.inflate(mContext, R.layout.comm_filling_view, null);
-        txtOrder = (TextView) mRootView.findViewById(R.id.tv_order);
-        btnRaiseHands = (Button) mRootView.findViewById(R.id.btn_raiseHands);
-        mEditText = (EditText) mRootView.findViewById(R.id.et_fill_blank);
-        mImageViewResult = (ImageView) mRootView.findViewById(R.id.imv_result);
+        txtOrder = mRootView.findViewById(R.id.tv_order);
+        btnRaiseHands = mRootView.findViewById(R.id.btn_raiseHands);
+        mEditText = mRootView.findViewById(R.id.et_fill_blank);
+        mImageViewResult = mRootView.findViewById(R.id.imv_result);
         return mRootView;
     }
 

@@ -46,7 +46,7 @@ public class GroupSelectDialog extends Dialog {
 
     private void initView() {
         tv_sure = findViewById(R.id.tv_sure);
-        rv_group = (RecyclerView) findViewById(R.id.rv_group);
+        rv_group = findViewById(R.id.rv_group);
         // Confirm does nothing until a row has been picked, so the listener never receives an
         // index of -1.
         tv_sure.setOnClickListener(v -> {

@@ -46,10 +46,10 @@ public class ClassCommentDialog extends Dialog {
     }
 
     private void initView() {
-        rl_comment_view = (RelativeLayout) findViewById(R.id.rl_comment_view);
-        iv_type_comment = (ImageView) findViewById(R.id.iv_type_comment);
-        tv_type_score_comment = (TextView) findViewById(R.id.tv_type_score_comment);
-        tv_type_comment = (TextView) findViewById(R.id.tv_type_comment);
+        rl_comment_view = findViewById(R.id.rl_comment_view);
+        iv_type_comment = findViewById(R.id.iv_type_comment);
+        tv_type_score_comment = findViewById(R.id.tv_type_score_comment);
+        tv_type_comment = findViewById(R.id.tv_type_comment);
     }
 
     void setClassCommentModel(ClassCommentModel classCommentModel) {

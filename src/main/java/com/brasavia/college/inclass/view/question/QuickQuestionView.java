@@ -35,13 +35,13 @@ public class QuickQuestionView extends RelativeLayout implements View.OnClickLis
 
     @SuppressLint("ClickableViewAccessibility")
     private void init() {
-        ivQuick = (ImageView) findViewById(R.id.iv_quick);
-        tvAnswerIn = (TextView) findViewById(R.id.tv_answer_in);
-        tvAnswerPrompt = (TextView) findViewById(R.id.tv_answer_prompt);
-        stvQuickAnswer = (SuperTextView) findViewById(R.id.stv_quick_answer);
+        ivQuick = findViewById(R.id.iv_quick);
+        tvAnswerIn = findViewById(R.id.tv_answer_in);
+        tvAnswerPrompt = findViewById(R.id.tv_answer_prompt);
+        stvQuickAnswer = findViewById(R.id.stv_quick_answer);
         cl_quick = findViewById(R.id.cl_quick);
-        tv_show_mini = (TextView) findViewById(R.id.tv_show_mini);
-        tv_mine_quick = (TextView) findViewById(R.id.tv_mine_quick);
+        tv_show_mini = findViewById(R.id.tv_show_mini);
+        tv_mine_quick = findViewById(R.id.tv_mine_quick);
 
         stvQuickAnswer.setOnClickListener(this);
         tv_show_mini.setOnClickListener(this);

@@ -34,8 +34,8 @@ public class RandomQuestionView extends RelativeLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     private void init() {
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_mine_rand = (TextView) findViewById(R.id.tv_mine_rand);
+        tv_name = findViewById(R.id.tv_name);
+        tv_mine_rand = findViewById(R.id.tv_mine_rand);
         cl_rand = findViewById(R.id.cl_rand);
 
         // The panel swallows all touches so they do not pass to the content beneath.
