@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brasavia.college.R;
 import com.brasavia.college.inclass.adapter.WhiteBoardAdapter;
 import com.brasavia.college.inclass.utils.DialogUtils;
+import com.brasavia.college.inclass.view.answer.SubjectRespondView;
 import com.brasavia.lib_common.config.DirPath;
 import com.brasavia.lib_common.utils.BitmapUtils;
 import com.brasavia.lib_common.utils.FileUtils;
@@ -97,7 +98,7 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
         starter.putExtra("from", from);
         starter.putExtra("picIndex", picIndex);
         starter.putExtra("maxPic", maxPic);
-        mContextDelegate.startActivityForResultDelegate(starter, 2003);
+        mContextDelegate.startActivityForResultDelegate(starter, SubjectRespondView.HEAD_FROM_WB);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class SubjectRespondView extends BaseRespondView implements IContextDeleg
                 mLastClickTick = System.currentTimeMillis();
             }
         } else if (v.getId() == R.id.rl_panel_write || v.getId() == R.id.tv_continue_write) {
-            openWhiteBoard(hardWriteUrlsList, "hardWrite", 0);
+            openWhiteBoard(hardWriteUrlsList, HandWriteActivity.TYPE_FROM_HARDWRITE, 0);
         }
         onAnswerClick();
     }
@@ -240,7 +240,7 @@ public class SubjectRespondView extends BaseRespondView implements IContextDeleg
         // register it again in openWhiteBoard.
         mContextDelegate.setOnActivityResultListener(null);
         if (requestCode == HEAD_FROM_WB && resultCode == Activity.RESULT_OK) {
-            List<String> list = data.getStringArrayListExtra("IMAGE_KEY");
+            List<String> list = data.getStringArrayListExtra(HandWriteActivity.IMAGE_KEY);
             // Whiteboard images are added without the duplicate check that camera photos get.
             if (list.size() == 0) {
                 ToastUtil.showToast("批注图片为空");
