@@ -164,8 +164,7 @@ public class AnswerSubmit implements IAnswerSubmit<NsUploadFile>, IBatchUpload {
 
     @Override
     public void onAllUploadFinish() {
-        Message msg = mHandler.obtainMessage(UPLOAD_ALL_FINISH);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(UPLOAD_ALL_FINISH));
         LogUtils.eTag("uploadphoto", "上传完成: " + System.currentTimeMillis());
 
     }

@@ -819,8 +819,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
         note.setTeaName(ClassRoomGlobal.getInstance().getTeaName());
         note.setClassId(ClassRoomGlobal.getInstance().getInClassTime());
         note.setInteractiveId(ClassRoomGlobal.getInstance().getInteractiveId());
-        boolean isSuccess = note.save();
-        return isSuccess;
+        return note.save();
     }
 
     @Override
@@ -1059,8 +1058,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
         }
         // The time spent is sent as whole seconds taken from the milliseconds tag. For example,
         // 125400 ms sends "125".
-        SubmitInfo info = mQuestionController.getSubmitJson(mBaseAnswerMap, answerId, workId, String.valueOf((int) (spaceTime / 1000)), mQuestionCmdBean.groupIndex);
-        return info;
+        return mQuestionController.getSubmitJson(mBaseAnswerMap, answerId, workId, String.valueOf((int) (spaceTime / 1000)), mQuestionCmdBean.groupIndex);
     }
 
     private List<NsUploadFile> getAnswerPhotoInfos() {
@@ -1155,8 +1153,7 @@ public class AnswerFragment extends BaseFragment implements View.OnClickListener
     private IRespondChangeListener iRespondChangeListener = new IRespondChangeListener() {
         @Override
         public void onRespondChanged() {
-            boolean canUpdate = mQuestionCmdBean != null;
-            if (canUpdate) {
+            if (mQuestionCmdBean != null) {
                 updateAnswerIndicator();
                 QuestionHelper.getInstance().saveQuestionsAnswer(mQuestionCmdBean);
             }

@@ -87,7 +87,6 @@ public class QuestionCmdBean {
             }
 
         }
-        JSONObject jsonName = new JSONObject();
 
 
         return bean;

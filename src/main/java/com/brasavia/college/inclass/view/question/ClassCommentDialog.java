@@ -27,7 +27,7 @@ public class ClassCommentDialog extends Dialog {
     private TextView tv_type_score_comment;
     private TextView tv_type_comment;
 
-    private java.util.Timer timer = new Timer();
+    private Timer timer = new Timer();
     private TimerTask dismissTask;
 
     ClassCommentDialog(Context context) {
