@@ -104,20 +104,19 @@ public class BatchUpload implements IUploadListener {
     }
 
     @Override
-    public void onUploadSuccess(String fileName, String remoteUrl) {
+    public void onUploadSuccess(String fileName, String filePath) {
         if (mCallback != null) {
-            mCallback.onOnceUploadSuccess(fileName, remoteUrl);
+            mCallback.onOnceUploadSuccess(fileName, filePath);
         }
         uploadNext();
     }
 
     @Override
-    public void onUploadFailed(String filePath, String tag,String fileName) {
+    public void onUploadFailed(String fileName, String filePath,String msg) {
         if (mCallback != null) {
-            mCallback.onOnceUploadFail(filePath, tag);
+            mCallback.onOnceUploadFail(fileName, filePath);
         }
-        // Logs the path joined directly to the third listener argument.
-        LogUtils.iTag("BatchUpload",filePath + fileName);
+        LogUtils.iTag("BatchUpload",fileName + msg);
         uploadNext();
     }
 }

@@ -7,7 +7,7 @@ public interface IBatchUpload {
      */
     void onOnceUploadStart(String fileName, String filePath,int index);
 
-    void onOnceUploadSuccess(String fileName, String remoteUrl);
+    void onOnceUploadSuccess(String fileName, String filePath);
 
     void onAllUploadFinish();
 

@@ -3,10 +3,9 @@ package com.brasavia.college.inclass.upload;
 @SuppressWarnings({"EmptyMethod", "unused"})
 public interface IUploadListener {
 
-    void onUploadProgress(String filePath, float progress);
+    void onUploadProgress(String fileName, float progress);
 
-    // BatchUpload reads these as file name and remote URL.
-    void onUploadSuccess(String tag, String path);
+    void onUploadSuccess(String fileName, String filePath);
 
-    void onUploadFailed(String filepath,String tag,String msg);
+    void onUploadFailed(String fileName,String filePath,String msg);
 }
