@@ -35,7 +35,7 @@ public class AnswerAdapter extends BaseQuickAdapter<AnswerViewInfo, BaseViewHold
 
     @Override
     protected void convert(BaseViewHolder holder, AnswerViewInfo item) {
-        RelativeLayout roomView = holder.getView(R.id.rl_answer_card);
+        RelativeLayout answerCard = holder.getView(R.id.rl_answer_card);
         BaseRespondView baseQuestionView = loadQuestionView(item);
         if (baseQuestionView == null) {
             return;
@@ -46,42 +46,42 @@ public class AnswerAdapter extends BaseQuickAdapter<AnswerViewInfo, BaseViewHold
         if (parent != null) {
             parent.removeAllViews();
         }
-        roomView.removeAllViews();
+        answerCard.removeAllViews();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        roomView.addView(baseQuestionView, lp);
+        answerCard.addView(baseQuestionView, lp);
     }
 
     /**
      * 加载题型view
      */
     private BaseRespondView loadQuestionView(AnswerViewInfo item) {
-        BaseRespondView bseAnswerView;
+        BaseRespondView respondView;
         QuestionTypeBean type = item.getQuestype();
         // The listener and onCreateView are applied only when a view is first created. Cached
         // views keep the listener they were built with.
-        bseAnswerView = mBaseAnswerMap.get(item.getQuesid());
-        if (bseAnswerView == null) {
+        respondView = mBaseAnswerMap.get(item.getQuesid());
+        if (respondView == null) {
             if (type == QuestionTypeBean.choice) {
-                bseAnswerView = new ChoiceRespondView(mContext);
+                respondView = new ChoiceRespondView(mContext);
             } else if (type == QuestionTypeBean.judge) {
-                bseAnswerView = new JudgeRespondView(mContext);
+                respondView = new JudgeRespondView(mContext);
             } else if (type == QuestionTypeBean.blankfilling) {
-                bseAnswerView = new FillRespondView(mContext);
+                respondView = new FillRespondView(mContext);
             } else if (type == QuestionTypeBean.subject) {
                 // For subject questions the context must be an IContextDelegate, or this cast
                 // throws.
-                bseAnswerView = new SubjectRespondView(mContext, (IContextDelegate) mContext);
+                respondView = new SubjectRespondView(mContext, (IContextDelegate) mContext);
             } else {
                 LogUtils.eTag(TAG, "未知题型");
                 // An unknown type leaves the row content as it was.
                 return null;
             }
-            mBaseAnswerMap.put(item.getQuesid(), bseAnswerView);
-            bseAnswerView.setOnRespondChangeListener(changeListener);
-            bseAnswerView.onCreateView(item);
+            mBaseAnswerMap.put(item.getQuesid(), respondView);
+            respondView.setOnRespondChangeListener(changeListener);
+            respondView.onCreateView(item);
         }
-        return bseAnswerView;
+        return respondView;
     }
 }
