@@ -91,14 +91,14 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
      * The result comes back with request code 2003; on success IMAGE_KEY holds the saved file
      * paths.
      */
-    public static void start(IContextDelegate mContextDelegate, Context context, ArrayList<String> picList, String from
+    public static void start(IContextDelegate contextDelegate, Context context, ArrayList<String> picList, String from
             , int picIndex, int maxPic) {
         Intent starter = new Intent(context, HandWriteActivity.class);
         starter.putStringArrayListExtra("img_list", picList);
         starter.putExtra("from", from);
         starter.putExtra("picIndex", picIndex);
         starter.putExtra("maxPic", maxPic);
-        mContextDelegate.startActivityForResultDelegate(starter, SubjectRespondView.HEAD_FROM_WB);
+        contextDelegate.startActivityForResultDelegate(starter, SubjectRespondView.HEAD_FROM_WB);
     }
 
     @Override

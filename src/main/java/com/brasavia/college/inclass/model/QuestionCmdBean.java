@@ -95,8 +95,8 @@ public class QuestionCmdBean {
     /**
      * A question that fails to parse is skipped; the rest are still returned.
      */
-    private static List<AnswerViewInfo> parseQuestions(JSONObject jsonStr) {
-        JSONArray questions = jsonStr.optJSONArray("questions");
+    private static List<AnswerViewInfo> parseQuestions(JSONObject data) {
+        JSONArray questions = data.optJSONArray("questions");
         List<AnswerViewInfo> list = new ArrayList<>();
         if (questions != null) {
             for (int i = 0; i < questions.length(); i++) {
@@ -104,8 +104,8 @@ public class QuestionCmdBean {
                     JSONObject jsonInfo = questions.getJSONObject(i);
                     AnswerViewInfo info = new AnswerViewInfo();
                     // Every question gets the message-level image list and sender.
-                    info.pics = parsePicUrls(jsonStr.optJSONArray("imgpaths"));
-                    info.sender = jsonStr.optString("sender");
+                    info.pics = parsePicUrls(data.optJSONArray("imgpaths"));
+                    info.sender = data.optString("sender");
                     info.order = jsonInfo.optInt("order");
                     info.raiseHands = jsonInfo.optBoolean("raiseHands");
                     info.quesid = jsonInfo.optString("quesid");
@@ -122,7 +122,7 @@ public class QuestionCmdBean {
                     info.questionName = StringUtils.urldecode(jsonInfo.optString("questionName"));
                     info.desc = StringUtils.urldecode(jsonInfo.optString("desc"));
                     info.analysis = StringUtils.urldecode(jsonInfo.optString("analysis"));
-                    info.showtype = jsonStr.optString("showtype", "");
+                    info.showtype = data.optString("showtype", "");
 
 
                     JSONArray ext = jsonInfo.optJSONArray("options_ext");

@@ -64,9 +64,9 @@ public class ClassCommentDialog extends Dialog {
             if(UserHelper.getUserBean()==null){
                 return;
             }
-            String mUserID = UserHelper.getUId();
+            String userId = UserHelper.getUId();
             for (String id : stuids) {
-                if (!TextUtils.isEmpty(mUserID) && TextUtils.equals(id, mUserID)) {
+                if (!TextUtils.isEmpty(userId) && TextUtils.equals(id, userId)) {
                     isContain = true;
                 }
             }
