@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brasavia.college.R;
 import com.brasavia.college.inclass.adapter.WhiteBoardAdapter;
 import com.brasavia.college.inclass.utils.DialogUtils;
+import com.brasavia.college.inclass.view.answer.SubjectRespondView;
 import com.brasavia.lib_common.config.DirPath;
 import com.brasavia.lib_common.utils.BitmapUtils;
 import com.brasavia.lib_common.utils.FileUtils;
@@ -90,14 +91,14 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
      * The result comes back with request code 2003; on success IMAGE_KEY holds the saved file
      * paths.
      */
-    public static void start(IContextDelegate mContextDelegate, Context context, ArrayList<String> picList, String from
+    public static void start(IContextDelegate contextDelegate, Context context, ArrayList<String> picList, String from
             , int picIndex, int maxPic) {
         Intent starter = new Intent(context, HandWriteActivity.class);
         starter.putStringArrayListExtra("img_list", picList);
         starter.putExtra("from", from);
         starter.putExtra("picIndex", picIndex);
         starter.putExtra("maxPic", maxPic);
-        mContextDelegate.startActivityForResultDelegate(starter, 2003);
+        contextDelegate.startActivityForResultDelegate(starter, SubjectRespondView.HEAD_FROM_WB);
     }
 
     @Override
@@ -185,7 +186,7 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < mAdapter.getCount(); i++) {
             // Pages that were never created can be null and are skipped. Only pages with pen
             // changes are collected.
-            TouchView touchView = (TouchView) mAdapter.getViewArr().get(i);
+            TouchView touchView = mAdapter.getViewArr().get(i);
             if (touchView != null && touchView.isPanChange()) {
                 touchViews.add(touchView);
             }

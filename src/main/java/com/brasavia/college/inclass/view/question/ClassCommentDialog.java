@@ -27,7 +27,7 @@ public class ClassCommentDialog extends Dialog {
     private TextView tv_type_score_comment;
     private TextView tv_type_comment;
 
-    private java.util.Timer timer = new Timer();
+    private Timer timer = new Timer();
     private TimerTask dismissTask;
 
     ClassCommentDialog(Context context) {
@@ -46,10 +46,10 @@ public class ClassCommentDialog extends Dialog {
     }
 
     private void initView() {
-        rl_comment_view = (RelativeLayout) findViewById(R.id.rl_comment_view);
-        iv_type_comment = (ImageView) findViewById(R.id.iv_type_comment);
-        tv_type_score_comment = (TextView) findViewById(R.id.tv_type_score_comment);
-        tv_type_comment = (TextView) findViewById(R.id.tv_type_comment);
+        rl_comment_view = findViewById(R.id.rl_comment_view);
+        iv_type_comment = findViewById(R.id.iv_type_comment);
+        tv_type_score_comment = findViewById(R.id.tv_type_score_comment);
+        tv_type_comment = findViewById(R.id.tv_type_comment);
     }
 
     void setClassCommentModel(ClassCommentModel classCommentModel) {
@@ -64,9 +64,9 @@ public class ClassCommentDialog extends Dialog {
             if(UserHelper.getUserBean()==null){
                 return;
             }
-            String mUserID = UserHelper.getUId();
+            String userId = UserHelper.getUId();
             for (String id : stuids) {
-                if (!TextUtils.isEmpty(mUserID) && TextUtils.equals(id, mUserID)) {
+                if (!TextUtils.isEmpty(userId) && TextUtils.equals(id, userId)) {
                     isContain = true;
                 }
             }
