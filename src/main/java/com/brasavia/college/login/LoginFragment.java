@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                                 UserHelper.setUserBean(userBean);
                                 LoginUserBean userInfoBean = new LoginUserBean(account, mStvRememberPwd.isSelected() ? password : "");
                                 SPManager.saveLoginUserBean(userInfoBean);
-                                ClassRoomGlobal.getInstance().setLoginType(1);
+                                ClassRoomGlobal.getInstance().setLoginType(ClassRoomGlobal.TYPE_PASSWORD);
                                 MainActivity.start(mContext);
                                 _mActivity.finish();
                                 LogUtils.iTag(TAG, "在线登录成功");
@@ -351,7 +351,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             if (checkCanOffline(password, account)) {
                                 // 如果无网络 而且本地有缓存 可以离线登录
                                 if (throwable instanceof NetWorkThrowable) {
-                                    ClassRoomGlobal.getInstance().setLoginType(1);
+                                    ClassRoomGlobal.getInstance().setLoginType(ClassRoomGlobal.TYPE_PASSWORD);
                                     MainActivity.start(mContext);
                                     _mActivity.finish();
                                     LogUtils.iTag(TAG, "离线登录成功");
@@ -437,7 +437,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         start(BindSchoolFragment.newInstance(userBean.getId()));
                     } else {
                         UserHelper.setUserBean(userBean);
-                        ClassRoomGlobal.getInstance().setLoginType(2);
+                        ClassRoomGlobal.getInstance().setLoginType(ClassRoomGlobal.TYPE_WECHAT);
                         MainActivity.start(mContext);
                         _mActivity.finish();
                     }

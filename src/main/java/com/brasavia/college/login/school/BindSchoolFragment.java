@@ -185,11 +185,10 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
                 .as(RxLife.as(this))
                 .subscribe(userBean -> {
                     UserHelper.setUserBean(userBean);
-                    // An empty unionid selects login type 1, otherwise type 2.
                     if (TextUtils.isEmpty(UserHelper.getUnionid())) {
-                        ClassRoomGlobal.getInstance().setLoginType(1);
+                        ClassRoomGlobal.getInstance().setLoginType(ClassRoomGlobal.TYPE_PASSWORD);
                     } else {
-                        ClassRoomGlobal.getInstance().setLoginType(2);
+                        ClassRoomGlobal.getInstance().setLoginType(ClassRoomGlobal.TYPE_WECHAT);
                     }
                     MainActivity.start(mContext);
                     // Finishing the host activity keeps the back button from returning to this
