@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.coorchice.library.SuperTextView;
 import com.brasavia.college.R;
+import com.brasavia.college.login.LoginConstant;
 import com.brasavia.college.login.view.InputView;
 import com.brasavia.college.main.MainActivity;
 import com.brasavia.college.main.classroom.ClassRoomGlobal;
@@ -50,7 +50,7 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
     public static BindSchoolFragment newInstance(String userId) {
 
         Bundle args = new Bundle();
-        args.putString("KEY_USER_ID", userId);
+        args.putString(LoginConstant.KEY_USER_ID, userId);
         BindSchoolFragment fragment = new BindSchoolFragment();
         fragment.setArguments(args);
         return fragment;
@@ -68,7 +68,7 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
         if (getArguments() == null) {
             return;
         }
-        userId = getArguments().getString("KEY_USER_ID");
+        userId = getArguments().getString(LoginConstant.KEY_USER_ID);
         // pop() does not stop this method; the views are still set up while the fragment is being
         // removed.
         if (TextUtils.isEmpty(userId)) {
@@ -86,7 +86,7 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
         mViewInterceptSchool.setOnClickListener(this);
         mStvLogin.setText("进入课堂3.0 →");
         if (!TextUtils.isEmpty(UserHelper.getAvatar())) {
-            ImageLoader.circleLoad((ImageView) findViewById(R.id.iv_avatar), UserHelper.getAvatar());
+            ImageLoader.circleLoad(findViewById(R.id.iv_avatar), UserHelper.getAvatar());
         }
     }
 
@@ -109,8 +109,7 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
             startLogin();
         } else if (vId == R.id.view_intercept_school) {
 
-            // Request code 2 must match the check in onActivityResult.
-            startActivityForResult(new Intent(getContext(), SearchSchoolActivity.class), 2);
+            startActivityForResult(new Intent(getContext(), SearchSchoolActivity.class), LoginConstant.REQUEST_CODE_SCHOOL);
         } else if (vId == R.id.iv_back) {
             pop();
         }
@@ -121,10 +120,10 @@ public class BindSchoolFragment extends BaseFragment implements InputView.IInput
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled search returns no data, so only RESULT_OK may read the extras; schoolId
         // keeps its last value until a school is picked.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            mIvSchool.setText(data.getStringExtra("KEY_SCHOOL_NAME"));
+        if (requestCode == LoginConstant.REQUEST_CODE_SCHOOL && resultCode == Activity.RESULT_OK) {
+            mIvSchool.setText(data.getStringExtra(LoginConstant.KEY_SCHOOL_NAME));
             //保存schoolId
-            schoolId = data.getStringExtra("KEY_SCHOOL_ID");
+            schoolId = data.getStringExtra(LoginConstant.KEY_SCHOOL_ID);
         }
     }
 

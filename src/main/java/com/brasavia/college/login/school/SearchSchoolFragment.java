@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasavia.college.R;
+import com.brasavia.college.login.LoginConstant;
 import com.brasavia.college.login.school.adapter.SearchSchoolAdapter;
 import com.brasavia.college.login.school.model.SchoolModel;
 import com.brasavia.college.login.school.response.SearchSchoolResponse;
@@ -80,8 +81,8 @@ public class SearchSchoolFragment extends BaseImmersionFragment implements View.
             // The result reuses the activity's own intent and carries the same keys
             // BindSchoolFragment reads.
             Intent intent = Objects.requireNonNull(getActivity()).getIntent();
-            intent.putExtra("KEY_SCHOOL_ID", schoolModel.getId());
-            intent.putExtra("KEY_SCHOOL_NAME", schoolModel.getSchool_name());
+            intent.putExtra(LoginConstant.KEY_SCHOOL_ID, schoolModel.getId());
+            intent.putExtra(LoginConstant.KEY_SCHOOL_NAME, schoolModel.getSchool_name());
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
 
