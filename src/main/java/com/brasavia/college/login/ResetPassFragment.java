@@ -47,11 +47,11 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void initView() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        mTvRegister = (SuperTextView) findViewById(R.id.tv_register);
+        mTvRegister = findViewById(R.id.tv_register);
 
-        mIvPhone = (InputView) findViewById(R.id.iv_phone_input);
-        mIvCode = (InputView) findViewById(R.id.iv_code_input);
-        mIvPsw = (InputView) findViewById(R.id.iv_psd_input);
+        mIvPhone = findViewById(R.id.iv_phone_input);
+        mIvCode = findViewById(R.id.iv_code_input);
+        mIvPsw = findViewById(R.id.iv_psd_input);
 
         ((TextView) findViewById(R.id.tv_register_title)).setText("重设密码");
         mTvRegister.setText("确定");
@@ -78,15 +78,14 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    // input types: 4 = code, 5 = phone, 6 = password
     @Override
     public void onTextChange(String input, int type) {
-        if (type == 4) {
+        if (type == InputView.REGISTER_CODE) {
             mCode = input;
-        } else if (type == 5) {
+        } else if (type == InputView.REGISTER_PHONE) {
             mPhone = input;
             mIvCode.toggleFuncCodeTextColor(RegexUtils.isMobileExact(input));
-        } else if (type == 6) {
+        } else if (type == InputView.REGISTER_PSW) {
             mPsw = input;
         }
         checkBtnState();
@@ -103,7 +102,7 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(InputView view, int type) {
-        if (type == 4) {
+        if (type == InputView.REGISTER_CODE) {
             getCheckCode();
         }
     }
