@@ -98,8 +98,7 @@ public class InputView extends LinearLayout implements View.OnClickListener {
         });
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.InputView);
-        // Index 0 reads the first attribute in the InputView styleable; missing means PHONE.
-        showType = typedArray.getInt(0, 0);
+        showType = typedArray.getInt(R.styleable.InputView_showType, PHONE);
         typedArray.recycle();
 
         edt_Input.addTextChangedListener(new AfterTextWatcher());
