@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brasavia.college.R;
 import com.brasavia.college.main.MainActivity;
+import com.brasavia.college.main.MainConstant;
 import com.brasavia.college.main.classroom.ClassRoomGlobal;
 import com.brasavia.college.main.classroom.discuss.adapter.DiscussAdapter;
 import com.brasavia.college.main.classroom.discuss.adapter.DiscussSendImgAdapter;
@@ -130,8 +131,8 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
         mRecyclerViewImg.setAdapter(mImgAdapter);
         mRecyclerViewImg.setLayoutManager(new GridLayoutManager(mContext, IMAGE_COUNT));
         int top = DimenUtil.dp2px(mContext, R.dimen.dp_18);
-        int l = DimenUtil.dp2px(mContext, R.dimen.dp_11);
-        mRecyclerViewImg.addItemDecoration(new GridSpaceDecoration(l, l, top, l,l, top));
+        int space = DimenUtil.dp2px(mContext, R.dimen.dp_11);
+        mRecyclerViewImg.addItemDecoration(new GridSpaceDecoration(space, space, top, space, space, top));
         // Removing the last image hides the strip and re-derives the send button from the text
         // alone, since the image half of the rule is now false.
         mImgAdapter.setOnItemChildClickListener((adapter, view, position) -> {
@@ -206,7 +207,7 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                     LogUtils.eTag(TAG, "选择了照片数量为:" + mImgAdapter.getData().size());
                     new ThirdImageActivity.Builder()
                             .setAlbum(true)
-                            .setRequestCode(1)
+                            .setRequestCode(MainConstant.REQUEST_CODE_DISCUSS)
                             .setMaxSelectCount(IMAGE_COUNT - selectSize)
                             .setCrop(false)
                             .setMaxPixel(DimenUtil.dp2px(mContext, R.dimen.dp_48))
