@@ -35,7 +35,7 @@ public class DiscussLink {
     private static DiscussLink instance;
     private static final long HEART_BEAT_RATE = 15 * 1000;//每隔15秒进行一次对长连接的心跳检测
     private WebSocket mWebSocket;
-    private String WEBSOCKET_HOST_AND_PORT = "";
+    private String mWebSocketUrl = "";
 
     private long sendTime = 0;
 
@@ -59,7 +59,7 @@ public class DiscussLink {
     private int disscussState = 0;
 
     void startLink(String url) {
-        WEBSOCKET_HOST_AND_PORT = url;
+        mWebSocketUrl = url;
         initSocket();
     }
 
@@ -98,7 +98,7 @@ public class DiscussLink {
         // A read timeout of 0 disables it, so the long-lived socket is not dropped during quiet
         // periods.
         OkHttpClient client = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
-        Request request = new Request.Builder().url(WEBSOCKET_HOST_AND_PORT).build();
+        Request request = new Request.Builder().url(mWebSocketUrl).build();
         mWebSocket = client.newWebSocket(request, new WebSocketListener() {
 
             @Override
