@@ -21,7 +21,7 @@ public class NsSender implements WebsocketControl.IMsgSender {
     private WebsocketControl control;//ns管理连接命令控制
     private int mOpCode = 0;
 
-    private com.brasavia.college.main.classroom.interactive.connect.NsReceiver mReceiver;//ns接受消息处理
+    private NsReceiver mReceiver;//ns接受消息处理
     private boolean mAlive;
     private String deviceId;//设备id
     private String masterDeviceId;//主控设备id
@@ -79,7 +79,7 @@ public class NsSender implements WebsocketControl.IMsgSender {
             return;
         }
         // A fresh receiver per socket so session ids and message indexes start empty.
-        mReceiver = new com.brasavia.college.main.classroom.interactive.connect.NsReceiver(mContext, this);
+        mReceiver = new NsReceiver(mContext, this);
         mReceiver.setConnectListener(connectListener);
         control = new WebsocketControl(mContext);
         control.setReceiveListener(mReceiver);
