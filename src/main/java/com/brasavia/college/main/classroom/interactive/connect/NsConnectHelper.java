@@ -144,7 +144,7 @@ public class NsConnectHelper {
                                     .connect(model.getWsUrl());
                             LogUtils.e(TAG, "心跳检测连接断开 尝试第" + reConnectCount + "次重新连接");
                         } else {
-                            EventBus.getDefault().post(new ControlEvent(16385));
+                            EventBus.getDefault().post(new ControlEvent(ControlEvent.CAN_NOT_CONNECT));
                             getInstance().destroyConnect();
                             //大屏断线，清空答题信息。切换模式和断开NS连接
                             ActivityUtils.finishToActivity(InClassActivity.class, true, true);

@@ -286,13 +286,13 @@ public class NsReceiver implements WebsocketControl.IMsgReceiver, Utils.OnAppSta
 
     @Override
     public void onForeground() {
-        EventBus.getDefault().post(new ControlEvent(20481));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.APP_BACK));
         NsConnectManger.getInstance().sendStuOnLineCommand(true);
     }
 
     @Override
     public void onBackground() {
-        EventBus.getDefault().post(new ControlEvent(20480));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.APP_LEAVE));
 
         NsConnectManger.getInstance().sendStuOnLineCommand(false);
     }
