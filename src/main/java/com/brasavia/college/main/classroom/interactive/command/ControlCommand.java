@@ -104,24 +104,20 @@ public class ControlCommand extends BaseCommand {
             case "haveclass":
                 startClass();
                 return;
-            // 4097 marks a normal class end and 4098 a class exit. Both are passed through to
-            // ControlEvent.
             case "classover":
-                classOver(4097);
+                classOver(ControlEvent.END_CLASS);
                 return;
             case "classexit":
-                classOver(4098);
+                classOver(ControlEvent.EXIT_CLASS);
                 return;
             case "lockscreen": {
                 LockScreenManager.getInstance().setLock(true);
-                // 8192 signals lock and 8193 signals unlock to ControlEvent subscribers, after the
-                // lock state is updated.
-                EventBus.getDefault().post(new ControlEvent(8192));
+                EventBus.getDefault().post(new ControlEvent(ControlEvent.LOCK_SCREEN));
                 return;
             }
             case "unlockscreen": {
                 LockScreenManager.getInstance().setLock(false);
-                EventBus.getDefault().post(new ControlEvent(8193));
+                EventBus.getDefault().post(new ControlEvent(ControlEvent.UNLOCK_SCREEN));
                 return;
             }
             case "screenbroad":
@@ -175,10 +171,10 @@ public class ControlCommand extends BaseCommand {
      * @param json 关闭指令
      */
     private void closeType(JSONObject json) {
-        // Posts event 4884 for the work id and marks submission as ended. Unlike endSubmit, it
+        // Posts CLOSE for the work id and marks submission as ended. Unlike endSubmit, it
         // saves no record and leaves canSubmit unchanged.
         String workid = json.optString("workid");
-        EventBus.getDefault().post(new AnswerEvent(4884, workid));
+        EventBus.getDefault().post(new AnswerEvent(AnswerEvent.CLOSE, workid));
         QuestionHelper.getInstance().setIsEndSubmit(true);
     }
 
@@ -186,11 +182,11 @@ public class ControlCommand extends BaseCommand {
      * @param json 结束答题指令
      */
     private void endSubmit(JSONObject json) {
-        // The end is saved for the work id before event 4883 is posted, and submission is then
+        // The end is saved for the work id before ENDSUBMIT is posted, and submission is then
         // disabled globally.
         String workid = json.optString("workid");
         QuestionHelper.getInstance().saveEndSubmit(workid);
-        EventBus.getDefault().post(new AnswerEvent(4883, workid));
+        EventBus.getDefault().post(new AnswerEvent(AnswerEvent.ENDSUBMIT, workid));
         QuestionHelper.getInstance().setIsEndSubmit(true);
         ClassRoomGlobal.getInstance().setCanSubmit(false);
     }
@@ -294,7 +290,7 @@ public class ControlCommand extends BaseCommand {
         }
         if (!QuestionHelper.getInstance().getIsEndShare()) {
             QuestionHelper.getInstance().setIsEndSubmit(true);
-            EventBus.getDefault().post(new AnswerEvent(4886));
+            EventBus.getDefault().post(new AnswerEvent(AnswerEvent.CLOSESHARE));
         }
         //如果IP列表size=1,则使用iplist下IP,否则使用当前连接的IP
         if (playModel.getIplist() != null && playModel.getIplist().size() == 1) {
@@ -349,7 +345,7 @@ public class ControlCommand extends BaseCommand {
         // The class name is URL-decoded here before it is saved.
         PreferenceHelper.saveClassName(StringUtils.urldecode(json.optString("classname")));
         ClassRoomGlobal.getInstance().init(NsConnectHelper.getInstance().getModel().device, teaId, teaName);
-        // Posted last, so subscribers to 4096 can read the saved teacher and subject fields.
-        EventBus.getDefault().post(new ControlEvent(4096, getCommandJson()));
+        // Posted last, so subscribers to START_CLASS can read the saved teacher and subject fields.
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.START_CLASS, getCommandJson()));
     }
 }

@@ -106,8 +106,7 @@ public class QuestionCommand extends BaseCommand {
             ActivityUtils.finishToActivity(InClassActivity.class, false, true);
             ServiceUtils.stopService(PlayerService.class);
         } else if ("ra.setwork".equals(sortid)) {
-            // The code 4885 is passed on unchanged together with the workid.
-            AnswerEvent answerEvent = new AnswerEvent(4885, qInfo.workid);
+            AnswerEvent answerEvent = new AnswerEvent(AnswerEvent.SETWORK, qInfo.workid);
             answerEvent.setCmdBean(qInfo);
             EventBus.getDefault().post(answerEvent);
         }
