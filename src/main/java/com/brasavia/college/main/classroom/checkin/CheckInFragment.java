@@ -60,7 +60,7 @@ public class CheckInFragment extends BaseFragment implements View.OnClickListene
         public void onLocationChanged(AMapLocation location) {
             // Error code 0 marks a successful fix. Any other result clears position and
             // coordinates, so check-in stays disabled until a location is obtained again.
-            if (location != null && location.getErrorCode() == 0) { //可在其中解析amapLocation获取相应内容。
+            if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) { //可在其中解析amapLocation获取相应内容。
                 LogUtils.iTag(TAG, "location msg is " + location.toString());
 
                 tvResumeLocate.setText("重新定位");
