@@ -78,12 +78,12 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_deviceList);
-        tv_netname1 = (TextView) findViewById(R.id.stv_wifi_name);
-        tv_switch_wifi1 = (TextView) findViewById(R.id.stv_switch_wifi);
+        mRecyclerView = findViewById(R.id.rv_deviceList);
+        tv_netname1 = findViewById(R.id.stv_wifi_name);
+        tv_switch_wifi1 = findViewById(R.id.stv_switch_wifi);
         tv_switch_wifi1.setOnClickListener(this);
-        tv_netname2 = (TextView) findViewById(R.id.stv_wifi_name2);
-        tv_switch_wifi2 = (TextView) findViewById(R.id.stv_switch_wifi2);
+        tv_netname2 = findViewById(R.id.stv_wifi_name2);
+        tv_switch_wifi2 = findViewById(R.id.stv_switch_wifi2);
         tv_switch_wifi2.setOnClickListener(this);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -91,7 +91,7 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
         mRecyclerView.setAdapter(mInteractiveAdapter);
         mInteractiveAdapter.setOnItemClickListener((adapter, view, position) -> onConnectBtnClick(position));
 
-        mGroupDevice = (Group) findViewById(R.id.group_has_device);
+        mGroupDevice = findViewById(R.id.group_has_device);
         mEmptyView = findViewById(R.id.layout_connect_empty);
     }
 
@@ -104,7 +104,7 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
         WifiUtils.init(getContext());
         WifiUtils.registerWifiReceiver(getContext());
         MultiCastHelper.getInstance().startMultiCast(mHandler);
-        ImageView ivCenter = (ImageView) findViewById(R.id.iv_wifi_center);
+        ImageView ivCenter = findViewById(R.id.iv_wifi_center);
         AnimationDrawable animationDrawable = (AnimationDrawable) ivCenter.getBackground();
         animationDrawable.start();
     }
@@ -227,7 +227,7 @@ public class InteractiveFragment extends BaseFragment implements View.OnClickLis
 
     // Receives the device list found by multicast
     private Handler mHandler = new Handler(msg -> {
-        if (msg.what == 1) {
+        if (msg.what == MultiCastHelper.MSG_OBJECT) {
             updateUI(ToolUtils.cast(msg.obj));
         }
         return false;
