@@ -1,7 +1,6 @@
 package com.brasavia.college.main.study.adapter;
 
 import android.text.SpannableStringBuilder;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -35,7 +34,7 @@ public class ClassNoteFolderAdapter extends BaseSectionQuickAdapter<ClassNoteFol
         helper.setText(R.id.tv_tea_name, String.format("授课教师：%s", item.t.getTeaName()))
                 .setText(R.id.tv_image_count, getImageCountSpan(item.t.getClassNotes().size()))
                 .setText(R.id.tv_time_span, item.t.getTimeSpan());
-        ImageLoader.load((ImageView) helper.getView(R.id.img_folder), item.t.getLocalPath());
+        ImageLoader.load(helper.getView(R.id.img_folder), item.t.getLocalPath());
     }
 
     /**

@@ -3,7 +3,6 @@ package com.brasavia.college.main.classroom.discuss.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -52,7 +51,7 @@ public class DiscussAdapter extends BaseQuickAdapter<DiscussModel, BaseViewHolde
         String headerUrl = item.getAvatar();
         // The avatar path goes through addAliYunUrlIfNeed before it is loaded as a circular image.
         headerUrl = HttpPath.addAliYunUrlIfNeed(headerUrl);
-        ImageLoader.circleLoad(((ImageView) helper.getView(R.id.iv_head)), headerUrl);
+        ImageLoader.circleLoad(helper.getView(R.id.iv_head), headerUrl);
 
         // The grid is shown only when getImgs() is a List. Holders are recycled, so the else
         // branch must hide the grid again.

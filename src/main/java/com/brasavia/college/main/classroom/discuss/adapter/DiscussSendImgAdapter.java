@@ -18,7 +18,7 @@ public class DiscussSendImgAdapter extends BaseQuickAdapter<String, BaseViewHold
 
     @Override
     protected void convert(BaseViewHolder helper, String item) {
-        ImageView ivImage = (ImageView) helper.getView(R.id.iv_image);
+        ImageView ivImage = helper.getView(R.id.iv_image);
         ImageLoader.load(ivImage, item);
         // The delete button's click goes to the adapter's child click listener, so the host
         // decides how to remove the image.
