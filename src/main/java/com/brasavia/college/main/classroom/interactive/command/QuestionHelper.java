@@ -11,7 +11,7 @@ import com.brasavia.lib_common.utils.LogUtils;
 import com.brasavia.lib_common.utils.PreferenceHelper;
 import com.brasavia.lib_common.utils.Utils;
 
-import io.reactivex.internal.operators.observable.ObservableCreate;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -91,7 +91,7 @@ public class QuestionHelper {
                 PreferenceHelper.saveLocalWorkString(Utils.getApp(), GsonUtil.jsonCreate(newInfo));
                 this.localQuestionInfo = newInfo;
                 //开始异步删除文件夹
-                ObservableCreate.create(e -> {
+                Observable.create(e -> {
                     //清除缓存
                     Glide.get(Utils.getApp()).clearDiskCache();
                     PreferenceHelper.savePicsPath(Utils.getApp(), "");
