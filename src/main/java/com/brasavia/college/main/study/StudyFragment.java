@@ -120,8 +120,8 @@ public class StudyFragment extends BaseImmersionFragment implements SwipeRefresh
                         // Folders arrive sorted newest first, so equal dates are adjacent and one
                         // header is added only at each date change. Example: dates A, A, B give
                         // header A, folder, folder, header B, folder.
-                        if (i == 0 || !TextUtils.equals(classNoteFolders.get(i).getDataString(), classNoteFolders.get(i - 1).getDataString())) {
-                            sectionList.add(new ClassNoteFolderSection(true, classNoteFolders.get(i).getDataString()));
+                        if (i == 0 || !TextUtils.equals(classNoteFolders.get(i).getDateString(), classNoteFolders.get(i - 1).getDateString())) {
+                            sectionList.add(new ClassNoteFolderSection(true, classNoteFolders.get(i).getDateString()));
                         }
                         sectionList.add(new ClassNoteFolderSection(classNoteFolders.get(i)));
                     }

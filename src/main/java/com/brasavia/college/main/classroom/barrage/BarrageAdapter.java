@@ -27,11 +27,11 @@ public class BarrageAdapter extends BaseQuickAdapter<BarrageModel.DataBean.RowsB
     protected void convert(BaseViewHolder helper, BarrageModel.DataBean.RowsBean item) {
         // The date header shows only on the first row or when this row's date differs from the row
         // above, so rows from the same day share one header.
-        helper.setText(R.id.tv_send_date, item.getDataString())
+        helper.setText(R.id.tv_send_date, item.getDateString())
                 .setGone(R.id.tv_send_date,
                         helper.getAdapterPosition() == 0
-                                || !TextUtils.equals(item.getDataString(),
-                                Objects.requireNonNull(getItem(helper.getAdapterPosition() - 1)).getDataString()));
+                                || !TextUtils.equals(item.getDateString(),
+                                Objects.requireNonNull(getItem(helper.getAdapterPosition() - 1)).getDateString()));
         //姓名
         String realname = item.getRealname();
         // The current user's own messages are labelled "我" instead of their real name; this

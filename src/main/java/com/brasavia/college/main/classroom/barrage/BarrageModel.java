@@ -69,7 +69,7 @@ public class BarrageModel extends BaseResponse {
             }
 
             // "2020-03-05 08:30:00" gives "2020年3月5号"; a date too short to hold a day gives "".
-            public String getDataString() {
+            public String getDateString() {
                 return DateText.day(create_date);
             }
 

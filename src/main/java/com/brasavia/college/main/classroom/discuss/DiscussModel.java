@@ -100,7 +100,7 @@ public class DiscussModel {
         return list;
     }
 
-    public String getDataString() {
+    public String getDateString() {
         return BarrageModel.DateText.day(create_date);
     }
 

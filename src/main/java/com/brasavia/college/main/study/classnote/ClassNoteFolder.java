@@ -118,7 +118,7 @@ public final class ClassNoteFolder {
 
     // Assumes millis2String gives a "yyyy-MM-dd..." layout; month and day are parsed to drop
     // leading zeros, e.g. "2020-03-05" gives "2020年3月5号". Other layouts throw.
-    public String getDataString() {
+    public String getDateString() {
         String dateString = getTimestampString();
         String year = dateString.substring(0, 4);
         int month = Integer.parseInt(dateString.substring(5, 7));

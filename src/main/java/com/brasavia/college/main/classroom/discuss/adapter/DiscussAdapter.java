@@ -33,11 +33,11 @@ public class DiscussAdapter extends BaseQuickAdapter<DiscussModel, BaseViewHolde
     protected void convert(BaseViewHolder helper, DiscussModel item) {
         // The date header shows only on the first row, or when this row's date differs from the
         // row above. Consecutive messages from the same day therefore share one header.
-        helper.setText(R.id.tv_send_date, item.getDataString())
+        helper.setText(R.id.tv_send_date, item.getDateString())
                 .setText(R.id.tv_discuss_content, item.getContent())
                 .setText(R.id.tv_time, item.getHourString())
                 .setGone(R.id.tv_send_date, helper.getAdapterPosition() == 0 ||
-                        !TextUtils.equals(item.getDataString(), getItem(helper.getAdapterPosition() - 1).getDataString()));
+                        !TextUtils.equals(item.getDateString(), getItem(helper.getAdapterPosition() - 1).getDateString()));
 
         String userName = item.getRealname();
         // The sender's name is replaced with "我" when the sender is the current user. getUser_id()
