@@ -22,8 +22,7 @@ public class BarrageRequest {
                 .setShowLoading(false)
                 .setLoadTip("")
                 .start(ResponseModel.class)
-                .compose(RxTransformer.switchSchedulers())
-                .map(object -> object);
+                .compose(RxTransformer.switchSchedulers());
 
 
     }
@@ -41,8 +40,7 @@ public class BarrageRequest {
                 .setShowLoading(false)
                 .setLoadTip("")
                 .start(BarrageModel.class)
-                .compose(RxTransformer.switchSchedulers())
-                .map(object -> object);
+                .compose(RxTransformer.switchSchedulers());
     }
 
 
