@@ -72,7 +72,7 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
                 break;
             }
             case R.id.tv_register: {
-                beginRegister();
+                beginResetPassword();
                 break;
             }
         }
@@ -107,10 +107,10 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private Disposable mDisposableRegister;
+    private Disposable mDisposableReset;
 
-    private void beginRegister() {
-        if (mDisposableRegister != null && !mDisposableRegister.isDisposed()) {
+    private void beginResetPassword() {
+        if (mDisposableReset != null && !mDisposableReset.isDisposed()) {
             return;
         }
         String phone = mIvPhone.getText().trim();
@@ -129,7 +129,7 @@ public class ResetPassFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         mRootView.setEnabled(false);
-        mDisposableRegister = HttpOkGoHelper.get(HttpPath.checkMobileCode())
+        mDisposableReset = HttpOkGoHelper.get(HttpPath.checkMobileCode())
                 .setShowLoading(true)
                 .addQueryParameter("guid", safeId)
                 .addQueryParameter("mobile", phone)
