@@ -6,6 +6,7 @@ import com.brasavia.college.main.classroom.barrage.BarrageModel;
 import com.brasavia.lib_common.config.HttpPath;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -88,7 +89,7 @@ public class DiscussModel {
         if (imgs instanceof List) {
             raw = (List<?>) imgs;
         } else if (imgs instanceof String && !TextUtils.isEmpty((String) imgs)) {
-            raw = java.util.Arrays.asList(((String) imgs).split(","));
+            raw = Arrays.asList(((String) imgs).split(","));
         } else {
             return null;
         }
