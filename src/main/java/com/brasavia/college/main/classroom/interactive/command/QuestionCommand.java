@@ -91,7 +91,7 @@ public class QuestionCommand extends BaseCommand {
             if (qInfo.questionTypeBean == QuestionTypeBean.share) {
                 QuestionHelper.getInstance().setIsEndShare(false);
             }
-            int timeL = 200;
+            int delayMillis = 200;
             // The stored state and the tab switch wait 200 ms. By then the finishToActivity call
             // below has already closed the previous answer page.
             new Handler().postDelayed(() -> {
@@ -101,7 +101,7 @@ public class QuestionCommand extends BaseCommand {
                 if (TextUtils.isEmpty(qInfo.h5Url)) {
                     EventBus.getDefault().post(new SwitchTabEvent(AnswerFragment.class.getSimpleName(), qInfo));
                 }
-            }, timeL);
+            }, delayMillis);
             //切换题目之前先关闭上一个答题页面
             ActivityUtils.finishToActivity(InClassActivity.class, false, true);
             ServiceUtils.stopService(PlayerService.class);
