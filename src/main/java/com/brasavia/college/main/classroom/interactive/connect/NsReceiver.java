@@ -108,11 +108,11 @@ public class NsReceiver implements WebsocketControl.IMsgReceiver, Utils.OnAppSta
             if (processSubSend(p)) {
                 String strContent = p.getString(3);
                 // The sender is read from the fourth field from the end.
-                String s = p.getString(p.getSize() - 4);
+                String sender = p.getString(p.getSize() - 4);
                 if (TextUtils.isEmpty(strContent)) {
                     return;
                 }
-                handleSubSendMsg(strContent, s);
+                handleSubSendMsg(strContent, sender);
             }
 
         } else if ("chat.heartbeat".equalsIgnoreCase(sMethod)) {
