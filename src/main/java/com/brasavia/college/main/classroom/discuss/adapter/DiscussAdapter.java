@@ -3,7 +3,6 @@ package com.brasavia.college.main.classroom.discuss.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -34,11 +33,11 @@ public class DiscussAdapter extends BaseQuickAdapter<DiscussModel, BaseViewHolde
     protected void convert(BaseViewHolder helper, DiscussModel item) {
         // The date header shows only on the first row, or when this row's date differs from the
         // row above. Consecutive messages from the same day therefore share one header.
-        helper.setText(R.id.tv_send_date, item.getDataString())
+        helper.setText(R.id.tv_send_date, item.getDateString())
                 .setText(R.id.tv_discuss_content, item.getContent())
                 .setText(R.id.tv_time, item.getHourString())
                 .setGone(R.id.tv_send_date, helper.getAdapterPosition() == 0 ||
-                        !TextUtils.equals(item.getDataString(), getItem(helper.getAdapterPosition() - 1).getDataString()));
+                        !TextUtils.equals(item.getDateString(), getItem(helper.getAdapterPosition() - 1).getDateString()));
 
         String userName = item.getRealname();
         // The sender's name is replaced with "我" when the sender is the current user. getUser_id()
@@ -52,7 +51,7 @@ public class DiscussAdapter extends BaseQuickAdapter<DiscussModel, BaseViewHolde
         String headerUrl = item.getAvatar();
         // The avatar path goes through addAliYunUrlIfNeed before it is loaded as a circular image.
         headerUrl = HttpPath.addAliYunUrlIfNeed(headerUrl);
-        ImageLoader.circleLoad(((ImageView) helper.getView(R.id.iv_head)), headerUrl);
+        ImageLoader.circleLoad(helper.getView(R.id.iv_head), headerUrl);
 
         // The grid is shown only when getImgs() is a List. Holders are recycled, so the else
         // branch must hide the grid again.

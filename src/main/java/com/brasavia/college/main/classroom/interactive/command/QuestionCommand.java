@@ -91,7 +91,7 @@ public class QuestionCommand extends BaseCommand {
             if (qInfo.questionTypeBean == QuestionTypeBean.share) {
                 QuestionHelper.getInstance().setIsEndShare(false);
             }
-            int timeL = 200;
+            int delayMillis = 200;
             // The stored state and the tab switch wait 200 ms. By then the finishToActivity call
             // below has already closed the previous answer page.
             new Handler().postDelayed(() -> {
@@ -101,13 +101,12 @@ public class QuestionCommand extends BaseCommand {
                 if (TextUtils.isEmpty(qInfo.h5Url)) {
                     EventBus.getDefault().post(new SwitchTabEvent(AnswerFragment.class.getSimpleName(), qInfo));
                 }
-            }, timeL);
+            }, delayMillis);
             //切换题目之前先关闭上一个答题页面
             ActivityUtils.finishToActivity(InClassActivity.class, false, true);
             ServiceUtils.stopService(PlayerService.class);
         } else if ("ra.setwork".equals(sortid)) {
-            // The code 4885 is passed on unchanged together with the workid.
-            AnswerEvent answerEvent = new AnswerEvent(4885, qInfo.workid);
+            AnswerEvent answerEvent = new AnswerEvent(AnswerEvent.SETWORK, qInfo.workid);
             answerEvent.setCmdBean(qInfo);
             EventBus.getDefault().post(answerEvent);
         }

@@ -108,11 +108,11 @@ public class NsReceiver implements WebsocketControl.IMsgReceiver, Utils.OnAppSta
             if (processSubSend(p)) {
                 String strContent = p.getString(3);
                 // The sender is read from the fourth field from the end.
-                String s = p.getString(p.getSize() - 4);
+                String sender = p.getString(p.getSize() - 4);
                 if (TextUtils.isEmpty(strContent)) {
                     return;
                 }
-                handleSubSendMsg(strContent, s);
+                handleSubSendMsg(strContent, sender);
             }
 
         } else if ("chat.heartbeat".equalsIgnoreCase(sMethod)) {
@@ -286,13 +286,13 @@ public class NsReceiver implements WebsocketControl.IMsgReceiver, Utils.OnAppSta
 
     @Override
     public void onForeground() {
-        EventBus.getDefault().post(new ControlEvent(20481));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.APP_BACK));
         NsConnectManger.getInstance().sendStuOnLineCommand(true);
     }
 
     @Override
     public void onBackground() {
-        EventBus.getDefault().post(new ControlEvent(20480));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.APP_LEAVE));
 
         NsConnectManger.getInstance().sendStuOnLineCommand(false);
     }
