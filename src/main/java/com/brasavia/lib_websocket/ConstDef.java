@@ -12,5 +12,5 @@ public class ConstDef {
      * Defaults to IS_DEVELOP; when true, connect, disConnect and canSend in WebsocketControl
      * return early, so no socket is ever opened.
      */
-    public static boolean WS_CLOSEED = IS_DEVELOP;
+    public static boolean WS_CLOSED = IS_DEVELOP;
 }

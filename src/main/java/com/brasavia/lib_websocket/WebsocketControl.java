@@ -140,7 +140,7 @@ public class WebsocketControl {
      * is reused for the same opcode and connect is skipped while already connected.
      */
     public void connect(String clsId, String uId, int opCode) {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return;
         mClsId = clsId;
         mUId = uId;
@@ -213,7 +213,7 @@ public class WebsocketControl {
      * this opcode, which also stops its heartbeat and sends logout.
      */
     public void disConnect() {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return;
 
         mHandler.onClose(0, "");
@@ -226,7 +226,7 @@ public class WebsocketControl {
     }
 
     public boolean canSend() {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return false;
         if (mHelper != null && mHelper.isConnected())
             return true;

@@ -19,11 +19,11 @@ public class WebsocketHelper {
     private WebSocketOptions mOptions;
     private String mUid;
 
-    private static final int MAX_CODE_CODE = 4;
+    private static final int OP_CODE_COUNT = 4;
     /**
      * Slot index equals the opcode; out-of-range opcodes get null from getInstance.
      */
-    private static WebsocketHelper[] sWSHelpers = new WebsocketHelper[MAX_CODE_CODE];
+    private static WebsocketHelper[] sWSHelpers = new WebsocketHelper[OP_CODE_COUNT];
 
     public WebsocketHelper(int opcode) {
         mConnection = new WebSocketConnection();
@@ -35,7 +35,7 @@ public class WebsocketHelper {
      * Lazily creates the slot without locking, so concurrent first calls may create two instances.
      */
     public static WebsocketHelper getInstance(int opcode) {
-        if (opcode < 0 || opcode >= MAX_CODE_CODE)
+        if (opcode < 0 || opcode >= OP_CODE_COUNT)
             return null;
 
         if (sWSHelpers[opcode] == null)
@@ -132,7 +132,7 @@ public class WebsocketHelper {
     }
 
     public static void destroyConnect() {
-        for (int i = 0; i < MAX_CODE_CODE; i++)
+        for (int i = 0; i < OP_CODE_COUNT; i++)
             destroyConnect(i);
     }
 
@@ -140,7 +140,7 @@ public class WebsocketHelper {
      * Clears the slot so the next getInstance builds a fresh helper with a new heartbeat timer.
      */
     public static void destroyConnect(int opcode) {
-        if (opcode < 0 || opcode >= MAX_CODE_CODE)
+        if (opcode < 0 || opcode >= OP_CODE_COUNT)
             return;
         if (sWSHelpers[opcode] != null) {
             sWSHelpers[opcode].stopService();
