@@ -64,7 +64,6 @@ public class WebsocketControl {
         public Pair(String key, Object value) {
             this.key = key;
             this.value = value;
-            COMMAND_TYPE pdf = COMMAND_TYPE.pdf;
         }
 
         public String key;
@@ -159,8 +158,7 @@ public class WebsocketControl {
             Log.v(WS_TAG, "onOpen 触发 mConnectId=" + WebsocketControl.this);
             // The class id is passed as both cls and uid of the heartbeat.
             if (null != mContext && null != mHelper) {
-                String wsId =  mClsId;
-                mHelper.heartBeat(wsId, wsId);
+                mHelper.heartBeat(mClsId, mClsId);
             }
             if (null != mMsgReceiver) {
                 mMsgReceiver.onOpen(WebsocketControl.this);
@@ -243,13 +241,13 @@ public class WebsocketControl {
      * the suffix of "a" is empty, and an id with its own suffix is kept as it is.
      */
     public String getFileName(String id, String path){
-        String filenameOfId = FileUtils.getSuffixName(id);
-        String filenameOfPath = FileUtils.getSuffixName(path);
-        if (filenameOfId.equals(filenameOfPath))
+        String suffixOfId = FileUtils.getSuffixName(id);
+        String suffixOfPath = FileUtils.getSuffixName(path);
+        if (suffixOfId.equals(suffixOfPath))
             return id;
-        else if (TextUtils.isEmpty(filenameOfId)) {
-            return id + filenameOfPath;
-        } else if (TextUtils.isEmpty(filenameOfPath) && id.endsWith(filenameOfId))
+        else if (TextUtils.isEmpty(suffixOfId)) {
+            return id + suffixOfPath;
+        } else if (TextUtils.isEmpty(suffixOfPath) && id.endsWith(suffixOfId))
             return id;
         else
             return id;
@@ -307,7 +305,7 @@ public class WebsocketControl {
         if (!canSend())
             return;
         // Message id is sessionId + "_" + counter, e.g. "s1_0", "s1_1".
-        String msgId = mSessionId + MsgIndex_Synm + String.valueOf(sMsgIndex++);
+        String msgId = mSessionId + MsgIndex_Synm + sMsgIndex++;
         Param pdu = ParamCommand.getSubSendBytes(CALLBACK_SUB_SEND, clsId, msgId, mUId,
                 content.getBytes(), isCache, role);
 
