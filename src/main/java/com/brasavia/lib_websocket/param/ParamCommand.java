@@ -142,8 +142,7 @@ public class ParamCommand {
      */
     public static byte[] getFriendsBytes(String callbackUrl, List<String> accountList) {
         Param p = new Param();
-        byte[] bytes = ParamCoder.encode(p);
-        return bytes;
+        return ParamCoder.encode(p);
     }
 
     public static byte[] chatLogout() {
@@ -197,8 +196,7 @@ public class ParamCommand {
         // This Param is never cleared, and the encoded bytes are logged as text with the platform
         // charset.
         byte[] bytes = ParamCoder.encode(p);
-        String bytes2 = new String(bytes);
-        Log.v(TAG, bytes2);
+        Log.v(TAG, new String(bytes));
         return bytes;
     }
 
@@ -249,21 +247,21 @@ public class ParamCommand {
     /**
      * Returns the Param unencoded, so the caller encodes and clears it.
      */
-    public static Param getSubSendBytes(String callbackUrl, String subs, String account, String time, byte[] type, boolean needCache, String uid) {
+    public static Param getSubSendBytes(String callbackUrl, String subs, String msgId, String uid, byte[] content, boolean needCache, String role) {
         Param p = new Param();
         p.setMethod(COMMAND_SUB_SEND);
         p.addParam(0, callbackUrl);
         p.addParam(1, subs);
-        p.addParam(2, account);
-        p.addParam(3, time);
-        p.addParam(4, type);
+        p.addParam(2, msgId);
+        p.addParam(3, uid);
+        p.addParam(4, content);
 
-        // Position 5 packs a cache flag and uid as "t|uid" or "f|uid"; a null uid becomes
+        // Position 5 packs a cache flag and role as "t|role" or "f|role"; a null role becomes
         // "t|null".
         if (needCache) {
-            p.addParam(5, "t" + "|" + uid);
+            p.addParam(5, "t" + "|" + role);
         } else {
-            p.addParam(5, "f" + "|" + uid);
+            p.addParam(5, "f" + "|" + role);
         }
 
         return p;
