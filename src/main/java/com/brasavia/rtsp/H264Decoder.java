@@ -157,8 +157,8 @@ public class H264Decoder {
             System.arraycopy(data, 0, mPpsBuffer, 0, bufSize);
             LogUtils.iTag(TAG, "PpsBuffer bufSize =" + bufSize + " bytes = " + ByteArrayTools.bytesToString(data));
         } else if (bufSize > 4 && data[4] == 0x65) {
-            // Notifies the owner handler with message 6 on every key frame.
-            mMaster.sendEmptyMessage(6);
+            // Notifies the owner handler with MSG_KEY_FRAME on every key frame.
+            mMaster.sendEmptyMessage(MediaPlayer.MSG_KEY_FRAME);
             LogUtils.iTag(TAG, "onKeyFrame bufSize =" + bufSize);
         }
     }

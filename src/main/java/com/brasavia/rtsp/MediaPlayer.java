@@ -25,8 +25,8 @@ public class MediaPlayer extends Handler {
     public static final int MSG_RECONNECT = 5;
     public static final int MSG_KEY_FRAME = 6;
 
-    private static final int MAX_LOST_SEC = (int)(1000 * 3);
-    public static final int MAX_RECONNECT_SEC = (int)(1000 * 15);
+    private static final int MAX_LOST_MS = 1000 * 3;
+    public static final int MAX_RECONNECT_MS = 1000 * 15;
 
     public static final int MSG_START = 1;
     private static final int MSG_TICK = 2;
@@ -133,7 +133,7 @@ public class MediaPlayer extends Handler {
     }
 
     public void reConnect(String type) {
-        LogUtils.iTag("MediaPlayer", "reConnect type: " +  type);
+        LogUtils.iTag(TAG, "reConnect type: " +  type);
         Message msg = Message.obtain();
         msg.what = MSG_STOP;
         msg.obj = type;
@@ -291,12 +291,12 @@ public class MediaPlayer extends Handler {
         long lost_time = tick - mLastLostTick;
         // A zero tick means no message has arrived since start, so the 15000 ms timeout is not
         // applied before the first connect.
-        if (mLastRecvMsgTick > 0 && recv_time >= MAX_RECONNECT_SEC) {
+        if (mLastRecvMsgTick > 0 && recv_time >= MAX_RECONNECT_MS) {
             LogUtils.iTag(TAG, "checkPlayer timeout ,time = " + recv_time);
             reConnect();
             return false;
         }
-        if(mLastLostTick > 0 && lost_time >= MAX_LOST_SEC) {
+        if(mLastLostTick > 0 && lost_time >= MAX_LOST_MS) {
             int rate = getVideoLostRate();
             LogUtils.iTag(TAG, "checkPlayer lostout ,time = " + lost_time);
             // Only a non-tcp session at 80% loss or more falls back to tcp; a tcp session that is
