@@ -67,33 +67,34 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
      * subscribePlayerEvent both read it.
      */
     private static boolean isNeedLock = false;
-    private TextureView mSurfaceView = null;
+    private TextureView mTextureView = null;
     private MediaPlayer mMediaPlayer = null;
     private View mViewLoading;
     private View mViewShot;
     private WifiManager.MulticastLock mLock;
     private Disposable mDisposable;
     /**
-     * Runs on the main thread. The MediaPlayer receives this handler and posts its reconnect (5)
-     * and hide-loading (6) messages here; 1 is posted by startPlayer itself.
+     * Runs on the main thread. The MediaPlayer receives this handler and posts its reconnect
+     * (MSG_RECONNECT) and hide-loading (MSG_KEY_FRAME) messages here; MSG_START is posted by
+     * startPlayer itself.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // reconnect request
-                case 5:
+                case MediaPlayer.MSG_RECONNECT:
                     LogUtils.iTag(TAG, "MSG_RECONNECT");
                     mViewLoading.setVisibility(View.VISIBLE);
                     startPlayer();
                     break;
                 // restart playback
-                case 1:
+                case MediaPlayer.MSG_START:
                     mViewLoading.setVisibility(View.VISIBLE);
                     startPlayer();
                     break;
                 // hide loading view
-                case 6:
+                case MediaPlayer.MSG_KEY_FRAME:
                     mViewLoading.setVisibility(View.GONE);
                     break;
             }
@@ -116,7 +117,7 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
         boolean topActivity = ActivityUtils.isTopActivity(PlayerActivity.class);
         LogUtils.iTag(TAG, "startPlayerActivity isTop = " + topActivity);
         if (topActivity) {
-            EventBus.getDefault().post(new PlayerEvent(0));
+            EventBus.getDefault().post(new PlayerEvent(PlayerEvent.EVENT_RECONNECT));
         } else {
             Intent intent = new Intent(context, PlayerActivity.class);
             // NEW_TASK is required because the caller may be a Service context, as in
@@ -159,7 +160,7 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
         // Applies the lock state passed to startPlayerActivity. The listener was registered just
         // above, so the matching dialog is shown.
         LockScreenManager.getInstance().notifyLockChange(isNeedLock);
-        EventBus.getDefault().post(new ControlEvent(12288));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.OPEN_CAST));
     }
 
     @Override
@@ -202,7 +203,7 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
     @Override
     protected void onDestroy() {
         LogUtils.eTag(TAG, "onDestroy releasePlayer");
-        EventBus.getDefault().post(new ControlEvent(12289));
+        EventBus.getDefault().post(new ControlEvent(ControlEvent.CLOSE_CAST));
         // A pending restart or reconnect must not build a player on this destroyed screen.
         mHandler.removeCallbacksAndMessages(null);
         // Re-sends the lock so that other listeners still show the lock after this screen goes.
@@ -224,8 +225,8 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
     }
 
     /**
-     * Called on surface availability, on PlayerEvent and on handler messages 1 and 5. A missing or
-     * unparsable model ends the activity.
+     * Called on surface availability, on PlayerEvent and on handler messages MSG_START and
+     * MSG_RECONNECT. A missing or unparsable model ends the activity.
      */
     private void startPlayer() {
         PlayModel playModel = GsonUtil.json2Bean(SPManager.getPlayModel(), PlayModel.class);
@@ -234,10 +235,10 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
             return;
         }
         // A previous player still exists, so it is stopped and this method retries after 1000 ms
-        // via message 1. It repeats until sPlayer is null.
+        // via MSG_START. It repeats until sPlayer is null.
         if (MediaPlayer.sPlayer != null) {
             MediaPlayer.sPlayer.stop();
-            mHandler.sendEmptyMessageDelayed(1, 1000);
+            mHandler.sendEmptyMessageDelayed(MediaPlayer.MSG_START, 1000);
             return;
         }
         String url = String.format("rtsp://%s:%s/%s.sdp", playModel.getIp(), playModel.getPort(), playModel.getStreamid());
@@ -261,7 +262,7 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
         // The TextureView must already have its surface, which is why startPlayer is first driven
         // from onSurfaceTextureAvailable.
         mMediaPlayer.setUrl(url)
-                .setTextureView(mSurfaceView)
+                .setTextureView(mTextureView)
                 .setUID(UserHelper.getUId()).setUName(UserHelper.getRealname()).setRole("student")
                 .start(0);
     }
@@ -275,10 +276,10 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
     }
 
     public void initView() {
-        mSurfaceView = (TextureView) findViewById(R.id.rfb_surface);
-        mSurfaceView.setKeepScreenOn(true);
+        mTextureView = findViewById(R.id.rfb_surface);
+        mTextureView.setKeepScreenOn(true);
         //设置SurfaceTextureListener
-        mSurfaceView.setSurfaceTextureListener(this);
+        mTextureView.setSurfaceTextureListener(this);
         mViewLoading = findViewById(R.id.cl_loading_view);
         findViewById(R.id.iv_back).setOnClickListener(this);
         mPenToolBarView = findViewById(R.id.pen_tool_bar);
@@ -437,7 +438,7 @@ public class PlayerActivity extends AppCompatActivity implements TextureView.Sur
         }
         mViewShot.setEnabled(false);
         // The frame is grabbed on the calling main thread; the file and DB work runs on io.
-        Observable<String> observableBitmap = Observable.just(mSurfaceView.getBitmap())
+        Observable<String> observableBitmap = Observable.just(mTextureView.getBitmap())
                 .observeOn(Schedulers.io())
                 .map(bitmap -> {
                     String path = DirPath.getClassNoteDirPath(ClassRoomGlobal.getInstance().getDevice(), ClassRoomGlobal.getInstance().getTeaId());
