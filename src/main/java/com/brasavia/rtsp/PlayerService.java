@@ -41,8 +41,8 @@ public class PlayerService extends Service implements View.OnTouchListener {
     private float mTouchStartY;
     private float x;
     private float y;
-    private float StartX;
-    private float StartY;
+    private float mStartX;
+    private float mStartY;
 
     private boolean initialized = false;
     private boolean mHasShown;
@@ -71,13 +71,13 @@ public class PlayerService extends Service implements View.OnTouchListener {
     }
 
     /**
-     * 20481 shows the floating button and 20480 hides it.
+     * APP_BACK shows the floating button and APP_LEAVE hides it.
      */
     @Subscribe
     public void onEvent(ControlEvent controlEvent) {
-        if (controlEvent.mState == 20481) {
+        if (controlEvent.mState == ControlEvent.APP_BACK) {
             show();
-        } else if (controlEvent.mState == 20480) {
+        } else if (controlEvent.mState == ControlEvent.APP_LEAVE) {
             hide();
         }
     }
@@ -157,25 +157,25 @@ public class PlayerService extends Service implements View.OnTouchListener {
                 mTouchStartX = event.getX();
                 mTouchStartY = event.getY();
                 // 获取按下时的坐标
-                StartX = x;
-                StartY = y;
+                mStartX = x;
+                mStartY = y;
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 // Both axes must exceed 5 px before a drag moves the window. A purely horizontal
                 // or vertical drag does not move it.
-                if (Math.abs(x - StartX) > 5.0f && Math.abs(y - StartY) > 5.0f) {
+                if (Math.abs(x - mStartX) > 5.0f && Math.abs(y - mStartY) > 5.0f) {
                     updateViewPosition();
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (Math.abs(x - StartX) > 5.0f && Math.abs(y - StartY) > 5.0f) {
+                if (Math.abs(x - mStartX) > 5.0f && Math.abs(y - mStartY) > 5.0f) {
                     // On release after a drag, x is reset to 0, so the button snaps back to the
                     // left edge at the current height.
                     x = 0; // 手松开时置为原点
                     updateViewPosition();
                     mTouchStartX = mTouchStartY = 0;
-                } else if (Math.abs(x - StartX) < 5.0f && Math.abs(y - StartY) < 5.0f) {
+                } else if (Math.abs(x - mStartX) < 5.0f && Math.abs(y - mStartY) < 5.0f) {
                     skip2Broadcast();
                 }
                 break;
