@@ -184,7 +184,7 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
   @SuppressLint({"RtlHardcoded", "InflateParams"})
   private void createFloatView() {
     wmParams = new WindowManager.LayoutParams();
-    mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+    mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
     //设置type.系统提示类型,重要
     wmParams.type = getFloatWindowType();
     wmParams.format = PixelFormat.RGBA_8888;   //设置图片格式，效果为背景透明
@@ -226,20 +226,20 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
   }
 
   private void setNotification() {
-    Notification builder;
+    Notification notification;
     // API 26 and later need a channel before a notification can be posted on it.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("screen", "同屏", NotificationManager.IMPORTANCE_HIGH);
       NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       manager.createNotificationChannel(channel);
-      builder = new Notification.Builder(getApplicationContext(), "screen").setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
+      notification = new Notification.Builder(getApplicationContext(), "screen").setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
               .setContentText("同屏中...").setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis()).build();
     } else {
-      builder = new Notification.Builder(getApplicationContext()).setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
+      notification = new Notification.Builder(getApplicationContext()).setContentTitle(Utils.getApp().getApplicationInfo().loadLabel(getPackageManager()))
               .setContentText("同屏中...").setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis()).build();
     }
     // Runs as a foreground service so capture keeps going while the app is in the background.
-    startForeground(NOTIFICATION_ID, builder);
+    startForeground(NOTIFICATION_ID, notification);
   }
 
   /**
@@ -253,7 +253,7 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
     }
     mDisposableReq = RxMediaProjection.request(this, RxMediaProjection.ACTION.ACTION_PUSH)
             .subscribe(mediaProjection -> {
-              // canCast is cleared in destroySevice, so a projection granted after the session
+              // canCast is cleared in destroyService, so a projection granted after the session
               // ended is dropped instead of starting a recorder.
               if (canCast) {//如果不能播放 则丢弃
                 String url = String.format("rtsp://%s:%s/%s.sdp", mRecordModel.ip, mRecordModel.port, mRecordModel.streamid);
@@ -302,13 +302,13 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
       EventBus.getDefault().post(new MessageEvent(MessageEvent.MessageType.StartCast, ""));
     } else if (event.message == MessageEvent.MessageType.CloseAll) {
       LogUtils.iTag(TAG, "onEvent: 收到CloseAll 销毁自己");
-      destroySevice();
+      destroyService();
     } else if (event.message == MessageEvent.MessageType.PC_EXIT) {
-      destroySevice();
+      destroyService();
     }
   }
 
-  private void destroySevice() {
+  private void destroyService() {
     //销毁service
     ToastUtil.showToast("讲解结束!");
     canCast = false;
@@ -330,12 +330,12 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    int mCurrentOrientation = getResources().getConfiguration().orientation;
+    int currentOrientation = getResources().getConfiguration().orientation;
     // mLastOrientation starts at -1, so the first configuration change is always sent.
-    if (mCurrentOrientation != mLastOrientation) {
-      mLastOrientation = mCurrentOrientation;
+    if (currentOrientation != mLastOrientation) {
+      mLastOrientation = currentOrientation;
       String json;
-      if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+      if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
         json = String.format("{\"sort\": \"orientation\",\"value\": \"%s\"}", "portrait");
       } else {
         json = String.format("{\"sort\": \"orientation\",\"value\": \"%s\"}", "landscape");
@@ -388,15 +388,15 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
    * 适配8.0之后的悬浮窗
    */
   public int getFloatWindowType() {
-    int mFloatWindowType;
+    int floatWindowType;
     // From Android 8.0, apps targeting above 22 must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is
     // used otherwise.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Utils.getApp().getApplicationInfo().targetSdkVersion > 22) {
-      mFloatWindowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Utils.getApp().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+      floatWindowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
-      mFloatWindowType = WindowManager.LayoutParams.TYPE_PHONE;
+      floatWindowType = WindowManager.LayoutParams.TYPE_PHONE;
     }
-    return mFloatWindowType;
+    return floatWindowType;
   }
 
 }
