@@ -2,6 +2,7 @@ package com.brasavia.rtsp;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -48,7 +49,7 @@ public class LockScreenDialog extends Dialog {
         mIvIcon = findViewById(R.id.iv_lock_icon);
         if (mLockType == LockType.UNLOCK) {//解除锁屏
             // Colour 0 is fully transparent, so only the unlock icon shows.
-            mViewBackGround.setBackgroundColor(0);
+            mViewBackGround.setBackgroundColor(Color.TRANSPARENT);
             mIvIcon.setImageResource(R.mipmap.icon_unlock);
             setCancelable(true);
             setCanceledOnTouchOutside(true);

@@ -144,7 +144,7 @@ public class SharePicActivity extends BaseActivity implements LockScreenManager.
                 return source;
             }else{
                 //如果图片大于设置的宽度，则等比压缩
-                double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                double aspectRatio = (double) source.getHeight() / source.getWidth();
                 int targetHeight = (int) (1500 * aspectRatio);
                 // A very wide, short image can round its height to 0. The original is then kept,
                 // because createScaledBitmap rejects a zero height.
@@ -176,19 +176,19 @@ public class SharePicActivity extends BaseActivity implements LockScreenManager.
      * alive.
      */
     private static class PicassoCallback implements Callback {
-        private WeakReference<SharePicActivity> mOffice;
+        private WeakReference<SharePicActivity> mActivity;
 
-        public PicassoCallback(SharePicActivity scrSmartAnswerActivity) {
-            this.mOffice = new WeakReference<>(scrSmartAnswerActivity);
+        public PicassoCallback(SharePicActivity activity) {
+            this.mActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void onSuccess() {
             // The progress bar is hidden and the image shown only if both the activity and the
             // view still exist.
-            if (mOffice.get() != null && mOffice.get().mPhotoView.get() != null) {
-                mOffice.get().progressBar.setVisibility(View.GONE);
-                mOffice.get().mPhotoView.get().setVisibility(View.VISIBLE);
+            if (mActivity.get() != null && mActivity.get().mPhotoView.get() != null) {
+                mActivity.get().progressBar.setVisibility(View.GONE);
+                mActivity.get().mPhotoView.get().setVisibility(View.VISIBLE);
             }
         }
 
