@@ -133,11 +133,11 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
     public String getMP4File() {
         // A null recorder counts as state 0, so no path is returned before recording was ever
         // initialized.
-        int state = 0;
+        int state = RecorderInterface.STATE_UNINITIALIZED;
         if (mRecorderInterface != null) {
             state = mRecorderInterface.getState();
         }
-        if (state != 0 && FileUtils.isFile(mVideoPath)) {
+        if (state != RecorderInterface.STATE_UNINITIALIZED && FileUtils.isFile(mVideoPath)) {
             return mVideoPath;
         }
         return "";
@@ -177,13 +177,13 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
         }
         if (mIsInkView) {
             if (mInkRecording) {//down时调用，
-                int state = 0;
+                int state = RecorderInterface.STATE_UNINITIALIZED;
                 if (mRecorderInterface != null) {
                     state = mRecorderInterface.getState();
                 }
                 // Start (or pick up from pause) only while no recorded segment exists; once a file
                 // exists, later downs go through the throttled resume path instead.
-                if (!existMP4File() && (state == 0 || state == 3)) {//没有录制文件时，录屏
+                if (!existMP4File() && (state == RecorderInterface.STATE_UNINITIALIZED || state == RecorderInterface.STATE_PAUSE)) {//没有录制文件时，录屏
                     startRecording();//用于没有录制文件并且state=0 or 3时，初始化和开始录屏或继续录屏
                 } else {
                     resumeRecording();//已暂停时，继续录屏
@@ -207,14 +207,14 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
         }
         // Each tick while recording pushes the pending pause 2 s further out; while paused (state
         // 3) it resumes at once and then schedules the same pause.
-        if (mRecorderInterface.getState() != 0 && mRecorderInterface.getState() != 1) {
-            if (mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface.getState() != RecorderInterface.STATE_UNINITIALIZED && mRecorderInterface.getState() != RecorderInterface.STATE_IDLE) {
+            if (mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
                 mHandler.removeCallbacks(mPauseRunnable);
-                mHandler.postDelayed(mPauseRunnable, 2000);
+                mHandler.postDelayed(mPauseRunnable, MIN_PAUSE_RECORD_TIME);
             } else {
                 resumeRecording_i();
                 mHandler.removeCallbacks(mPauseRunnable);
-                mHandler.postDelayed(mPauseRunnable, 2000);
+                mHandler.postDelayed(mPauseRunnable, MIN_PAUSE_RECORD_TIME);
             }
         }
     }
@@ -225,7 +225,7 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
         mRecorderInterface.recorderStart(mp, mVideoPath, false);
         // Only a recorder that actually reached state 2 is acted on; a capture that started
         // without a stroke pauses itself after 3 s.
-        if (mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
             if (!isStart) {
                 mHandler.postDelayed(mPauseRunnable, 3000);
                 android.util.Log.e(TAG, "initRecording pause workId: " + mWorkId);
@@ -246,7 +246,7 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
         int state = mRecorderInterface.getState();
         // Refuses when already recording or paused, or when the output file cannot be created;
         // true only means the projection request was sent, not granted.
-        if ((state != 0 && state != 1) || !FileUtils.createOrExistsFile(mVideoPath)) {
+        if ((state != RecorderInterface.STATE_UNINITIALIZED && state != RecorderInterface.STATE_IDLE) || !FileUtils.createOrExistsFile(mVideoPath)) {
             return false;
         }
         android.util.Log.e(TAG, "initRecording workId: " + mWorkId);
@@ -262,7 +262,7 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
                 LogUtils.iTag(TAG, throwable.getMessage());
                 // A denied or failed projection request is reported as a RecorderEvent with code 3
                 // and an empty path.
-                EventBus.getDefault().post(new RecorderEvent(3, ""));
+                EventBus.getDefault().post(new RecorderEvent(RecorderEvent.TYPE_EXIT, ""));
             }
         });
         return true;
@@ -271,16 +271,16 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
     @Override
     @SuppressLint("CheckResult")
     public void startRecording() {
-        int state = 0;
+        int state = RecorderInterface.STATE_UNINITIALIZED;
         if (mRecorderInterface != null) {
             state = mRecorderInterface.getState();
         }
-        if (state == 0 || state == 1) {
+        if (state == RecorderInterface.STATE_UNINITIALIZED || state == RecorderInterface.STATE_IDLE) {
             android.util.Log.e(TAG, "startRecording initRecording workId: " + mWorkId);
             // Init is asynchronous: the recorder reaches state 2 only after the projection
             // callback runs.
             initRecording(true);
-        } else if (state == 3) {
+        } else if (state == RecorderInterface.STATE_PAUSE) {
             android.util.Log.e(TAG, "startRecording resume workId: " + mWorkId);
             // recorderPause acts as a toggle here: called in state 3 it continues recording.
             mRecorderInterface.recorderPause();
@@ -292,15 +292,15 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
     public void pauseRecording() {
         // Restarts the 2 s delay on each call, so only the last up or tick within 2 s actually
         // pauses.
-        if (mRecorderInterface != null && mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface != null && mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
             mHandler.removeCallbacks(mPauseRunnable);
-            mHandler.postDelayed(mPauseRunnable, 2000);
+            mHandler.postDelayed(mPauseRunnable, MIN_PAUSE_RECORD_TIME);
         }
     }
 
     @Override
     public void resumeRecording() {
-        if (mRecorderInterface != null && mRecorderInterface.getState() == 3) {//收到新的笔迹,继续录制；
+        if (mRecorderInterface != null && mRecorderInterface.getState() == RecorderInterface.STATE_PAUSE) {//收到新的笔迹,继续录制；
             mHandler.removeCallbacks(mPauseRunnable);
             // Resumes at once only if at least 1000 ms passed since the last pause or start;
             // otherwise one deferred resume replaces any earlier pending one.
@@ -317,10 +317,10 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
      * The recorder is stopped only from the paused state, so a running one is paused first.
      */
     private void stopRecording_i() {
-        if (mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
             pauseRecording_i();
         }
-        if (mRecorderInterface.getState() == 3) {
+        if (mRecorderInterface.getState() == RecorderInterface.STATE_PAUSE) {
             mRecorderInterface.recorderStop();
         }
     }
@@ -332,7 +332,7 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
         }
         // Blocks the calling thread for 1 s while recording, so the final frames are captured
         // before stopping.
-        if (mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
             mHandler.removeCallbacks(mPauseRunnable);
             try {
                 Thread.sleep(1000);//录屏中时，等待1秒之后，再停止录屏
@@ -340,13 +340,13 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
                 e.printStackTrace();
             }
             stopRecording_i();
-        } else if (mRecorderInterface.getState() == 3) {
+        } else if (mRecorderInterface.getState() == RecorderInterface.STATE_PAUSE) {
             stopRecording_i();
         }
     }
 
     private Boolean pauseRecording_i() {
-        if (mRecorderInterface != null && mRecorderInterface.getState() == 2) {
+        if (mRecorderInterface != null && mRecorderInterface.getState() == RecorderInterface.STATE_RECORDING) {
             mRecorderInterface.recorderPause();
             mLastRecordingTime = System.currentTimeMillis();
             // The file is marked as existing only once a segment has been paused, meaning it holds
@@ -359,7 +359,7 @@ public class InkMP4Recorder implements View.OnTouchListener, IMP4Record {
     }
 
     private void resumeRecording_i() {
-        if (mRecorderInterface != null && mRecorderInterface.getState() == 3) {
+        if (mRecorderInterface != null && mRecorderInterface.getState() == RecorderInterface.STATE_PAUSE) {
             // Same toggle call as pause; in state 3 it continues recording.
             mRecorderInterface.recorderPause();
             mLastRecordingTime = System.currentTimeMillis();
