@@ -277,7 +277,7 @@ public class MediaRecorder {
         long startTime = SystemClock.uptimeMillis();
 
         static Capture open(Context context, MediaProjection projection) {
-            X264Encoder encoder = X264Encoder.CreateRecorder(context);
+            X264Encoder encoder = X264Encoder.CreateEncoder(context);
             if (encoder == null) {
                 LogUtils.eTag(TAG, "X264Encoder create failed");
                 return null;

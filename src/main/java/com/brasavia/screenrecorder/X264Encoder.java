@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class X264Encoder {
     static public String TAG = "X264Encoder";
-    static public void loadSo(){};
+    static public void loadSo(){}
     public void stop() {
     }
     private long m_id = 0;
@@ -43,7 +43,7 @@ public class X264Encoder {
     }
 
     private static Map<Long,X264Encoder> sEncoders = new HashMap<>();
-    static public X264Encoder CreateRecorder(Context context) {
+    static public X264Encoder CreateEncoder(Context context) {
         // A zero id means native creation failed and null is returned; zero also marks a released
         // encoder.
         long id = nativeCreateEncoder(context);
