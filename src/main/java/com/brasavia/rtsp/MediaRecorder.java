@@ -39,7 +39,7 @@ public class MediaRecorder {
         /**
          * 断线重连后新的推流对象，之后的控制都要对它调用
          */
-        void notifyNewPlayer(MediaRecorder newRecord);
+        void notifyNewRecorder(MediaRecorder newRecord);
     }
 
     private static final Map<Long, MediaRecorder> sRecorders = new HashMap<>();
@@ -254,7 +254,7 @@ public class MediaRecorder {
         }
         next.StartRecorder(mChannel, null);
         if (mSink != null) {
-            mSink.notifyNewPlayer(next);
+            mSink.notifyNewRecorder(next);
         }
     }
 

@@ -354,7 +354,7 @@ public class RealCastService extends Service implements MediaRecorder.IReconnect
    * and releaseRecorder act on it and not on the old one.
    */
   @Override
-  public void notifyNewPlayer(MediaRecorder newRecord) {
+  public void notifyNewRecorder(MediaRecorder newRecord) {
     //有新的流进来
     mMediaRecorder = newRecord;
     mMediaRecorder.SetRecordSink(this);
