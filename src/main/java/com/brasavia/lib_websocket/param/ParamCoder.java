@@ -188,7 +188,7 @@ public class ParamCoder {
 				end = i;
 				byte[] method = new byte[end - start];
 				System.arraycopy(command, start, method, 0, end - start);
-				if (GZIPUtils.isgZip(method)) {
+				if (GZIPUtils.isGzip(method)) {
 					try {
 						p.setMethod(new String(GZIPUtils.byteDecompress(method)));
 					} catch (Exception e) {
@@ -234,7 +234,7 @@ public class ParamCoder {
 			end = start + paramLength;
 			byte[] paramData = new byte[end - start];
 			System.arraycopy(command, start, paramData, 0, end - start);
-			if (GZIPUtils.isgZip(paramData)) {
+			if (GZIPUtils.isGzip(paramData)) {
 				try {
 					p.addParam(p.getSize(), GZIPUtils.byteDecompress(paramData));
 				} catch (Exception e) {

@@ -282,7 +282,7 @@ public class ParamCommand {
         Param param = new Param();
         for (int i = 0; i < p.getSize(); i++) {
             byte[] bytes = p.getBytes(i);
-            if (GZIPUtils.isgZip(bytes)) {
+            if (GZIPUtils.isGzip(bytes)) {
                 try {
                     param.addParam(i, GZIPUtils.byteDecompress(bytes));
                 } catch (Exception e) {

@@ -13,7 +13,7 @@ public class GZIPUtils {
     /**
      * True when the bytes start with the gzip magic 1f 8b.
      */
-    public static boolean isgZip(byte[] data) {
+    public static boolean isGzip(byte[] data) {
         return data != null && data.length >= 2
                 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b;
     }
