@@ -47,7 +47,7 @@ public class WebsocketControl {
     private String mUId = "";
     private Context mContext;
     private IMsgReceiver mMsgReceiver = null;
-    private String WS_URL = "ws://203.0.113.10:81/chat";
+    private String mWsUrl = "ws://203.0.113.10:81/chat";
     /**
      * Keyed by command key; putCommandMap stores the type as the Pair's key and the payload as its
      * value.
@@ -107,11 +107,11 @@ public class WebsocketControl {
     }
 
     public void setWsUrl(String ws) {
-        WS_URL = ws;
+        mWsUrl = ws;
     }
 
     public String getWsUrl() {
-        return WS_URL;
+        return mWsUrl;
     }
 
     public void setSessionId(String id) {
@@ -147,7 +147,7 @@ public class WebsocketControl {
             mHelper = WebsocketHelper.getInstance(opCode);
 
         if (mHelper != null && !mHelper.isConnected())
-            mHelper.connect(WS_URL, uId, mHandler);
+            mHelper.connect(mWsUrl, uId, mHandler);
     }
 
     WebSocketConnectionHandler mHandler = new WebSocketConnectionHandler() {
