@@ -47,7 +47,7 @@ public class WebsocketControl {
     private String mUId = "";
     private Context mContext;
     private IMsgReceiver mMsgReceiver = null;
-    private String WS_URL = "ws://203.0.113.10:81/chat";
+    private String mWsUrl = "ws://203.0.113.10:81/chat";
     /**
      * Keyed by command key; putCommandMap stores the type as the Pair's key and the payload as its
      * value.
@@ -64,7 +64,6 @@ public class WebsocketControl {
         public Pair(String key, Object value) {
             this.key = key;
             this.value = value;
-            COMMAND_TYPE pdf = COMMAND_TYPE.pdf;
         }
 
         public String key;
@@ -108,11 +107,11 @@ public class WebsocketControl {
     }
 
     public void setWsUrl(String ws) {
-        WS_URL = ws;
+        mWsUrl = ws;
     }
 
     public String getWsUrl() {
-        return WS_URL;
+        return mWsUrl;
     }
 
     public void setSessionId(String id) {
@@ -140,7 +139,7 @@ public class WebsocketControl {
      * is reused for the same opcode and connect is skipped while already connected.
      */
     public void connect(String clsId, String uId, int opCode) {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return;
         mClsId = clsId;
         mUId = uId;
@@ -148,7 +147,7 @@ public class WebsocketControl {
             mHelper = WebsocketHelper.getInstance(opCode);
 
         if (mHelper != null && !mHelper.isConnected())
-            mHelper.connect(WS_URL, uId, mHandler);
+            mHelper.connect(mWsUrl, uId, mHandler);
     }
 
     WebSocketConnectionHandler mHandler = new WebSocketConnectionHandler() {
@@ -159,8 +158,7 @@ public class WebsocketControl {
             Log.v(WS_TAG, "onOpen 触发 mConnectId=" + WebsocketControl.this);
             // The class id is passed as both cls and uid of the heartbeat.
             if (null != mContext && null != mHelper) {
-                String wsId =  mClsId;
-                mHelper.heartBeat(wsId, wsId);
+                mHelper.heartBeat(mClsId, mClsId);
             }
             if (null != mMsgReceiver) {
                 mMsgReceiver.onOpen(WebsocketControl.this);
@@ -213,7 +211,7 @@ public class WebsocketControl {
      * this opcode, which also stops its heartbeat and sends logout.
      */
     public void disConnect() {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return;
 
         mHandler.onClose(0, "");
@@ -226,7 +224,7 @@ public class WebsocketControl {
     }
 
     public boolean canSend() {
-        if (ConstDef.WS_CLOSEED)
+        if (ConstDef.WS_CLOSED)
             return false;
         if (mHelper != null && mHelper.isConnected())
             return true;
@@ -243,13 +241,13 @@ public class WebsocketControl {
      * the suffix of "a" is empty, and an id with its own suffix is kept as it is.
      */
     public String getFileName(String id, String path){
-        String filenameOfId = FileUtils.getSuffixName(id);
-        String filenameOfPath = FileUtils.getSuffixName(path);
-        if (filenameOfId.equals(filenameOfPath))
+        String suffixOfId = FileUtils.getSuffixName(id);
+        String suffixOfPath = FileUtils.getSuffixName(path);
+        if (suffixOfId.equals(suffixOfPath))
             return id;
-        else if (TextUtils.isEmpty(filenameOfId)) {
-            return id + filenameOfPath;
-        } else if (TextUtils.isEmpty(filenameOfPath) && id.endsWith(filenameOfId))
+        else if (TextUtils.isEmpty(suffixOfId)) {
+            return id + suffixOfPath;
+        } else if (TextUtils.isEmpty(suffixOfPath) && id.endsWith(suffixOfId))
             return id;
         else
             return id;
@@ -307,7 +305,7 @@ public class WebsocketControl {
         if (!canSend())
             return;
         // Message id is sessionId + "_" + counter, e.g. "s1_0", "s1_1".
-        String msgId = mSessionId + MsgIndex_Synm + String.valueOf(sMsgIndex++);
+        String msgId = mSessionId + MsgIndex_Synm + sMsgIndex++;
         Param pdu = ParamCommand.getSubSendBytes(CALLBACK_SUB_SEND, clsId, msgId, mUId,
                 content.getBytes(), isCache, role);
 

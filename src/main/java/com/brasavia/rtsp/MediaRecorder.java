@@ -39,7 +39,7 @@ public class MediaRecorder {
         /**
          * 断线重连后新的推流对象，之后的控制都要对它调用
          */
-        void notifyNewPlayer(MediaRecorder newRecord);
+        void notifyNewRecorder(MediaRecorder newRecord);
     }
 
     private static final Map<Long, MediaRecorder> sRecorders = new HashMap<>();
@@ -254,7 +254,7 @@ public class MediaRecorder {
         }
         next.StartRecorder(mChannel, null);
         if (mSink != null) {
-            mSink.notifyNewPlayer(next);
+            mSink.notifyNewRecorder(next);
         }
     }
 
@@ -277,7 +277,7 @@ public class MediaRecorder {
         long startTime = SystemClock.uptimeMillis();
 
         static Capture open(Context context, MediaProjection projection) {
-            X264Encoder encoder = X264Encoder.CreateRecorder(context);
+            X264Encoder encoder = X264Encoder.CreateEncoder(context);
             if (encoder == null) {
                 LogUtils.eTag(TAG, "X264Encoder create failed");
                 return null;
