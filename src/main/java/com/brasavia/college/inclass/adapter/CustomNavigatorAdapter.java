@@ -53,8 +53,8 @@ public class CustomNavigatorAdapter extends CommonNavigatorAdapter {
         titleView.setMinWidth(100);
         titleView.setmNormalTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         titleView.setmSelectedTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        titleView.setmNormalColor(R.color.main_color);
-        titleView.setmSelectedColor(R.color.gray);
+        titleView.setmNormalColor(context.getResources().getColor(R.color.main_color));
+        titleView.setmSelectedColor(context.getResources().getColor(R.color.gray));
         titleView.setText(getWorkname(GsonUtil.json2Bean(titles.get(position), QuestionCmdBean.class).workname, position));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX
                 , DimenUtil.dp2px(context, R.dimen.sp_11));

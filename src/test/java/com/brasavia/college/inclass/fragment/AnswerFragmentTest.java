@@ -15,6 +15,7 @@ import com.brasavia.college.inclass.InClassActivity;
 import com.brasavia.college.inclass.WebPathConfig;
 import com.brasavia.college.inclass.adapter.CustomNavigatorAdapter;
 import com.brasavia.college.inclass.view.BottomSelectDialog;
+import com.brasavia.college.inclass.view.MyPagerTitleView;
 import com.brasavia.college.inclass.view.group_select.GroupSelectDialog;
 import com.brasavia.college.main.classroom.interactive.connect.NsConnectHelper;
 import com.brasavia.device.ClassroomDevice;
@@ -270,13 +271,16 @@ public class AnswerFragmentTest {
         }
     }
 
-    /** The question tabs are named from each command's workname; one without it is numbered. */
+    /** The question tabs are named from each command's workname (one without it is numbered) and drawn in the set colours. */
     @Test
     public void questionTabWithoutAWorknameIsNumbered() {
         CustomNavigatorAdapter tabs = new CustomNavigatorAdapter(new CommonNavigator(app),
                 Arrays.asList("{\"workid\":\"w1\",\"workname\":\"Circles\"}", "{\"workid\":\"w2\"}"), null);
         assertEquals("Circles", ((TextView) tabs.getTitleView(app, 0)).getText().toString());
         assertEquals("题目2", ((TextView) tabs.getTitleView(app, 1)).getText().toString());
+        MyPagerTitleView title = (MyPagerTitleView) tabs.getTitleView(app, 0);
+        title.onDeselected(0, 2);
+        assertEquals(0xFF0299FF, title.getCurrentTextColor());
     }
 
     /** A row of the photo source dialog built disabled cannot be picked; an enabled one can. */
