@@ -53,7 +53,7 @@ public class X264Encoder {
         X264Encoder encoder = new X264Encoder(id);
         encoder.mContext = context;
         sEncoders.put(id,encoder);
-        LogUtils.iTag(TAG,"MediaRecorder CreateRecorder id: "+id);
+        LogUtils.iTag(TAG,"X264Encoder CreateEncoder id: "+id);
         return  encoder;
     }
 
